@@ -12,13 +12,13 @@ import co.fennoro.starkymods.interactions.RayGunAmmoStatToInventory;
 import co.fennoro.starkymods.interactions.RayGunChargedShotReadyGuard;
 import co.fennoro.starkymods.interactions.RayGunImpactFXAtProjectile;
 import co.fennoro.starkymods.interactions.RayGunLoadAmmoFromInventory;
-import co.fennoro.starkymods.interactions.RayGunOwnerSafeExplode;
-import co.fennoro.starkymods.interactions.RayGunPluginPresentCondition;
+import co.fennoro.starkymods.interactions.MjolnirOwnerSafeExplode;
 import co.fennoro.starkymods.interactions.RayGunShot2MissSignatureEnergy;
 import co.fennoro.starkymods.interactions.RayGunShotPvpGuard;
 import co.fennoro.starkymods.interactions.RayGunSignatureEnergyLoad;
 import co.fennoro.starkymods.interactions.RayGunSignatureEnergySave;
 import co.fennoro.starkymods.interactions.StarkyItemCondition;
+import co.fennoro.starkymods.interactions.StarkyPluginPresentCondition;
 import co.fennoro.starkymods.listeners.RayGunPacketListener;
 import co.fennoro.starkymods.listeners.RayGunUpdateCheckListener;
 import co.fennoro.starkymods.recipe.RayGunAmmoRecipeOverrideManager;
@@ -85,8 +85,8 @@ public class StarkyRayGun extends JavaPlugin {
         // stay unique and must not change, or assets that name them will no longer match.
         getCodecRegistry(Interaction.CODEC).register(
                 "RayGunPluginPresentCondition",
-                RayGunPluginPresentCondition.class,
-                RayGunPluginPresentCondition.CODEC
+                StarkyPluginPresentCondition.class,
+                StarkyPluginPresentCondition.CODEC
         );
 
         getCodecRegistry(Interaction.CODEC).register(
@@ -109,8 +109,8 @@ public class StarkyRayGun extends JavaPlugin {
 
         getCodecRegistry(Interaction.CODEC).register(
                 "RayGun_Owner_Safe_Explode",
-                RayGunOwnerSafeExplode.class,
-                RayGunOwnerSafeExplode.CODEC
+                MjolnirOwnerSafeExplode.class,
+                MjolnirOwnerSafeExplode.CODEC
         );
 
         getCodecRegistry(Interaction.CODEC).register(

@@ -1,0 +1,54 @@
+package co.fennoro.starkymods.interactions;
+
+import com.hypixel.hytale.codec.builder.BuilderCodec;
+import com.hypixel.hytale.component.CommandBuffer;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.protocol.InteractionType;
+import com.hypixel.hytale.server.core.entity.InteractionContext;
+import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
+import com.hypixel.hytale.server.core.modules.entitystats.EntityStatValue;
+import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.config.SimpleInstantInteraction;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Saves the player's Signature Energy and Ammo when the RayGun is put away, so swapping back
+ * brings them back through RayGunSignatureEnergyLoad.
+ */
+public class RayGunSignatureEnergySave extends SimpleInstantInteraction {
+
+    @Nonnull
+    public static final BuilderCodec<RayGunSignatureEnergySave> CODEC = BuilderCodec.builder(
+            RayGunSignatureEnergySave.class,
+            RayGunSignatureEnergySave::new,
+            SimpleInstantInteraction.CODEC
+    ).documentation("Saves the player's Signature Energy and Ammo for the RayGun.").build();
+
+    @Override
+    protected void firstRun(@Nonnull InteractionType type, @Nonnull InteractionContext context, @Nonnull CooldownHandler cooldownHandler) {
+        CommandBuffer<EntityStore> commandBuffer = context.getCommandBuffer();
+        Ref<EntityStore> playerRef = RayGunSignatureEnergyLoad.resolvePlayerRef(commandBuffer, context);
+        if (playerRef == null) {
+            return;
+        }
+
+        PlayerRef player = commandBuffer.getComponent(playerRef, PlayerRef.getComponentType());
+        EntityStatMap statMap = commandBuffer.getComponent(playerRef, EntityStatMap.getComponentType());
+        if (player == null || statMap == null) {
+            return;
+        }
+
+        EntityStatValue signatureEnergy = statMap.get(DefaultEntityStatTypes.getSignatureEnergy());
+        if (signatureEnergy != null) {
+            RayGunSignatureEnergyStore.save(player.getUuid(), signatureEnergy.get());
+        }
+        EntityStatValue ammo = statMap.get(DefaultEntityStatTypes.getAmmo());
+        if (ammo != null) {
+            RayGunSignatureEnergyStore.saveAmmo(player.getUuid(), Math.max(0.0F, ammo.get()));
+        }
+    }
+}

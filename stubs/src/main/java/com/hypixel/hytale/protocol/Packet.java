@@ -1,0 +1,7 @@
+package com.hypixel.hytale.protocol;
+
+/**
+ * Stand-in for the game server's network packet.
+ */
+public interface Packet {
+}

@@ -1,0 +1,77 @@
+package com.hypixel.hytale.server.core.entity.entities;
+
+import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.server.core.Message;
+import com.hypixel.hytale.server.core.command.system.CommandSender;
+import com.hypixel.hytale.server.core.entity.LivingEntity;
+import com.hypixel.hytale.server.core.permissions.PermissionsModule;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stand-in for the game server's player entity component. Spawn time is the world's game time
+ * when the player joined; spawn protection lasts the first second after it. A player sends
+ * commands with the permissions the PermissionsModule gives it.
+ */
+public class Player extends LivingEntity implements CommandSender {
+    private static final ComponentType<EntityStore, Player> COMPONENT_TYPE = new ComponentType<>(Player.class);
+    private static final long SPAWN_PROTECTION_NANOS = TimeUnit.SECONDS.toNanos(1L);
+
+    private final PlayerRef playerRef;
+    private final World world;
+    private final long spawnTimeNanos;
+
+    public Player(PlayerRef playerRef, World world) {
+        super(playerRef.getUsername());
+        this.playerRef = playerRef;
+        this.world = world;
+        this.spawnTimeNanos = world.getGameTimeNanos();
+    }
+
+    public static ComponentType<EntityStore, Player> getComponentType() {
+        return COMPONENT_TYPE;
+    }
+
+    public Ref<EntityStore> getReference() {
+        return playerRef.getReference();
+    }
+
+    public World getWorld() {
+        return world;
+    }
+
+    /**
+     * The host's player is ready as soon as it has joined.
+     */
+    public boolean isWaitingForClientReady() {
+        return false;
+    }
+
+    public long getSinceLastSpawnNanos() {
+        return world.getGameTimeNanos() - spawnTimeNanos;
+    }
+
+    public boolean hasSpawnProtection() {
+        return getSinceLastSpawnNanos() < SPAWN_PROTECTION_NANOS;
+    }
+
+    @Override
+    public boolean hasPermission(String permission) {
+        return PermissionsModule.get().hasPermission(getUuid(), permission);
+    }
+
+    @Override
+    public UUID getUuid() {
+        return playerRef.getUuid();
+    }
+
+    @Override
+    public void sendMessage(Message message) {
+        playerRef.sendMessage(message);
+    }
+}

@@ -1,0 +1,26 @@
+package com.hypixel.hytale.server.core.universe.world;
+
+import com.hypixel.hytale.component.ComponentAccessor;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.protocol.Color;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+import org.joml.Vector3d;
+
+import java.util.List;
+
+/**
+ * Stand-in for the game server's particle spawning: only a client draws particles, so the world
+ * records them for the host to print.
+ */
+public final class ParticleUtil {
+    private ParticleUtil() {
+    }
+
+    public static void spawnParticleEffect(String particleSystemId, Vector3d position, float yaw, float pitch, float roll, float scale,
+                                           Color color, List<Ref<EntityStore>> viewers, ComponentAccessor<EntityStore> accessor) {
+        accessor.getExternalData().getWorld().record(String.format("particle %s at (%.2f, %.2f, %.2f) scale %.2f%s for %d viewer(s)",
+                particleSystemId, position.x, position.y, position.z, scale, color == null ? "" : " colour " + color,
+                viewers == null ? 0 : viewers.size()));
+    }
+}
