@@ -263,7 +263,7 @@ public final class Host {
                     }
                     case "console" -> CommandManager.get().handleCommand(console, line.trim().substring("console".length()).trim());
                     case "give" -> give(words);
-                    case "select" -> hotbar().setActiveSlot(Byte.parseByte(words[1]));
+                    case "select" -> select(Byte.parseByte(words[1]));
                     case "stat" -> stats(ref()).setStatValue(EntityStatType.getAssetMap().getIndex(words[1]), Float.parseFloat(words[2]));
                     case "tp" -> store().getComponent(ref(), TransformComponent.getComponentType()).setPosition(vector(words, 1));
                     case "spawn" -> spawn(words[1], vector(words, 2));
@@ -477,6 +477,16 @@ public final class Host {
             world.runTasks();
         }
         say("[host] Ticked " + count + " time(s).");
+    }
+
+    /**
+     * Changing the held item changes the stat maximums it gives, so the stats are read again.
+     */
+    private void select(byte slot) {
+        hotbar().setActiveSlot(slot);
+        for (int index = 0; index < EntityStatType.getAssetMap().getNextIndex(); index++) {
+            stats(ref()).get(index);
+        }
     }
 
     private void give(String[] words) {

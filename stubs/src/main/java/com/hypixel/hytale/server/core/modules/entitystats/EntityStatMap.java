@@ -11,7 +11,8 @@ import java.util.function.ToDoubleFunction;
 /**
  * Stand-in for the game server's stats of an entity. Each stat starts from its stat type; its
  * maximum is the type's plus what the entity's modifier source (the held weapon for a player)
- * adds. Changes are kept within the bounds.
+ * adds. Values are kept within the bounds: one above a maximum that dropped (the weapon was put
+ * away) is cut down when next read.
  */
 public class EntityStatMap {
     private static final ComponentType<EntityStore, EntityStatMap> COMPONENT_TYPE = new ComponentType<>(EntityStatMap.class);
@@ -36,8 +37,11 @@ public class EntityStatMap {
             return null;
         }
         float max = type.getMax() + (float) maxModifier.applyAsDouble(type.getId());
-        float value = values.getOrDefault(index, type.getInitialValue());
-        return new EntityStatValue(type.getId(), Math.max(type.getMin(), Math.min(max, value)), type.getMin(), max);
+        float value = Math.max(type.getMin(), Math.min(max, values.getOrDefault(index, type.getInitialValue())));
+        if (values.containsKey(index)) {
+            values.put(index, value);
+        }
+        return new EntityStatValue(type.getId(), value, type.getMin(), max);
     }
 
     public synchronized float setStatValue(int index, float value) {
