@@ -31,6 +31,7 @@ import com.hypixel.hytale.server.core.entity.LivingEntity;
 import com.hypixel.hytale.server.core.entity.UUIDComponent;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.entities.ProjectileComponent;
+import com.hypixel.hytale.server.core.entity.entities.player.pages.CustomPage;
 import com.hypixel.hytale.server.core.event.events.player.PlayerDisconnectEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerReadyEvent;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
@@ -270,6 +271,7 @@ public final class Host {
                     case "shoot" -> shoot(words[1], vector(words, 2));
                     case "interact" -> interact(line.trim().substring("interact".length()).trim());
                     case "packet" -> packet(words);
+                    case "ui" -> ui(line.trim().substring("ui".length()).trim());
                     case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
                     case "show" -> show();
                     default -> say("[host] Unknown verb: " + words[0]);
@@ -477,6 +479,39 @@ public final class Host {
             world.runTasks();
         }
         say("[host] Ticked " + count + " time(s).");
+    }
+
+    /**
+     * ui show | ui set KEY VALUE | ui save: the acting player's open custom page, used as a client
+     * would. KEY is one of the fields the page shows (it may hold spaces); the rest of the line is
+     * the value.
+     */
+    private void ui(String arguments) {
+        CustomPage page = player().getPageManager().getCustomPage();
+        if (page == null) {
+            say("[host] " + current + " has no page open.");
+            return;
+        }
+        String verb = arguments.split("\\s+")[0];
+        String rest = arguments.substring(verb.length()).trim();
+        switch (verb) {
+            case "show" -> page.getValues().forEach((key, value) -> say("[ui] " + key + ": " + value));
+            case "set" -> {
+                String key = null;
+                for (String field : page.getValues().keySet()) {
+                    if ((rest.equals(field) || rest.startsWith(field + " ")) && (key == null || field.length() > key.length())) {
+                        key = field;
+                    }
+                }
+                if (key == null) {
+                    say("[host] The page has no field " + rest + ".");
+                    return;
+                }
+                page.set(key, rest.substring(key.length()).trim());
+            }
+            case "save" -> page.save();
+            default -> say("[host] Unknown ui verb: " + verb);
+        }
     }
 
     private void give(String[] words) {

@@ -5,6 +5,7 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.command.system.CommandSender;
 import com.hypixel.hytale.server.core.entity.LivingEntity;
+import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
@@ -25,6 +26,7 @@ public class Player extends LivingEntity implements CommandSender {
     private final PlayerRef playerRef;
     private final World world;
     private final long spawnTimeNanos;
+    private final PageManager pageManager = new PageManager();
 
     public Player(PlayerRef playerRef, World world) {
         super(playerRef.getUsername());
@@ -43,6 +45,10 @@ public class Player extends LivingEntity implements CommandSender {
 
     public World getWorld() {
         return world;
+    }
+
+    public PageManager getPageManager() {
+        return pageManager;
     }
 
     /**
