@@ -20,6 +20,8 @@ import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.CustomPage;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -43,7 +45,12 @@ import java.util.Set;
 public class MjolnirConfigEditorPage extends CustomPage {
 
     private static final String VIEW_PATH = "UI/MjolnirConfigEditor.ui";
-    private static final Gson GSON = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create();
+    /**
+     * The same key names as ConfigManager writes: the craft file's ingredients are named by the
+     * upper camel case policy, every other key by its label.
+     */
+    private static final Gson GSON = new Gson();
+    private static final Gson CRAFT_GSON = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create();
 
     private static final String MAIN = "Main";
     private static final String ATTACKS = "Attacks";
@@ -137,25 +144,28 @@ public class MjolnirConfigEditorPage extends CustomPage {
         StarkyMjolnir plugin = StarkyMjolnir.getInstance();
         if (changed.contains(mainTree)) {
             plugin.markInternalMainConfigWrite();
-            ConfigManager.saveMainConfig(GSON.fromJson(mainTree, MjolnirConfig.class));
+            copyFields(GSON.fromJson(mainTree, MjolnirConfig.class), ConfigManager.getMainConfig());
+            ConfigManager.saveMainConfig();
             plugin.syncOriginalBlockedFromConfig();
             plugin.syncWeatherBonusFromConfig();
             MjolnirDamageAssetGenerator.reloadRunes();
         }
         if (changed.contains(controlsTree)) {
             plugin.markInternalControlsConfigWrite();
-            ConfigManager.saveControls(GSON.fromJson(controlsTree, MjolnirControls.class));
+            copyFields(GSON.fromJson(controlsTree, MjolnirControls.class), ConfigManager.getControls());
+            ConfigManager.saveControls();
         }
         boolean regenerate = false;
         if (changed.contains(damagesTree)) {
             plugin.markInternalDamageConfigWrite();
-            ConfigManager.saveDamages(GSON.fromJson(damagesTree, MjolnirDamages.class));
+            copyFields(GSON.fromJson(damagesTree, MjolnirDamages.class), ConfigManager.getDamageConfig());
+            ConfigManager.saveDamages();
             regenerate = true;
         }
         if (changed.contains(craftTree)) {
             Integer durabilityBefore = maxDurabilityOf(ConfigManager.getConfig());
             plugin.markInternalCraftConfigWrite();
-            ConfigManager.saveCraftFromUi(GSON.fromJson(craftTree, MjolnirCraft.class));
+            ConfigManager.saveCraftFromUi(CRAFT_GSON.fromJson(craftTree, MjolnirCraft.class));
             ConfigManager.reloadCraftIfValid();
             MjolnirRecipeOverrideManager.applyConfiguredRecipe();
             regenerate |= !Objects.equals(durabilityBefore, maxDurabilityOf(ConfigManager.getConfig()));
@@ -173,10 +183,10 @@ public class MjolnirConfigEditorPage extends CustomPage {
      * explains the file (comments, notes) is not shown.
      */
     private void load() {
-        mainTree = treeOf(ConfigManager.getMainConfig());
-        controlsTree = treeOf(ConfigManager.getControls());
-        damagesTree = treeOf(ConfigManager.getDamageConfig());
-        craftTree = treeOf(ConfigManager.getConfig());
+        mainTree = treeOf(ConfigManager.getMainConfig(), GSON);
+        controlsTree = treeOf(ConfigManager.getControls(), GSON);
+        damagesTree = treeOf(ConfigManager.getDamageConfig(), GSON);
+        craftTree = treeOf(ConfigManager.getConfig(), CRAFT_GSON);
         rows.clear();
         changed.clear();
         for (Map.Entry<String, JsonElement> entry : mainTree.entrySet()) {
@@ -186,7 +196,7 @@ public class MjolnirConfigEditorPage extends CustomPage {
             addRows(CONTROLS, controlsTree, controlsTree, entry.getKey(), false);
         }
         // The damage table's keys are shown under the section itself, like the values beside it.
-        JsonElement damageTable = damagesTree.get("Damages");
+        JsonElement damageTable = damagesTree.get("damages");
         if (damageTable != null && damageTable.isJsonObject()) {
             for (String damageKey : damageTable.getAsJsonObject().keySet()) {
                 addRows(DAMAGES, damagesTree, damageTable.getAsJsonObject(), damageKey, false);
@@ -273,8 +283,28 @@ public class MjolnirConfigEditorPage extends CustomPage {
         return !text.contains(".") && !text.contains("E");
     }
 
-    private static JsonObject treeOf(Object config) {
-        return config == null ? new JsonObject() : GSON.toJsonTree(config).getAsJsonObject();
+    private static JsonObject treeOf(Object config, Gson gson) {
+        return config == null ? new JsonObject() : gson.toJsonTree(config).getAsJsonObject();
+    }
+
+    /**
+     * The loaded config object stays the one that readers hold; the edited values are put into it
+     * before it is saved. Nothing is put when no config is loaded.
+     */
+    private static void copyFields(Object edited, Object loaded) {
+        if (loaded == null) {
+            return;
+        }
+        for (Field field : edited.getClass().getFields()) {
+            if (Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
+            try {
+                field.set(loaded, field.get(edited));
+            } catch (IllegalAccessException e) {
+                System.out.println("[Mjolnir] Could not set " + field.getName() + ": " + e.getMessage());
+            }
+        }
     }
 
     private static Integer maxDurabilityOf(MjolnirCraft craft) {
