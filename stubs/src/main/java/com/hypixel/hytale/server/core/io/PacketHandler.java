@@ -17,4 +17,11 @@ public class PacketHandler {
     public void write(Packet packet) {
         record.accept("packet " + packet);
     }
+
+    /**
+     * Sends the packet without keeping its encoded form; here the same as write.
+     */
+    public void writeNoCache(Packet packet) {
+        write(packet);
+    }
 }

@@ -3,8 +3,13 @@ package com.hypixel.hytale.server.core.universe;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.RemoveReason;
+import com.hypixel.hytale.math.vector.Rotation3f;
+import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.io.PacketHandler;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
+import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.util.ArrayList;
@@ -13,7 +18,9 @@ import java.util.UUID;
 
 /**
  * Stand-in for the game server's player reference: the connected player, its entity and its
- * connection. Messages and packets sent to it are kept for the host to print.
+ * connection. Messages and packets sent to it are kept for the host to print. While the player
+ * moves between worlds it is out of any store: its components wait in its holder, and its last
+ * world and transform are kept.
  */
 public class PlayerRef {
     private static final ComponentType<EntityStore, PlayerRef> COMPONENT_TYPE = new ComponentType<>(PlayerRef.class);
@@ -23,6 +30,10 @@ public class PlayerRef {
     private final List<String> inbox = new ArrayList<>();
     private final PacketHandler packetHandler = new PacketHandler(this::deliver);
     private volatile Ref<EntityStore> reference;
+    private volatile Holder<EntityStore> removedHolder;
+    private volatile UUID worldUuid;
+    private volatile Transform transform;
+    private volatile Rotation3f headRotation;
 
     public PlayerRef(UUID uuid, String username) {
         this.uuid = uuid;
@@ -54,7 +65,82 @@ public class PlayerRef {
     }
 
     public Holder<EntityStore> getHolder() {
-        return reference == null ? null : reference.getStore().getHolder(reference);
+        return reference == null ? removedHolder : reference.getStore().getHolder(reference);
+    }
+
+    /**
+     * Takes the player's entity out of its store; its components stay in the holder until a
+     * world adds the player again.
+     */
+    public synchronized void removeFromStore() {
+        Ref<EntityStore> ref = reference;
+        if (ref == null) {
+            return;
+        }
+        transform = getTransform();
+        worldUuid = getWorldUuid();
+        removedHolder = ref.getStore().getHolder(ref);
+        ref.getStore().removeEntity(ref, RemoveReason.UNLOAD);
+        reference = null;
+    }
+
+    /**
+     * The holder kept by removeFromStore, which is given up to the caller.
+     */
+    public synchronized Holder<EntityStore> takeRemovedHolder() {
+        Holder<EntityStore> holder = removedHolder;
+        removedHolder = null;
+        return holder;
+    }
+
+    /**
+     * The world the player is in, or was last in.
+     */
+    public UUID getWorldUuid() {
+        Ref<EntityStore> ref = reference;
+        if (ref != null && ref.isValid()) {
+            return ref.getStore().getExternalData().getWorld().getWorldConfig().getUuid();
+        }
+        return worldUuid;
+    }
+
+    /**
+     * The player's position and body rotation, read from its entity while it is in a store.
+     */
+    public Transform getTransform() {
+        Ref<EntityStore> ref = reference;
+        TransformComponent component = ref == null ? null : ref.getStore().getComponent(ref, TransformComponent.getComponentType());
+        if (component != null) {
+            return new Transform(component.getPosition(), component.getRotation());
+        }
+        return transform;
+    }
+
+    /**
+     * Where the player looks; the body rotation unless a head rotation was set.
+     */
+    public Rotation3f getHeadRotation() {
+        if (headRotation != null) {
+            return headRotation;
+        }
+        Transform current = getTransform();
+        return current == null ? null : current.getRotation();
+    }
+
+    /**
+     * Sets the world, transform and head rotation the player is at, and its entity's transform
+     * while it is in a store.
+     */
+    public void updatePosition(World world, Transform transform, Rotation3f headRotation) {
+        this.worldUuid = world.getWorldConfig().getUuid();
+        this.transform = transform == null ? null : transform.clone();
+        this.headRotation = headRotation;
+        Ref<EntityStore> ref = reference;
+        TransformComponent component = ref == null || transform == null ? null : ref.getStore().getComponent(ref, TransformComponent.getComponentType());
+        if (component != null) {
+            component.setPosition(transform.getPosition());
+            component.setRotation(transform.getRotation());
+        }
     }
 
     public PacketHandler getPacketHandler() {

@@ -3,8 +3,10 @@ package com.hypixel.hytale.server.core.entity.entities;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.Message;
+import com.hypixel.hytale.protocol.GameMode;
 import com.hypixel.hytale.server.core.command.system.CommandSender;
 import com.hypixel.hytale.server.core.entity.LivingEntity;
+import com.hypixel.hytale.server.core.entity.entities.player.data.PlayerConfigData;
 import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
@@ -16,15 +18,17 @@ import java.util.concurrent.TimeUnit;
 /**
  * Stand-in for the game server's player entity component. Spawn time is the world's game time
  * when the player joined; spawn protection lasts the first second after it. A player sends
- * commands with the permissions the PermissionsModule gives it.
+ * commands with the permissions the PermissionsModule gives it. A player starts in Adventure mode.
  */
 public class Player extends LivingEntity implements CommandSender {
     private static final ComponentType<EntityStore, Player> COMPONENT_TYPE = new ComponentType<>(Player.class);
     private static final long SPAWN_PROTECTION_NANOS = TimeUnit.SECONDS.toNanos(1L);
 
     private final PlayerRef playerRef;
-    private final World world;
+    private final PlayerConfigData playerConfigData = new PlayerConfigData();
+    private volatile World world;
     private final long spawnTimeNanos;
+    private volatile GameMode gameMode = GameMode.Adventure;
 
     public Player(PlayerRef playerRef, World world) {
         super(playerRef.getUsername());
@@ -43,6 +47,25 @@ public class Player extends LivingEntity implements CommandSender {
 
     public World getWorld() {
         return world;
+    }
+
+    /**
+     * Set by the world the player joins.
+     */
+    public void setWorld(World world) {
+        this.world = world;
+    }
+
+    public PlayerConfigData getPlayerConfigData() {
+        return playerConfigData;
+    }
+
+    public GameMode getGameMode() {
+        return gameMode;
+    }
+
+    public void setGameMode(GameMode gameMode) {
+        this.gameMode = gameMode;
     }
 
     /**

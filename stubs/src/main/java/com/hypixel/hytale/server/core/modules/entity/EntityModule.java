@@ -5,8 +5,11 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.ResourceType;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.component.spatial.SpatialResource;
+import com.hypixel.hytale.server.core.entity.movement.MovementStatesComponent;
+import com.hypixel.hytale.server.core.modules.entity.component.ActiveAnimationComponent;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageDataComponent;
+import com.hypixel.hytale.server.core.modules.physics.component.Velocity;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import org.joml.Vector3d;
@@ -40,6 +43,18 @@ public class EntityModule {
 
     public ComponentType<EntityStore, DamageDataComponent> getDamageDataComponentType() {
         return getComponentType(DamageDataComponent.class);
+    }
+
+    public ComponentType<EntityStore, Velocity> getVelocityComponentType() {
+        return getComponentType(Velocity.class);
+    }
+
+    public ComponentType<EntityStore, MovementStatesComponent> getMovementStatesComponentType() {
+        return getComponentType(MovementStatesComponent.class);
+    }
+
+    public ComponentType<EntityStore, ActiveAnimationComponent> getActiveAnimationComponentType() {
+        return getComponentType(ActiveAnimationComponent.class);
     }
 
     public ResourceType<EntityStore, SpatialResource<Ref<EntityStore>, EntityStore>> getEntitySpatialResourceType() {

@@ -1,6 +1,12 @@
 package com.hypixel.hytale.server.core.universe.world;
 
+import com.hypixel.hytale.component.AddReason;
+import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.math.vector.Transform;
+import com.hypixel.hytale.protocol.Packet;
+import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.entity.UUIDComponent;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
@@ -12,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 
@@ -29,6 +36,7 @@ public class World implements Executor {
     private final List<String> records = new ArrayList<>();
     private volatile boolean alive = true;
     private long gameTimeNanos;
+    private final NotificationHandler notificationHandler = new NotificationHandler();
 
     public World(String name) {
         this.name = name;
@@ -132,5 +140,48 @@ public class World implements Executor {
 
     private static long key(int x, int y, int z) {
         return ((long) (x & 0x3FFFFFF) << 38) | ((long) (z & 0x3FFFFFF) << 12) | (y & 0xFFF);
+    }
+
+    /**
+     * Adds a player that is in no store (see PlayerRef.removeFromStore) to this world's store, at
+     * the transform when one is given.
+     */
+    public CompletableFuture<PlayerRef> addPlayer(PlayerRef playerRef, Transform transform, Boolean clearWorldOverrides, Boolean fadeInOut) {
+        if (playerRef.getReference() != null) {
+            playerRef.removeFromStore();
+        }
+        Holder<EntityStore> holder = playerRef.takeRemovedHolder();
+        if (holder == null) {
+            return CompletableFuture.completedFuture(null);
+        }
+        TransformComponent transformComponent = holder.getComponent(TransformComponent.getComponentType());
+        if (transform != null && transformComponent != null) {
+            transformComponent.setPosition(transform.getPosition());
+            transformComponent.setRotation(transform.getRotation());
+        }
+        Player player = holder.getComponent(Player.getComponentType());
+        if (player != null) {
+            player.setWorld(this);
+        }
+        playerRef.setReference(entityStore.getStore().addEntity(holder, AddReason.LOAD));
+        playerRef.updatePosition(this, transform != null ? transform : playerRef.getTransform(), playerRef.getHeadRotation());
+        record(playerRef.getUsername() + " entered world " + name);
+        return CompletableFuture.completedFuture(playerRef);
+    }
+
+    public NotificationHandler getNotificationHandler() {
+        return notificationHandler;
+    }
+
+    /**
+     * Stand-in for the world's sender of packets to the players near a place. Every chunk of the
+     * stand-in's world is loaded.
+     */
+    public class NotificationHandler {
+        public void sendPacketIfChunkLoaded(Packet packet, int x, int z) {
+            for (PlayerRef playerRef : getPlayerRefs()) {
+                playerRef.getPacketHandler().write(packet);
+            }
+        }
     }
 }

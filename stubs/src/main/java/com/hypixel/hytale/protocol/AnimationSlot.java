@@ -1,0 +1,12 @@
+package com.hypixel.hytale.protocol;
+
+/**
+ * Stand-in for the game server's animation slots of an entity.
+ */
+public enum AnimationSlot {
+    Movement,
+    Status,
+    Action,
+    Face,
+    Emote
+}
