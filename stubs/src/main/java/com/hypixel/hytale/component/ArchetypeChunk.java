@@ -8,7 +8,7 @@ import java.util.List;
 public final class ArchetypeChunk<ECS_TYPE> {
     private final List<Ref<ECS_TYPE>> refs;
 
-    ArchetypeChunk(List<Ref<ECS_TYPE>> refs) {
+    public ArchetypeChunk(List<Ref<ECS_TYPE>> refs) {
         this.refs = refs;
     }
 

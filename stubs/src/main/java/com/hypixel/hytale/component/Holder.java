@@ -26,6 +26,18 @@ public class Holder<ECS_TYPE> {
         components.put(type, component);
     }
 
+    /**
+     * Adds a new component of the type (made by its no-argument constructor) unless one is there.
+     */
+    public <T> T ensureComponent(ComponentType<ECS_TYPE, T> type) {
+        T component = getComponent(type);
+        if (component == null) {
+            component = Store.create(type);
+            components.put(type, component);
+        }
+        return component;
+    }
+
     public <T> void putComponent(ComponentType<ECS_TYPE, T> type, T component) {
         components.put(type, component);
     }

@@ -70,16 +70,23 @@ public class Store<ECS_TYPE> implements ComponentAccessor<ECS_TYPE> {
     public synchronized <T> T ensureAndGetComponent(Ref<ECS_TYPE> ref, ComponentType<ECS_TYPE, T> type) {
         T component = getComponent(ref, type);
         if (component == null && entities.containsKey(ref)) {
-            try {
-                Constructor<T> constructor = type.getTypeClass().getDeclaredConstructor();
-                constructor.setAccessible(true);
-                component = constructor.newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Cannot create " + type, e);
-            }
+            component = create(type);
             putComponent(ref, type, component);
         }
         return component;
+    }
+
+    /**
+     * A new component of the type, made by its no-argument constructor.
+     */
+    static <ECS_TYPE, T> T create(ComponentType<ECS_TYPE, T> type) {
+        try {
+            Constructor<T> constructor = type.getTypeClass().getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create " + type, e);
+        }
     }
 
     public synchronized <T> boolean tryRemoveComponent(Ref<ECS_TYPE> ref, ComponentType<ECS_TYPE, T> type) {

@@ -117,6 +117,13 @@ public class BuilderCodec<T> implements Codec<T> {
             return this;
         }
 
+        /**
+         * Describes the field for readers of the asset; decoding does not use it.
+         */
+        public FieldBuilder<T, F> documentation(String documentation) {
+            return this;
+        }
+
         public Builder<T> add() {
             owner.fields.add(new FieldEntry<>(key, setter, List.copyOf(validators)));
             return owner;

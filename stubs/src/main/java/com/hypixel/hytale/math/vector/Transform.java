@@ -9,6 +9,13 @@ public class Transform implements Cloneable {
     private final Vector3d position;
     private final Rotation3f rotation;
 
+    /**
+     * At the origin, not rotated.
+     */
+    public Transform() {
+        this(new Vector3d(), new Rotation3f());
+    }
+
     public Transform(Vector3d position, Rotation3f rotation) {
         this.position = position;
         this.rotation = rotation;

@@ -3,6 +3,7 @@ package com.hypixel.hytale.server.core.entity;
 import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.protocol.InteractionType;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Interaction;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
@@ -20,6 +21,35 @@ public class InteractionManager {
 
     public synchronized Map<Integer, InteractionChain> getChains() {
         return new LinkedHashMap<>(chains);
+    }
+
+    /**
+     * What forEachInteraction does with each interaction: the chain, the interaction and the value
+     * so far give the next value.
+     */
+    @FunctionalInterface
+    public interface InteractionVisitor<T> {
+        T visit(InteractionChain chain, Interaction interaction, T value);
+    }
+
+    /**
+     * Visits every interaction of the roots of the running chains, carrying a value from one to the
+     * next, and gives the last value.
+     */
+    public <T> T forEachInteraction(InteractionVisitor<T> visitor, T initialValue) {
+        T value = initialValue;
+        for (InteractionChain chain : getChains().values()) {
+            if (chain.getRootInteraction() == null) {
+                continue;
+            }
+            for (String interactionId : chain.getRootInteraction().getInteractionIds()) {
+                Interaction interaction = Interaction.getAssetMap().getAsset(interactionId);
+                if (interaction != null) {
+                    value = visitor.visit(chain, interaction, value);
+                }
+            }
+        }
+        return value;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.hypixel.hytale.server.core.inventory;
 
+import com.hypixel.hytale.protocol.ItemWithAllMetadata;
 import com.hypixel.hytale.server.core.asset.type.item.config.Item;
 
 import org.bson.BsonDocument;
@@ -61,6 +62,10 @@ public class ItemStack {
 
     public BsonDocument getMetadata() {
         return metadata;
+    }
+
+    public ItemWithAllMetadata toPacket() {
+        return new ItemWithAllMetadata(itemId, quantity, durability, maxDurability, metadata == null ? null : metadata.toJson());
     }
 
     public ItemStack withQuantity(int quantity) {

@@ -2,13 +2,18 @@ package com.hypixel.hytale.server.core.util;
 
 import com.hypixel.hytale.component.ComponentAccessor;
 import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.spatial.SpatialResource;
 import com.hypixel.hytale.math.vector.Transform;
+import com.hypixel.hytale.server.core.modules.entity.EntityModule;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import org.joml.Vector3d;
 import org.joml.Vector3i;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Stand-in for the game server's targeting helpers.
@@ -33,6 +38,19 @@ public final class TargetUtil {
             return null;
         }
         return new Transform(new Vector3d(transform.getPosition()).add(0.0, EYE_HEIGHT, 0.0), transform.getRotation());
+    }
+
+    /**
+     * The entities within the radius horizontally and within half the height above or below the
+     * center, from the store's spatial index.
+     */
+    public static List<Ref<EntityStore>> getAllEntitiesInCylinder(Vector3d center, double radius, double height,
+                                                                  ComponentAccessor<EntityStore> accessor) {
+        SpatialResource<Ref<EntityStore>, EntityStore> spatial =
+                accessor.getExternalData().getStore().getResource(EntityModule.get().getEntitySpatialResourceType());
+        List<Ref<EntityStore>> results = new ArrayList<>();
+        spatial.getSpatialStructure().collectCylinder(center, radius, height, results);
+        return results;
     }
 
     /**

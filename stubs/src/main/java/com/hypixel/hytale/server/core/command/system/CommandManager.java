@@ -1,5 +1,9 @@
 package com.hypixel.hytale.server.core.command.system;
 
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.Message;
 
 import java.util.Map;
@@ -32,5 +36,17 @@ public class CommandManager {
             return;
         }
         command.run(new CommandContext(sender));
+    }
+
+    /**
+     * Runs the command line as the player (its Player component is the sender); nothing runs
+     * when the player is in no world.
+     */
+    public void handleCommand(PlayerRef playerRef, String commandLine) {
+        Ref<EntityStore> ref = playerRef.getReference();
+        Player player = ref == null ? null : ref.getStore().getComponent(ref, Player.getComponentType());
+        if (player != null) {
+            handleCommand(player, commandLine);
+        }
     }
 }

@@ -23,4 +23,14 @@ public final class ParticleUtil {
                 particleSystemId, position.x, position.y, position.z, scale, color == null ? "" : " colour " + color,
                 viewers == null ? 0 : viewers.size()));
     }
+
+    /**
+     * For every player in the world, starting the given seconds into the effect.
+     */
+    public static void spawnParticleEffect(String particleSystemId, Vector3d position, float yaw, float pitch, float roll, float scale,
+                                           float startTimeSeconds, ComponentAccessor<EntityStore> accessor) {
+        World world = accessor.getExternalData().getWorld();
+        world.record(String.format("particle %s at (%.2f, %.2f, %.2f) scale %.2f%s for %d viewer(s)", particleSystemId, position.x, position.y,
+                position.z, scale, startTimeSeconds == 0.0F ? "" : String.format(" from %.2f s", startTimeSeconds), world.getPlayerRefs().size()));
+    }
 }

@@ -1,12 +1,32 @@
 package com.hypixel.hytale.server.core.modules.projectile.config;
 
+import org.joml.Vector3d;
+
 import java.util.UUID;
 
 /**
- * Stand-in for the game server's physics of a projectile: who fired it.
+ * Stand-in for the game server's physics state of a projectile: who fired it, its velocity, the
+ * normal of the surface it last touched, whether it rests on the ground, slides, bounced or moved
+ * inside a block, and the callbacks run when it hits something or bounces.
  */
 public class StandardPhysicsProvider {
+    public enum STATE {
+        ACTIVE,
+        RESTING,
+        INACTIVE
+    }
+
     private final UUID creatorUuid;
+    private final Vector3d velocity = new Vector3d();
+    private Vector3d contactNormal;
+    private STATE state = STATE.ACTIVE;
+    private boolean onGround;
+    private boolean sliding;
+    private boolean bounced;
+    private boolean movedInsideSolid;
+    private int velocityExtremaCount;
+    private ImpactConsumer impactConsumer;
+    private BounceConsumer bounceConsumer;
 
     public StandardPhysicsProvider(UUID creatorUuid) {
         this.creatorUuid = creatorUuid;
@@ -14,5 +34,73 @@ public class StandardPhysicsProvider {
 
     public UUID getCreatorUuid() {
         return creatorUuid;
+    }
+
+    public Vector3d getVelocity() {
+        return velocity;
+    }
+
+    public Vector3d getContactNormal() {
+        return contactNormal;
+    }
+
+    public void setContactNormal(Vector3d contactNormal) {
+        this.contactNormal = contactNormal;
+    }
+
+    public STATE getState() {
+        return state;
+    }
+
+    public void setState(STATE state) {
+        this.state = state;
+    }
+
+    public boolean isOnGround() {
+        return onGround;
+    }
+
+    public void setOnGround(boolean onGround) {
+        this.onGround = onGround;
+    }
+
+    public boolean isSliding() {
+        return sliding;
+    }
+
+    public void setSliding(boolean sliding) {
+        this.sliding = sliding;
+    }
+
+    public boolean isBounced() {
+        return bounced;
+    }
+
+    public void setBounced(boolean bounced) {
+        this.bounced = bounced;
+    }
+
+    public boolean isMovedInsideSolid() {
+        return movedInsideSolid;
+    }
+
+    public void setMovedInsideSolid(boolean movedInsideSolid) {
+        this.movedInsideSolid = movedInsideSolid;
+    }
+
+    public int getVelocityExtremaCount() {
+        return velocityExtremaCount;
+    }
+
+    public void setVelocityExtremaCount(int velocityExtremaCount) {
+        this.velocityExtremaCount = velocityExtremaCount;
+    }
+
+    public ImpactConsumer getImpactConsumer() {
+        return impactConsumer;
+    }
+
+    public BounceConsumer getBounceConsumer() {
+        return bounceConsumer;
     }
 }

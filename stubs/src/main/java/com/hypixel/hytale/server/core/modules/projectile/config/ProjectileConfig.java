@@ -1,0 +1,55 @@
+package com.hypixel.hytale.server.core.modules.projectile.config;
+
+import com.google.gson.JsonObject;
+import com.hypixel.hytale.assetstore.AssetStore;
+import com.hypixel.hytale.assetstore.map.DefaultAssetMap;
+import com.hypixel.hytale.codec.validation.ValidatorCache;
+
+/**
+ * Stand-in for the game server's projectile config asset: the ballistic data of a projectile
+ * ("MuzzleVelocity", default 30; "Gravity", default 9.8).
+ */
+public class ProjectileConfig implements BallisticData {
+    private static final AssetStore<String, ProjectileConfig, DefaultAssetMap<String, ProjectileConfig>> ASSET_STORE =
+            new AssetStore<>(ProjectileConfig.class, new DefaultAssetMap<>(), ProjectileConfig::decode, ProjectileConfig::getId);
+
+    public static final ValidatorCache<String> VALIDATOR_CACHE = new ValidatorCache<>(key -> getAssetMap().getAsset(key) != null);
+
+    private final String id;
+    private final double muzzleVelocity;
+    private final double gravity;
+
+    public ProjectileConfig(String id, double muzzleVelocity, double gravity) {
+        this.id = id;
+        this.muzzleVelocity = muzzleVelocity;
+        this.gravity = gravity;
+    }
+
+    private static ProjectileConfig decode(String id, JsonObject json) {
+        return new ProjectileConfig(id,
+                json.has("MuzzleVelocity") ? json.get("MuzzleVelocity").getAsDouble() : 30.0,
+                json.has("Gravity") ? json.get("Gravity").getAsDouble() : 9.8);
+    }
+
+    public static AssetStore<String, ProjectileConfig, DefaultAssetMap<String, ProjectileConfig>> getAssetStore() {
+        return ASSET_STORE;
+    }
+
+    public static DefaultAssetMap<String, ProjectileConfig> getAssetMap() {
+        return ASSET_STORE.getAssetMap();
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public double getMuzzleVelocity() {
+        return muzzleVelocity;
+    }
+
+    @Override
+    public double getGravity() {
+        return gravity;
+    }
+}
