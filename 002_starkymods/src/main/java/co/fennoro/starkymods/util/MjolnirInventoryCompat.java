@@ -19,81 +19,81 @@ import javax.annotation.Nullable;
  * second, and answers null, -1 or an empty list for a null accessor or a null or invalid ref.
  */
 public final class MjolnirInventoryCompat {
-   private MjolnirInventoryCompat() {
-   }
+    private MjolnirInventoryCompat() {
+    }
 
-   @Nullable
-   public static ItemStack getItemInHand(@Nullable ComponentAccessor<EntityStore> accessor, @Nullable Ref<EntityStore> entityRef) {
-      return isUsable(accessor, entityRef) ? InventoryComponent.getItemInHand(accessor, entityRef) : null;
-   }
+    @Nullable
+    public static ItemStack getItemInHand(@Nullable ComponentAccessor<EntityStore> accessor, @Nullable Ref<EntityStore> entityRef) {
+        return isUsable(accessor, entityRef) ? InventoryComponent.getItemInHand(accessor, entityRef) : null;
+    }
 
-   /**
-    * The selected hotbar slot, or -1 when the entity has no hotbar.
-    */
-   public static byte getActiveHotbarSlot(@Nullable ComponentAccessor<EntityStore> accessor, @Nullable Ref<EntityStore> entityRef) {
-      InventoryComponent.Hotbar hotbar = isUsable(accessor, entityRef)
-         ? accessor.getComponent(entityRef, InventoryComponent.Hotbar.getComponentType())
-         : null;
-      return hotbar == null ? -1 : hotbar.getActiveSlot();
-   }
+    /**
+     * The selected hotbar slot, or -1 when the entity has no hotbar.
+     */
+    public static byte getActiveHotbarSlot(@Nullable ComponentAccessor<EntityStore> accessor, @Nullable Ref<EntityStore> entityRef) {
+        InventoryComponent.Hotbar hotbar = isUsable(accessor, entityRef)
+            ? accessor.getComponent(entityRef, InventoryComponent.Hotbar.getComponentType())
+            : null;
+        return hotbar == null ? -1 : hotbar.getActiveSlot();
+    }
 
-   @Nullable
-   public static ItemContainer getHotbar(@Nullable ComponentAccessor<EntityStore> accessor, @Nullable Ref<EntityStore> entityRef) {
-      InventoryComponent.Hotbar hotbar = isUsable(accessor, entityRef)
-         ? accessor.getComponent(entityRef, InventoryComponent.Hotbar.getComponentType())
-         : null;
-      return hotbar == null ? null : hotbar.getInventory();
-   }
+    @Nullable
+    public static ItemContainer getHotbar(@Nullable ComponentAccessor<EntityStore> accessor, @Nullable Ref<EntityStore> entityRef) {
+        InventoryComponent.Hotbar hotbar = isUsable(accessor, entityRef)
+            ? accessor.getComponent(entityRef, InventoryComponent.Hotbar.getComponentType())
+            : null;
+        return hotbar == null ? null : hotbar.getInventory();
+    }
 
-   /**
-    * The item in the off hand: the first slot of the utility section. Null when the slot is empty
-    * or the entity has no utility section.
-    */
-   @Nullable
-   public static ItemStack getUtilityItem(@Nullable ComponentAccessor<EntityStore> accessor, @Nullable Ref<EntityStore> entityRef) {
-      InventoryComponent.Utility utility = isUsable(accessor, entityRef)
-         ? accessor.getComponent(entityRef, InventoryComponent.Utility.getComponentType())
-         : null;
-      if (utility == null || utility.getInventory() == null || utility.getInventory().getCapacity() == 0) {
-         return null;
-      }
-      return utility.getInventory().getItemStack((short)0);
-   }
+    /**
+     * The item in the off hand: the first slot of the utility section. Null when the slot is empty
+     * or the entity has no utility section.
+     */
+    @Nullable
+    public static ItemStack getUtilityItem(@Nullable ComponentAccessor<EntityStore> accessor, @Nullable Ref<EntityStore> entityRef) {
+        InventoryComponent.Utility utility = isUsable(accessor, entityRef)
+            ? accessor.getComponent(entityRef, InventoryComponent.Utility.getComponentType())
+            : null;
+        if (utility == null || utility.getInventory() == null || utility.getInventory().getCapacity() == 0) {
+            return null;
+        }
+        return utility.getInventory().getItemStack((short)0);
+    }
 
-   /**
-    * Never returns null. Containers follow the order of InventoryComponent.EVERYTHING, and absent
-    * components and null inventories are skipped.
-    */
-   public static List<ItemContainer> getAllContainers(@Nullable ComponentAccessor<EntityStore> accessor, @Nullable Ref<EntityStore> entityRef) {
-      List<ItemContainer> containers = new ArrayList<>(InventoryComponent.EVERYTHING.length);
-      if (!isUsable(accessor, entityRef)) {
-         return containers;
-      }
-      for (ComponentType<EntityStore, ? extends InventoryComponent> type : InventoryComponent.EVERYTHING) {
-         InventoryComponent component = (InventoryComponent)accessor.getComponent(entityRef, type);
-         if (component != null && component.getInventory() != null) {
-            containers.add(component.getInventory());
-         }
-      }
-      return containers;
-   }
+    /**
+     * Never returns null. Containers follow the order of InventoryComponent.EVERYTHING, and absent
+     * components and null inventories are skipped.
+     */
+    public static List<ItemContainer> getAllContainers(@Nullable ComponentAccessor<EntityStore> accessor, @Nullable Ref<EntityStore> entityRef) {
+        List<ItemContainer> containers = new ArrayList<>(InventoryComponent.EVERYTHING.length);
+        if (!isUsable(accessor, entityRef)) {
+            return containers;
+        }
+        for (ComponentType<EntityStore, ? extends InventoryComponent> type : InventoryComponent.EVERYTHING) {
+            InventoryComponent component = (InventoryComponent)accessor.getComponent(entityRef, type);
+            if (component != null && component.getInventory() != null) {
+                containers.add(component.getInventory());
+            }
+        }
+        return containers;
+    }
 
-   /**
-    * All containers as one. A single container is returned as is, not wrapped; null when there is
-    * none.
-    */
-   @Nullable
-   public static ItemContainer getCombinedEverything(@Nullable ComponentAccessor<EntityStore> accessor, @Nullable Ref<EntityStore> entityRef) {
-      List<ItemContainer> containers = getAllContainers(accessor, entityRef);
-      if (containers.isEmpty()) {
-         return null;
-      }
-      return containers.size() == 1
-         ? containers.get(0)
-         : new CombinedItemContainer(containers.toArray(ItemContainer[]::new));
-   }
+    /**
+     * All containers as one. A single container is returned as is, not wrapped; null when there is
+     * none.
+     */
+    @Nullable
+    public static ItemContainer getCombinedEverything(@Nullable ComponentAccessor<EntityStore> accessor, @Nullable Ref<EntityStore> entityRef) {
+        List<ItemContainer> containers = getAllContainers(accessor, entityRef);
+        if (containers.isEmpty()) {
+            return null;
+        }
+        return containers.size() == 1
+            ? containers.get(0)
+            : new CombinedItemContainer(containers.toArray(ItemContainer[]::new));
+    }
 
-   private static boolean isUsable(@Nullable ComponentAccessor<EntityStore> accessor, @Nullable Ref<EntityStore> entityRef) {
-      return accessor != null && entityRef != null && entityRef.isValid();
-   }
+    private static boolean isUsable(@Nullable ComponentAccessor<EntityStore> accessor, @Nullable Ref<EntityStore> entityRef) {
+        return accessor != null && entityRef != null && entityRef.isValid();
+    }
 }
