@@ -32,27 +32,27 @@ public class MjolnirStandRootRouter extends SimpleInstantInteraction {
      */
     @Nonnull
     public static final BuilderCodec<MjolnirStandRootRouter> CODEC =
-        ((BuilderCodec.Builder) ((BuilderCodec.Builder) ((BuilderCodec.Builder) BuilderCodec.builder(
+        BuilderCodec.<MjolnirStandRootRouter>builder(
                 MjolnirStandRootRouter.class,
                 MjolnirStandRootRouter::new,
                 SimpleInstantInteraction.CODEC
             )
-                .appendInherited(
-                    new KeyedCodec<>("RootInteraction", Codec.STRING),
-                    (o, i) -> o.rootInteractionId = i,
-                    o -> o.rootInteractionId,
-                    (o, p) -> o.rootInteractionId = p.rootInteractionId
-                )
-                .add())
-                .appendInherited(
-                    new KeyedCodec<>("WanRootInteraction", Codec.STRING),
-                    (o, i) -> o.wanRootInteractionId = i,
-                    o -> o.wanRootInteractionId,
-                    (o, p) -> o.wanRootInteractionId = p.wanRootInteractionId
-                )
-                .add())
-                .documentation("Runs the Mjolnir stand root, or the WAN stand root while the WAN Mjollnir mace is held."))
-                .build();
+            .appendInherited(
+                new KeyedCodec<>("RootInteraction", Codec.STRING),
+                (o, i) -> o.rootInteractionId = i,
+                o -> o.rootInteractionId,
+                (o, p) -> o.rootInteractionId = p.rootInteractionId
+            )
+            .add()
+            .appendInherited(
+                new KeyedCodec<>("WanRootInteraction", Codec.STRING),
+                (o, i) -> o.wanRootInteractionId = i,
+                o -> o.wanRootInteractionId,
+                (o, p) -> o.wanRootInteractionId = p.wanRootInteractionId
+            )
+            .add()
+            .documentation("Runs the Mjolnir stand root, or the WAN stand root while the WAN Mjollnir mace is held.")
+            .build();
     /**
      * Empty by default; a null or blank id makes firstRun do nothing.
      */
