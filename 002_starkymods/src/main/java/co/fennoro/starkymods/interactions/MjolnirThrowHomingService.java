@@ -269,8 +269,8 @@ final class MjolnirThrowHomingService {
     }
 
     /**
-     * A homing target is a valid entity of this store with health left that is neither the owner,
-     * a player nor a projectile.
+     * A homing target is a valid entity of this store with stats and health left that is neither
+     * the owner, a player nor a projectile.
      */
     static boolean isHomingTarget(@Nullable Store<EntityStore> store, @Nullable Ref<EntityStore> ref, @Nullable Ref<EntityStore> ownerRef) {
         if (store == null || ref == null || !ref.isValid() || ref.getStore() != store || ref.equals(ownerRef)) {
@@ -284,8 +284,9 @@ final class MjolnirThrowHomingService {
         if (statMap == null) {
             return false;
         }
+        // An entity whose health cannot be read counts as alive.
         EntityStatValue health = statMap.get(DefaultEntityStatTypes.getHealth());
-        return health != null && health.get() > 0.0f;
+        return health == null || health.get() > 0.0f;
     }
 
     @Nullable
