@@ -59,7 +59,7 @@ public class MjolnirThrowHomingLaunchProjectileAlt extends SimpleInstantInteract
     * checked late against the ProjectileConfig asset cache.
     */
    @Nonnull
-   public static final BuilderCodec<MjolnirThrowHomingLaunchProjectileAlt> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder)BuilderCodec.builder(
+   public static final BuilderCodec<MjolnirThrowHomingLaunchProjectileAlt> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder<MjolnirThrowHomingLaunchProjectileAlt>)BuilderCodec.builder(
                MjolnirThrowHomingLaunchProjectileAlt.class,
                MjolnirThrowHomingLaunchProjectileAlt::new,
                SimpleInstantInteraction.CODEC
