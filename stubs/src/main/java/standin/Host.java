@@ -40,7 +40,19 @@ import com.hypixel.hytale.server.core.inventory.MaterialQuantity;
 import com.hypixel.hytale.server.core.inventory.container.CombinedItemContainer;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import com.hypixel.hytale.server.core.io.adapter.PacketAdapters;
+import com.hypixel.hytale.builtin.weather.components.WeatherTracker;
+import com.hypixel.hytale.server.core.asset.type.soundevent.config.SoundEvent;
+import com.hypixel.hytale.server.core.asset.type.weather.config.Weather;
+import com.hypixel.hytale.server.core.entity.InteractionManager;
+import com.hypixel.hytale.server.core.entity.effect.EffectControllerComponent;
+import com.hypixel.hytale.server.core.entity.movement.MovementStatesComponent;
 import com.hypixel.hytale.server.core.modules.entity.EntityModule;
+import com.hypixel.hytale.server.core.modules.entity.component.ActiveAnimationComponent;
+import com.hypixel.hytale.server.core.modules.entity.tracker.EntityTrackerSystems;
+import com.hypixel.hytale.server.core.modules.entity.tracker.NetworkId;
+import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
+import com.hypixel.hytale.server.core.modules.physics.component.Velocity;
+import com.hypixel.hytale.server.core.modules.projectile.config.ProjectileConfig;
 import com.hypixel.hytale.server.core.modules.entity.component.Invulnerable;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageCause;
@@ -104,13 +116,15 @@ public final class Host {
     private static final String[][] ASSET_FOLDERS = {
             {"Server/BlockTypes/", "BlockType"}, {"Server/Entity/Damage/", "DamageCause"}, {"Server/Entity/Stats/", "EntityStatType"},
             {"Server/Entity/Effects/", "EntityEffect"}, {"Server/Particles/", "ParticleSystem"}, {"Server/Item/Interactions/", "Interaction"},
-            {"Server/Item/RootInteractions/", "RootInteraction"}, {"Server/Item/Recipes/", "CraftingRecipe"}, {"Server/Item/Items/", "Item"}};
+            {"Server/Item/RootInteractions/", "RootInteraction"}, {"Server/Item/Recipes/", "CraftingRecipe"}, {"Server/Item/Items/", "Item"},
+            {"Server/Audio/SoundEvents/", "SoundEvent"}, {"Server/Weathers/", "Weather"}, {"Server/ProjectileConfigs/", "ProjectileConfig"}};
 
     private final Path baseDir;
     private final PrintStream out;
     private final World world = new World("default");
     private final List<JavaPlugin> plugins = new ArrayList<>();
     private final Map<String, Ref<EntityStore>> named = new LinkedHashMap<>();
+    private final Map<String, PlayerRef> players = new LinkedHashMap<>();
     private final List<String> sinceShow = new ArrayList<>();
     private final StringBuilder lineOutput = new StringBuilder();
     private final CommandSender console = new CommandSender() {
@@ -132,6 +146,7 @@ public final class Host {
     private UpdateServer updateServer;
     private String current;
     private int tickCount;
+    private int nextNetworkId = 1;
 
     public Host(Path baseDir, PrintStream out) {
         this.baseDir = baseDir;
@@ -186,7 +201,7 @@ public final class Host {
             plugin.hostStart();
         }
         EventRegistry.dispatch(null, new AllWorldsLoadedEvent());
-        world.runTasks();
+        runWorldTasks();
         say("[host] Started " + plugins.size() + " plugin(s).");
     }
 
@@ -237,6 +252,9 @@ public final class Host {
             case "Interaction" -> Interaction.getAssetStore();
             case "RootInteraction" -> RootInteraction.getAssetStore();
             case "CraftingRecipe" -> CraftingRecipe.getAssetStore();
+            case "SoundEvent" -> SoundEvent.getAssetStore();
+            case "Weather" -> Weather.getAssetStore();
+            case "ProjectileConfig" -> ProjectileConfig.getAssetStore();
             default -> Item.getAssetStore();
         };
     }
@@ -280,7 +298,7 @@ public final class Host {
         } catch (RuntimeException e) {
             say("[host] " + line.trim() + ": " + e);
         }
-        world.runTasks();
+        runWorldTasks();
         report();
         return lineOutput.toString();
     }
@@ -294,15 +312,27 @@ public final class Host {
      * Prints what players were sent and what the world recorded, and keeps it for show.
      */
     private void report() {
-        for (PlayerRef playerRef : world.getPlayerRefs()) {
+        for (PlayerRef playerRef : players.values()) {
             for (String message : playerRef.takeInbox()) {
                 sinceShow.add("[to " + playerRef.getUsername() + "] " + message);
                 say("[to " + playerRef.getUsername() + "] " + message);
             }
         }
-        for (String record : world.takeRecords()) {
-            sinceShow.add("[world] " + record);
-            say("[world] " + record);
+        for (World each : Universe.get().getWorlds().values()) {
+            for (String record : each.takeRecords()) {
+                String line = "[world] " + (each == world ? "" : each.getName() + ": ") + record;
+                sinceShow.add(line);
+                say(line);
+            }
+        }
+    }
+
+    /**
+     * Runs the tasks queued on every world's thread.
+     */
+    private static void runWorldTasks() {
+        for (World each : Universe.get().getWorlds().values()) {
+            each.runTasks();
         }
     }
 
@@ -318,10 +348,15 @@ public final class Host {
         holder.addComponent(InventoryComponent.Hotbar.getComponentType(), new InventoryComponent.Hotbar());
         holder.addComponent(InventoryComponent.Storage.getComponentType(), new InventoryComponent.Storage());
         holder.addComponent(InventoryComponent.Utility.getComponentType(), new InventoryComponent.Utility());
-        holder.addComponent(EntityModule.get().getDamageDataComponentType(), new DamageDataComponent());
-        Ref<EntityStore> ref = store().addEntity(holder, AddReason.SPAWN);
-        store().putComponent(ref, EntityStatMap.getComponentType(), new EntityStatMap(statId -> {
-            ItemStack held = InventoryComponent.getItemInHand(store(), ref);
+        holder.addComponent(InteractionModule.get().getInteractionManagerComponent(), new InteractionManager());
+        holder.addComponent(WeatherTracker.getComponentType(), new WeatherTracker());
+        holder.addComponent(EntityTrackerSystems.EntityViewer.getComponentType(), new EntityTrackerSystems.EntityViewer());
+        addLivingComponents(holder);
+        Store<EntityStore> store = world.getEntityStore().getStore();
+        Ref<EntityStore> ref = store.addEntity(holder, AddReason.SPAWN);
+        store.putComponent(ref, EntityStatMap.getComponentType(), new EntityStatMap(statId -> {
+            Ref<EntityStore> current = playerRef.getReference();
+            ItemStack held = InventoryComponent.getItemInHand(current.getStore(), current);
             Item item = held == null ? null : Item.getAssetMap().getAsset(held.getItemId());
             return item == null ? 0.0 : item.getStatModifier(statId);
         }));
@@ -329,7 +364,7 @@ public final class Host {
         if (op) {
             PermissionsModule.get().addUserPermission(uuid, Set.of("op"));
         }
-        named.put(name, ref);
+        players.put(name, playerRef);
         current = name;
         say("[host] " + name + " joined" + (op ? " as op" : "") + ".");
         EventRegistry.dispatch(world.getName(), new PlayerReadyEvent(ref, player));
@@ -337,9 +372,9 @@ public final class Host {
 
     private void leave(String name) {
         Ref<EntityStore> ref = entity(name);
-        EventRegistry.dispatch(null, new PlayerDisconnectEvent(store().getComponent(ref, PlayerRef.getComponentType())));
-        store().removeEntity(ref, RemoveReason.UNLOAD);
-        named.remove(name);
+        EventRegistry.dispatch(null, new PlayerDisconnectEvent(players.get(name)));
+        ref.getStore().removeEntity(ref, RemoveReason.UNLOAD);
+        players.remove(name);
         if (name.equals(current)) {
             current = null;
         }
@@ -351,10 +386,22 @@ public final class Host {
         holder.addComponent(EntityModule.get().getComponentType(LivingEntity.class), new LivingEntity(name));
         holder.addComponent(UUIDComponent.getComponentType(), new UUIDComponent(UUID.randomUUID()));
         holder.addComponent(TransformComponent.getComponentType(), new TransformComponent(position, new Rotation3f()));
-        holder.addComponent(EntityModule.get().getDamageDataComponentType(), new DamageDataComponent());
         holder.addComponent(EntityStatMap.getComponentType(), new EntityStatMap(statId -> 0.0));
+        addLivingComponents(holder);
         named.put(name, store().addEntity(holder, AddReason.SPAWN));
         say("[host] Spawned " + name + ".");
+    }
+
+    /**
+     * What players and creatures share: they take damage, have effects, move and animate.
+     */
+    private void addLivingComponents(Holder<EntityStore> holder) {
+        holder.addComponent(EntityModule.get().getDamageDataComponentType(), new DamageDataComponent());
+        holder.addComponent(EffectControllerComponent.getComponentType(), new EffectControllerComponent());
+        holder.addComponent(EntityModule.get().getVelocityComponentType(), new Velocity());
+        holder.addComponent(EntityModule.get().getMovementStatesComponentType(), new MovementStatesComponent());
+        holder.addComponent(EntityModule.get().getActiveAnimationComponentType(), new ActiveAnimationComponent());
+        holder.addComponent(NetworkId.getComponentType(), new NetworkId(nextNetworkId++));
     }
 
     /**
@@ -469,14 +516,16 @@ public final class Host {
      */
     private void tick(int count) {
         for (int i = 0; i < count; i++) {
-            world.advanceTime(TICK_NANOS);
-            for (ISystem<EntityStore> system : EntityStore.SYSTEMS) {
-                if (system instanceof TickingSystem<EntityStore> ticking) {
-                    ticking.tick(TICK_NANOS / 1.0E9F, tickCount, store());
+            for (World each : Universe.get().getWorlds().values()) {
+                each.advanceTime(TICK_NANOS);
+                for (ISystem<EntityStore> system : EntityStore.SYSTEMS) {
+                    if (system instanceof TickingSystem<EntityStore> ticking) {
+                        ticking.tick(TICK_NANOS / 1.0E9F, tickCount, each.getEntityStore().getStore());
+                    }
                 }
             }
             tickCount++;
-            world.runTasks();
+            runWorldTasks();
         }
         say("[host] Ticked " + count + " time(s).");
     }
@@ -568,12 +617,18 @@ public final class Host {
         sinceShow.clear();
     }
 
+    /**
+     * The acting player's world's store (the default world's before anyone joined).
+     */
     private Store<EntityStore> store() {
-        return world.getEntityStore().getStore();
+        return current == null ? world.getEntityStore().getStore() : ref().getStore();
     }
 
+    /**
+     * A player is found through its PlayerRef, whose ref changes when it moves between worlds.
+     */
     private Ref<EntityStore> entity(String name) {
-        Ref<EntityStore> ref = named.get(name);
+        Ref<EntityStore> ref = players.containsKey(name) ? players.get(name).getReference() : named.get(name);
         if (ref == null || !ref.isValid()) {
             throw new IllegalArgumentException("No entity named " + name);
         }
