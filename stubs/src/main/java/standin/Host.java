@@ -14,7 +14,9 @@ import com.hypixel.hytale.component.system.tick.TickingSystem;
 import com.hypixel.hytale.common.plugin.PluginIdentifier;
 import com.hypixel.hytale.event.EventRegistry;
 import com.hypixel.hytale.math.vector.Rotation3f;
+import com.hypixel.hytale.protocol.AnimationSlot;
 import com.hypixel.hytale.protocol.InteractionType;
+import com.hypixel.hytale.protocol.MovementStates;
 import com.hypixel.hytale.protocol.Packet;
 import com.hypixel.hytale.protocol.packets.window.CraftRecipeAction;
 import com.hypixel.hytale.protocol.packets.window.SendWindowAction;
@@ -87,6 +89,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -287,6 +290,8 @@ public final class Host {
                     case "tp" -> store().getComponent(ref(), TransformComponent.getComponentType()).setPosition(vector(words, 1));
                     case "spawn" -> spawn(words[1], vector(words, 2));
                     case "shoot" -> shoot(words[1], vector(words, 2));
+                    case "effect" -> effect(words[1]);
+                    case "move" -> move(Arrays.copyOfRange(words, 1, words.length));
                     case "interact" -> interact(line.trim().substring("interact".length()).trim());
                     case "packet" -> packet(words);
                     case "ui" -> ui(line.trim().substring("ui".length()).trim());
@@ -417,6 +422,33 @@ public final class Host {
         holder.addComponent(TransformComponent.getComponentType(), new TransformComponent(position, new Rotation3f()));
         named.put(name, store().addEntity(holder, AddReason.SPAWN));
         say("[host] " + current + " fired " + name + ".");
+    }
+
+    /**
+     * Starts a loaded entity effect on the acting player, as the server's own interactions do.
+     */
+    private void effect(String effectId) {
+        EntityEffect effect = EntityEffect.getAssetMap().getAsset(effectId);
+        if (effect == null) {
+            say("[host] No effect " + effectId + ".");
+            return;
+        }
+        store().getComponent(ref(), EffectControllerComponent.getComponentType()).addEffect(ref(), effect, store());
+    }
+
+    /**
+     * What the acting player's client reports it is doing: the named movement states (e.g.
+     * "gliding", "onGround") become true and all others false.
+     */
+    private void move(String[] states) {
+        MovementStates movementStates = store().getComponent(ref(), EntityModule.get().getMovementStatesComponentType()).getMovementStates();
+        try {
+            for (Field field : MovementStates.class.getFields()) {
+                field.setBoolean(movementStates, Arrays.asList(states).contains(field.getName()));
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -604,6 +636,17 @@ public final class Host {
         for (int index = 0; index < EntityStatType.getAssetMap().getNextIndex(); index++) {
             EntityStatValue value = stats.get(index);
             say("[show] stat " + value.getId() + " " + value.get() + "/" + value.getMax());
+        }
+        EffectControllerComponent effects = store().getComponent(ref, EffectControllerComponent.getComponentType());
+        for (int index : effects.getActiveEffectIndexes()) {
+            float left = effects.getRemainingSeconds(index);
+            say("[show] effect " + EntityEffect.getAssetMap().getAsset(index).getId() + (left > 0.0F ? String.format(" (%.1f s left)", left) : ""));
+        }
+        String[] animations = store().getComponent(ref, EntityModule.get().getActiveAnimationComponentType()).getActiveAnimations();
+        for (int slot = 0; slot < animations.length; slot++) {
+            if (animations[slot] != null) {
+                say("[show] animation " + AnimationSlot.values()[slot] + " " + animations[slot]);
+            }
         }
         for (Ref<EntityStore> other : store().getEntities()) {
             ItemComponent drop = store().getComponent(other, ItemComponent.getComponentType());
