@@ -13,6 +13,8 @@ import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Sim
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
+import java.util.UUID;
+
 import javax.annotation.Nonnull;
 
 /**
@@ -20,7 +22,7 @@ import javax.annotation.Nonnull;
  * PulseInterval the nearest eligible entity within Radius is struck, and when it ends the
  * player's guard invulnerability is cleared. Arming again restarts it.
  */
-public final class MjolnirGroundslamGuardArm extends SimpleInstantInteraction {
+public class MjolnirGroundslamGuardArm extends SimpleInstantInteraction {
     /**
      * DamageConfigKey names the damage entry each zap uses; blank leaves the service's default.
      * Radius, Duration and PulseInterval are in blocks and seconds, and the service clamps them.
@@ -58,10 +60,10 @@ public final class MjolnirGroundslamGuardArm extends SimpleInstantInteraction {
             .documentation("Arms the timed Groundslam lightning guard around the current player.")
             .build();
 
-    private String damageConfigKey = "";
-    private float radius = 4.0F;
-    private float duration = 2.5F;
-    private float pulseInterval = 0.1F;
+    protected String damageConfigKey = "";
+    protected float radius = 4.0F;
+    protected float duration = 2.5F;
+    protected float pulseInterval = 0.1F;
 
     @Override
     public WaitForDataFrom getWaitForDataFrom() {
@@ -85,13 +87,11 @@ public final class MjolnirGroundslamGuardArm extends SimpleInstantInteraction {
 
         PlayerRef player = commandBuffer.getComponent(playerRef, PlayerRef.getComponentType());
         // The service ignores a null UUID, so nothing gets armed then.
-        MjolnirGroundslamGuardService.arm(
-                player == null ? null : player.getUuid(),
-                playerRef,
-                this.damageConfigKey,
-                this.radius,
-                this.duration,
-                this.pulseInterval);
+        arm(player == null ? null : player.getUuid(), playerRef);
+    }
+
+    protected void arm(UUID playerUuid, Ref<EntityStore> playerRef) {
+        MjolnirGroundslamGuardService.arm(playerUuid, playerRef, this.damageConfigKey, this.radius, this.duration, this.pulseInterval);
     }
 
     @Override

@@ -1,17 +1,10 @@
 package co.fennoro.starkymods.interactions;
 
-import com.hypixel.hytale.codec.Codec;
-import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
-import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Ref;
-import com.hypixel.hytale.protocol.InteractionType;
-import com.hypixel.hytale.protocol.WaitForDataFrom;
-import com.hypixel.hytale.server.core.entity.InteractionContext;
-import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
-import com.hypixel.hytale.server.core.modules.interaction.interaction.config.SimpleInstantInteraction;
-import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+import java.util.UUID;
 
 import javax.annotation.Nonnull;
 
@@ -21,97 +14,26 @@ import javax.annotation.Nonnull;
  * Radius is zapped, at most once every 3 s. When the time is up the Overcharged mode is ended.
  * Arming again restarts it.
  */
-public final class MjolnirOverchargedGuardArm extends SimpleInstantInteraction {
+public final class MjolnirOverchargedGuardArm extends MjolnirGroundslamGuardArm {
     /**
-     * DamageConfigKey names the damage entry each zap uses; blank leaves the service's default.
-     * Radius, Duration and PulseInterval are in blocks and seconds, and the service clamps them.
+     * The same keys as the Groundslam guard's, with the Overcharged defaults.
      */
     @Nonnull
     public static final BuilderCodec<MjolnirOverchargedGuardArm> CODEC = BuilderCodec
             .builder(
                     MjolnirOverchargedGuardArm.class,
                     MjolnirOverchargedGuardArm::new,
-                    SimpleInstantInteraction.CODEC)
-            .appendInherited(
-                    new KeyedCodec<>("DamageConfigKey", Codec.STRING),
-                    (interaction, value) -> interaction.damageConfigKey = value,
-                    interaction -> interaction.damageConfigKey,
-                    (interaction, parent) -> interaction.damageConfigKey = parent.damageConfigKey)
-            .add()
-            .appendInherited(
-                    new KeyedCodec<>("Radius", Codec.FLOAT),
-                    (interaction, value) -> interaction.radius = value,
-                    interaction -> interaction.radius,
-                    (interaction, parent) -> interaction.radius = parent.radius)
-            .add()
-            .appendInherited(
-                    new KeyedCodec<>("Duration", Codec.FLOAT),
-                    (interaction, value) -> interaction.duration = value,
-                    interaction -> interaction.duration,
-                    (interaction, parent) -> interaction.duration = parent.duration)
-            .add()
-            .appendInherited(
-                    new KeyedCodec<>("PulseInterval", Codec.FLOAT),
-                    (interaction, value) -> interaction.pulseInterval = value,
-                    interaction -> interaction.pulseInterval,
-                    (interaction, parent) -> interaction.pulseInterval = parent.pulseInterval)
-            .add()
+                    MjolnirGroundslamGuardArm.CODEC)
             .documentation("Arms the timed Overcharged lightning guard around the current player for Duration seconds.")
             .build();
 
-    private String damageConfigKey = "";
-    private float radius = 4.0F;
-    private float duration = 180.0F;
-    private float pulseInterval = 3.0F;
-
-    @Override
-    public WaitForDataFrom getWaitForDataFrom() {
-        return WaitForDataFrom.Server;
+    public MjolnirOverchargedGuardArm() {
+        this.duration = 180.0F;
+        this.pulseInterval = 3.0F;
     }
 
     @Override
-    protected void firstRun(
-            @Nonnull InteractionType type,
-            @Nonnull InteractionContext context,
-            @Nonnull CooldownHandler cooldownHandler) {
-        CommandBuffer<EntityStore> commandBuffer = context.getCommandBuffer();
-        if (commandBuffer == null) {
-            return;
-        }
-
-        Ref<EntityStore> playerRef = resolvePlayerRef(commandBuffer, context);
-        if (playerRef == null) {
-            return;
-        }
-
-        PlayerRef player = commandBuffer.getComponent(playerRef, PlayerRef.getComponentType());
-        // The service ignores a null UUID, so nothing gets armed then.
-        MjolnirOverchargedGuardService.arm(
-                player == null ? null : player.getUuid(),
-                playerRef,
-                this.damageConfigKey,
-                this.radius,
-                this.duration,
-                this.pulseInterval);
-    }
-
-    @Override
-    protected void simulateFirstRun(
-            @Nonnull InteractionType type,
-            @Nonnull InteractionContext context,
-            @Nonnull CooldownHandler cooldownHandler) {
-        // no simulation
-    }
-
-    /**
-     * The acting entity, else the owning one, whichever has a PlayerRef.
-     */
-    private Ref<EntityStore> resolvePlayerRef(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull InteractionContext context) {
-        Ref<EntityStore> ref = context.getEntity();
-        if (ref != null && ref.isValid() && commandBuffer.getComponent(ref, PlayerRef.getComponentType()) != null) {
-            return ref;
-        }
-        ref = context.getOwningEntity();
-        return ref != null && ref.isValid() && commandBuffer.getComponent(ref, PlayerRef.getComponentType()) != null ? ref : null;
+    protected void arm(UUID playerUuid, Ref<EntityStore> playerRef) {
+        MjolnirOverchargedGuardService.arm(playerUuid, playerRef, this.damageConfigKey, this.radius, this.duration, this.pulseInterval);
     }
 }
