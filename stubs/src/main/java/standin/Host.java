@@ -523,11 +523,41 @@ public final class Host {
                         ticking.tick(TICK_NANOS / 1.0E9F, tickCount, each.getEntityStore().getStore());
                     }
                 }
+                moveProjectiles(each, TICK_NANOS / 1.0E9);
             }
             tickCount++;
             runWorldTasks();
         }
         say("[host] Ticked " + count + " time(s).");
+    }
+
+    /**
+     * Moves each projectile by its velocity over the tick; one whose next position is inside a
+     * placed block stops where it is.
+     */
+    private static void moveProjectiles(World each, double seconds) {
+        Store<EntityStore> store = each.getEntityStore().getStore();
+        for (Ref<EntityStore> projectile : store.getEntities()) {
+            ProjectileComponent component = store.getComponent(projectile, ProjectileComponent.getComponentType());
+            TransformComponent transform = store.getComponent(projectile, TransformComponent.getComponentType());
+            Velocity velocity = store.getComponent(projectile, EntityModule.get().getVelocityComponentType());
+            StandardPhysicsProvider physics = store.getComponent(projectile, ProjectileModule.get().getStandardPhysicsProviderComponentType());
+            Vector3d moving = velocity != null ? velocity.getVelocity() : physics != null ? physics.getVelocity() : null;
+            if (component == null || transform == null || moving == null || moving.lengthSquared() == 0.0) {
+                continue;
+            }
+            Vector3d next = new Vector3d(moving).mul(seconds).add(transform.getPosition());
+            if (each.getBlock((int) Math.floor(next.x), (int) Math.floor(next.y), (int) Math.floor(next.z)) != 0) {
+                moving.zero();
+                if (physics != null) {
+                    physics.getVelocity().zero();
+                    physics.setOnGround(true);
+                }
+                each.record("projectile " + component.getProjectileAssetName() + " stopped at " + format(transform.getPosition()));
+            } else {
+                transform.setPosition(next);
+            }
+        }
     }
 
     /**
@@ -609,6 +639,10 @@ public final class Host {
             ItemComponent drop = store().getComponent(other, ItemComponent.getComponentType());
             if (drop != null) {
                 say("[show] dropped " + drop.getItemStack() + " at " + format(store().getComponent(other, TransformComponent.getComponentType()).getPosition()));
+            }
+            ProjectileComponent projectile = store().getComponent(other, ProjectileComponent.getComponentType());
+            if (projectile != null) {
+                say("[show] projectile " + projectile.getProjectileAssetName() + " at " + format(store().getComponent(other, TransformComponent.getComponentType()).getPosition()));
             }
         }
         for (String entry : sinceShow) {
