@@ -283,10 +283,11 @@ public final class Host {
                     case "console" -> CommandManager.get().handleCommand(console, line.trim().substring("console".length()).trim());
                     case "give" -> give(words);
                     case "select" -> select(Byte.parseByte(words[1]));
+                    case "effect" -> effect(words[1]);
                     case "stat" -> stats(ref()).setStatValue(EntityStatType.getAssetMap().getIndex(words[1]), Float.parseFloat(words[2]));
                     case "tp" -> store().getComponent(ref(), TransformComponent.getComponentType()).setPosition(vector(words, 1));
                     case "spawn" -> spawn(words[1], vector(words, 2));
-                    case "shoot" -> shoot(words[1], vector(words, 2));
+                    case "shoot" -> shoot(words[1], vector(words, 2), words.length > 7 ? vector(words, 5) : new Vector3d());
                     case "interact" -> interact(line.trim().substring("interact".length()).trim());
                     case "packet" -> packet(words);
                     case "ui" -> ui(line.trim().substring("ui".length()).trim());
@@ -405,14 +406,28 @@ public final class Host {
     }
 
     /**
-     * A projectile of the acting player's, lying at the position.
+     * Gives the acting player the effect, as an item's asset would.
      */
-    private void shoot(String name, Vector3d position) {
+    private void effect(String effectId) {
+        EntityEffect effect = EntityEffect.getAssetMap().getAsset(effectId);
+        if (effect == null || !store().getComponent(ref(), EffectControllerComponent.getComponentType()).addEffect(ref(), effect, store())) {
+            say("[host] No effect " + effectId + ".");
+        }
+    }
+
+    /**
+     * A projectile of the acting player's at the position, flying at the velocity (lying still at
+     * zero).
+     */
+    private void shoot(String name, Vector3d position, Vector3d velocity) {
         UUID owner = store().getComponent(ref(), UUIDComponent.getComponentType()).getUuid();
         Holder<EntityStore> holder = new Holder<>();
         holder.addComponent(ProjectileComponent.getComponentType(), new ProjectileComponent("Projectile", owner));
         holder.addComponent(ProjectileModule.get().getProjectileComponentType(), new Projectile());
-        holder.addComponent(ProjectileModule.get().getStandardPhysicsProviderComponentType(), new StandardPhysicsProvider(owner));
+        StandardPhysicsProvider physics = new StandardPhysicsProvider(owner);
+        physics.getVelocity().set(velocity);
+        holder.addComponent(ProjectileModule.get().getStandardPhysicsProviderComponentType(), physics);
+        holder.addComponent(EntityModule.get().getVelocityComponentType(), new Velocity(velocity));
         holder.addComponent(UUIDComponent.getComponentType(), new UUIDComponent(UUID.randomUUID()));
         holder.addComponent(TransformComponent.getComponentType(), new TransformComponent(position, new Rotation3f()));
         named.put(name, store().addEntity(holder, AddReason.SPAWN));
@@ -642,7 +657,8 @@ public final class Host {
             }
             ProjectileComponent projectile = store().getComponent(other, ProjectileComponent.getComponentType());
             if (projectile != null) {
-                say("[show] projectile " + projectile.getProjectileAssetName() + " at " + format(store().getComponent(other, TransformComponent.getComponentType()).getPosition()));
+                String name = named.entrySet().stream().filter(entry -> entry.getValue().equals(other)).map(Map.Entry::getKey).findFirst().orElse("");
+                say("[show] projectile " + (name.isEmpty() ? "" : name + " ") + projectile.getProjectileAssetName() + " at " + format(store().getComponent(other, TransformComponent.getComponentType()).getPosition()));
             }
         }
         for (String entry : sinceShow) {
