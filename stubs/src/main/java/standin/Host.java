@@ -286,11 +286,11 @@ public final class Host {
                     case "console" -> CommandManager.get().handleCommand(console, line.trim().substring("console".length()).trim());
                     case "give" -> give(words);
                     case "select" -> select(Byte.parseByte(words[1]));
+                    case "effect" -> effect(words[1]);
                     case "stat" -> stats(ref()).setStatValue(EntityStatType.getAssetMap().getIndex(words[1]), Float.parseFloat(words[2]));
                     case "tp" -> store().getComponent(ref(), TransformComponent.getComponentType()).setPosition(vector(words, 1));
                     case "spawn" -> spawn(words[1], vector(words, 2));
-                    case "shoot" -> shoot(words[1], vector(words, 2));
-                    case "effect" -> effect(words[1]);
+                    case "shoot" -> shoot(words[1], vector(words, 2), words.length > 7 ? vector(words, 5) : new Vector3d());
                     case "move" -> move(Arrays.copyOfRange(words, 1, words.length));
                     case "interact" -> interact(line.trim().substring("interact".length()).trim());
                     case "packet" -> packet(words);
@@ -410,30 +410,32 @@ public final class Host {
     }
 
     /**
-     * A projectile of the acting player's, lying at the position.
+     * Gives the acting player the effect, as an item's asset would.
      */
-    private void shoot(String name, Vector3d position) {
+    private void effect(String effectId) {
+        EntityEffect effect = EntityEffect.getAssetMap().getAsset(effectId);
+        if (effect == null || !store().getComponent(ref(), EffectControllerComponent.getComponentType()).addEffect(ref(), effect, store())) {
+            say("[host] No effect " + effectId + ".");
+        }
+    }
+
+    /**
+     * A projectile of the acting player's at the position, flying at the velocity (lying still at
+     * zero).
+     */
+    private void shoot(String name, Vector3d position, Vector3d velocity) {
         UUID owner = store().getComponent(ref(), UUIDComponent.getComponentType()).getUuid();
         Holder<EntityStore> holder = new Holder<>();
         holder.addComponent(ProjectileComponent.getComponentType(), new ProjectileComponent("Projectile", owner));
         holder.addComponent(ProjectileModule.get().getProjectileComponentType(), new Projectile());
-        holder.addComponent(ProjectileModule.get().getStandardPhysicsProviderComponentType(), new StandardPhysicsProvider(owner));
+        StandardPhysicsProvider physics = new StandardPhysicsProvider(owner);
+        physics.getVelocity().set(velocity);
+        holder.addComponent(ProjectileModule.get().getStandardPhysicsProviderComponentType(), physics);
+        holder.addComponent(EntityModule.get().getVelocityComponentType(), new Velocity(velocity));
         holder.addComponent(UUIDComponent.getComponentType(), new UUIDComponent(UUID.randomUUID()));
         holder.addComponent(TransformComponent.getComponentType(), new TransformComponent(position, new Rotation3f()));
         named.put(name, store().addEntity(holder, AddReason.SPAWN));
         say("[host] " + current + " fired " + name + ".");
-    }
-
-    /**
-     * Starts a loaded entity effect on the acting player, as the server's own interactions do.
-     */
-    private void effect(String effectId) {
-        EntityEffect effect = EntityEffect.getAssetMap().getAsset(effectId);
-        if (effect == null) {
-            say("[host] No effect " + effectId + ".");
-            return;
-        }
-        store().getComponent(ref(), EffectControllerComponent.getComponentType()).addEffect(ref(), effect, store());
     }
 
     /**
@@ -555,11 +557,41 @@ public final class Host {
                         ticking.tick(TICK_NANOS / 1.0E9F, tickCount, each.getEntityStore().getStore());
                     }
                 }
+                moveProjectiles(each, TICK_NANOS / 1.0E9);
             }
             tickCount++;
             runWorldTasks();
         }
         say("[host] Ticked " + count + " time(s).");
+    }
+
+    /**
+     * Moves each projectile by its velocity over the tick; one whose next position is inside a
+     * placed block stops where it is.
+     */
+    private static void moveProjectiles(World each, double seconds) {
+        Store<EntityStore> store = each.getEntityStore().getStore();
+        for (Ref<EntityStore> projectile : store.getEntities()) {
+            ProjectileComponent component = store.getComponent(projectile, ProjectileComponent.getComponentType());
+            TransformComponent transform = store.getComponent(projectile, TransformComponent.getComponentType());
+            Velocity velocity = store.getComponent(projectile, EntityModule.get().getVelocityComponentType());
+            StandardPhysicsProvider physics = store.getComponent(projectile, ProjectileModule.get().getStandardPhysicsProviderComponentType());
+            Vector3d moving = velocity != null ? velocity.getVelocity() : physics != null ? physics.getVelocity() : null;
+            if (component == null || transform == null || moving == null || moving.lengthSquared() == 0.0) {
+                continue;
+            }
+            Vector3d next = new Vector3d(moving).mul(seconds).add(transform.getPosition());
+            if (each.getBlock((int) Math.floor(next.x), (int) Math.floor(next.y), (int) Math.floor(next.z)) != 0) {
+                moving.zero();
+                if (physics != null) {
+                    physics.getVelocity().zero();
+                    physics.setOnGround(true);
+                }
+                each.record("projectile " + component.getProjectileAssetName() + " stopped at " + format(transform.getPosition()));
+            } else {
+                transform.setPosition(next);
+            }
+        }
     }
 
     /**
@@ -652,6 +684,11 @@ public final class Host {
             ItemComponent drop = store().getComponent(other, ItemComponent.getComponentType());
             if (drop != null) {
                 say("[show] dropped " + drop.getItemStack() + " at " + format(store().getComponent(other, TransformComponent.getComponentType()).getPosition()));
+            }
+            ProjectileComponent projectile = store().getComponent(other, ProjectileComponent.getComponentType());
+            if (projectile != null) {
+                String name = named.entrySet().stream().filter(entry -> entry.getValue().equals(other)).map(Map.Entry::getKey).findFirst().orElse("");
+                say("[show] projectile " + (name.isEmpty() ? "" : name + " ") + projectile.getProjectileAssetName() + " at " + format(store().getComponent(other, TransformComponent.getComponentType()).getPosition()));
             }
         }
         for (String entry : sinceShow) {
