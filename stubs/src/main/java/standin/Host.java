@@ -14,7 +14,10 @@ import com.hypixel.hytale.component.system.tick.TickingSystem;
 import com.hypixel.hytale.common.plugin.PluginIdentifier;
 import com.hypixel.hytale.event.EventRegistry;
 import com.hypixel.hytale.math.vector.Rotation3f;
+import com.hypixel.hytale.protocol.BlockPosition;
+import com.hypixel.hytale.protocol.GameMode;
 import com.hypixel.hytale.protocol.InteractionType;
+import com.hypixel.hytale.protocol.MovementStates;
 import com.hypixel.hytale.protocol.Packet;
 import com.hypixel.hytale.protocol.packets.window.CraftRecipeAction;
 import com.hypixel.hytale.protocol.packets.window.SendWindowAction;
@@ -40,7 +43,10 @@ import com.hypixel.hytale.server.core.inventory.MaterialQuantity;
 import com.hypixel.hytale.server.core.inventory.container.CombinedItemContainer;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import com.hypixel.hytale.server.core.io.adapter.PacketAdapters;
+import com.hypixel.hytale.builtin.instances.InstancesPlugin;
 import com.hypixel.hytale.builtin.weather.components.WeatherTracker;
+import com.hypixel.hytale.builtin.weather.resources.WeatherResource;
+import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.server.core.asset.type.soundevent.config.SoundEvent;
 import com.hypixel.hytale.server.core.asset.type.weather.config.Weather;
 import com.hypixel.hytale.server.core.entity.InteractionManager;
@@ -292,6 +298,11 @@ public final class Host {
                     case "ui" -> ui(line.trim().substring("ui".length()).trim());
                     case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
                     case "show" -> show();
+                    case "block" -> block(words);
+                    case "gamemode" -> player().setGameMode(GameMode.valueOf(words[1]));
+                    case "move" -> move(words[1], words.length < 3 || !words[2].equals("off"));
+                    case "instance" -> instance(words[1]);
+                    case "effect" -> effect(words[1]);
                     default -> say("[host] Unknown verb: " + words[0]);
                 }
             }
@@ -436,6 +447,9 @@ public final class Host {
         List<String> options = Arrays.asList(rest.split("\\s+"));
         Ref<EntityStore> target = options.contains("target") ? entity(options.get(options.indexOf("target") + 1)) : null;
         Ref<EntityStore> from = options.contains("from") ? entity(options.get(options.indexOf("from") + 1)) : ref();
+        int blockAt = options.indexOf("block");
+        BlockPosition block = blockAt < 0 ? null : new BlockPosition(Integer.parseInt(options.get(blockAt + 1)),
+                Integer.parseInt(options.get(blockAt + 2)), Integer.parseInt(options.get(blockAt + 3)));
         json.addProperty("Type", typeId);
         Interaction interaction = Interaction.CODEC.decode(json);
         if (interaction == null) {
@@ -443,7 +457,7 @@ public final class Host {
             return;
         }
         InventoryComponent.Hotbar hotbar = hotbar();
-        InteractionContext context = new InteractionContext(InteractionType.Primary, from, ref(), target, null,
+        InteractionContext context = new InteractionContext(InteractionType.Primary, from, ref(), target, block,
                 new CommandBuffer<>(store()), hotbar.getInventory(), hotbar.getActiveSlot());
         interaction.run(InteractionType.Primary, context, new CooldownHandler());
         say("[host] " + typeId + " state " + context.getState().state + (context.getServerState().state != context.getState().state
@@ -455,6 +469,54 @@ public final class Host {
                 && context.getState().state != com.hypixel.hytale.protocol.InteractionState.Failed) {
             say("[host] next " + simple.getNext());
         }
+    }
+
+    /**
+     * block X Y Z BLOCKTYPE: places the block in the acting player's world (Empty takes it away).
+     */
+    private void block(String[] words) {
+        int blockId = BlockType.getAssetMap().getIndex(words[4]);
+        if (blockId < 0) {
+            say("[host] No block type " + words[4] + ".");
+            return;
+        }
+        store().getExternalData().getWorld().setBlock(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]), blockId);
+    }
+
+    /**
+     * move STATE [off]: sets one movement state of the acting player (sprinting, crouching, ...).
+     */
+    private void move(String state, boolean on) {
+        MovementStates states = store().getComponent(ref(), EntityModule.get().getMovementStatesComponentType()).getMovementStates();
+        try {
+            MovementStates.class.getField(state).setBoolean(states, on);
+        } catch (ReflectiveOperationException e) {
+            say("[host] No movement state " + state + ".");
+        }
+    }
+
+    /**
+     * instance NAME: the acting player enters the instance world of that name (made when missing),
+     * returning later to where it stands now.
+     */
+    private void instance(String name) {
+        World origin = store().getExternalData().getWorld();
+        TransformComponent transform = store().getComponent(ref(), TransformComponent.getComponentType());
+        Transform returnPoint = new Transform(new Vector3d(transform.getPosition()), transform.getRotation().clone());
+        World instance = InstancesPlugin.get().spawnInstance(name, name, origin, returnPoint).join();
+        InstancesPlugin.teleportPlayerToInstance(ref(), store(), instance, returnPoint);
+    }
+
+    /**
+     * effect ID: starts the entity effect on the acting player.
+     */
+    private void effect(String effectId) {
+        EntityEffect effect = EntityEffect.getAssetMap().getAsset(effectId);
+        if (effect == null) {
+            say("[host] No effect " + effectId + ".");
+            return;
+        }
+        store().getComponent(ref(), EffectControllerComponent.getComponentType()).addEffect(ref(), effect, store());
     }
 
     private void packet(String[] words) {
@@ -589,6 +651,16 @@ public final class Host {
         Ref<EntityStore> ref = ref();
         say("[show] " + current + " at " + format(store().getComponent(ref, TransformComponent.getComponentType()).getPosition())
                 + (store().getComponent(ref, Invulnerable.getComponentType()) != null ? ", invulnerable" : ""));
+        World playerWorld = store().getExternalData().getWorld();
+        WeatherTracker weather = store().getComponent(ref, WeatherTracker.getComponentType());
+        int weatherIndex = weather == null ? -1 : weather.getOverrideWeatherIndex() >= 0 ? weather.getOverrideWeatherIndex()
+                : store().getResource(WeatherResource.getResourceType()).getForcedWeatherIndex();
+        say("[show] world " + playerWorld.getName() + ", weather " + (weatherIndex < 0 ? "none" : Weather.getAssetMap().getAsset(weatherIndex).getId()));
+        EffectControllerComponent effects = store().getComponent(ref, EffectControllerComponent.getComponentType());
+        for (int effectIndex : effects.getActiveEffectIndexes()) {
+            say("[show] effect " + EntityEffect.getAssetMap().getAsset(effectIndex).getId()
+                    + (effects.isInvulnerable() && EntityEffect.getAssetMap().getAsset(effectIndex).isInvulnerable() ? " (invulnerable)" : ""));
+        }
         InventoryComponent.Hotbar hotbar = hotbar();
         for (var type : InventoryComponent.EVERYTHING) {
             ItemContainer container = store().getComponent(ref, type).getInventory();
