@@ -637,7 +637,9 @@ public final class Host {
 
     private void give(String[] words) {
         ItemStack stack = new ItemStack(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
-        if (words.length > 3) {
+        if (words.length > 3 && words[3].equals("left")) {
+            store().getComponent(ref(), InventoryComponent.Utility.getComponentType()).getInventory().setItemStackForSlot((short) 0, stack);
+        } else if (words.length > 3) {
             hotbar().getInventory().setItemStackForSlot(Short.parseShort(words[3]), stack);
         } else {
             ItemStack remainder = everything().addItemStack(stack).getRemainder();
