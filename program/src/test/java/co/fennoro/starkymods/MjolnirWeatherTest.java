@@ -1,0 +1,46 @@
+package co.fennoro.starkymods;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class MjolnirWeatherTest {
+    @TempDir
+    static Path dir;
+    static HostSession host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = new HostSession(dir);
+        host.run("join Alice", "give Weapon_Mjolnir_Starky 1 0", "spawn Goat 0 64 -5");
+    }
+
+    @AfterAll
+    static void stop() {
+        host.stop();
+    }
+
+    @Test
+    void setWeatherChangesTheSkyRemoveWeatherRestoresItAndTheStormIsAnnounced() throws Exception {
+        assertTrue(host.run("interact Mjolnir_Set_Weather_Java {\"WeatherId\": \"Thunderstorm\"}", "show").contains("weather Thunderstorm"));
+        assertTrue(host.runUntil("tick 8", "storm, Mjolnir will get a 10% bonus").contains("10% bonus"));
+        assertTrue(host.run("interact Mjolnir_Remove_Weather_Java", "show").contains("world default, weather Empty"));
+        assertTrue(host.run("interact Mjolnir_Set_Weather_Java {\"WeatherId\": \"NoSuchWeather\"}", "show").contains("weather Empty"));
+    }
+
+    @Test
+    void randomLightningStrikesTheTargetAndTheStrikeConditionNeedsATargetAheadAndNoCooldown() {
+        assertTrue(host.run("interact Mjolnir_Random_Lightning_Java {\"Entity\": \"Target\"} target Goat")
+                .contains("particle Mjolnir_Lightning_Strike at (0.00, 64.00, -5.00)"));
+        host.run("tp 0 64 -10");
+        assertTrue(host.run("interact Mjolnir_LightningStrike_Target_Condition").contains("state Failed"), "goat behind");
+        host.run("tp 0 64 0");
+        assertTrue(host.run("interact Mjolnir_LightningStrike_Target_Condition").contains("state NotFinished"));
+        assertTrue(host.run("interact Mjolnir_LightningStrike_Target_Condition").contains("state Failed"), "cooldown");
+    }
+}
