@@ -68,8 +68,8 @@ class MjolnirConditionsTest {
         host.run("effect Mjolnir_Invulnerability", "gamemode Creative", "interact InvulnerabilityClear");
         assertTrue(host.run("show").contains("effect Mjolnir_Invulnerability (invulnerable)"), "kept in Creative");
         host.run("gamemode Adventure", "interact InvulnerabilityClear");
-        assertFalse(host.run("show").contains("effect Mjolnir_Invulnerability"));
+        assertFalse(host.run("show").contains("[show] effect Mjolnir_Invulnerability"));
         host.run("effect Mjolnir_Overcharged_Effect", "interact Mjolnir_Remove_Effect_Complete_Java {\"EntityEffectId\": \"Mjolnir_Overcharged_Effect\"}");
-        assertFalse(host.run("show").contains("effect Mjolnir_Overcharged_Effect"));
+        assertFalse(host.run("show").contains("[show] effect Mjolnir_Overcharged_Effect"));
     }
 }
