@@ -15,6 +15,8 @@ import com.hypixel.hytale.common.plugin.PluginIdentifier;
 import com.hypixel.hytale.event.EventRegistry;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.protocol.AnimationSlot;
+import com.hypixel.hytale.protocol.BlockPosition;
+import com.hypixel.hytale.protocol.GameMode;
 import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.protocol.MovementStates;
 import com.hypixel.hytale.protocol.Packet;
@@ -42,7 +44,10 @@ import com.hypixel.hytale.server.core.inventory.MaterialQuantity;
 import com.hypixel.hytale.server.core.inventory.container.CombinedItemContainer;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import com.hypixel.hytale.server.core.io.adapter.PacketAdapters;
+import com.hypixel.hytale.builtin.instances.InstancesPlugin;
 import com.hypixel.hytale.builtin.weather.components.WeatherTracker;
+import com.hypixel.hytale.builtin.weather.resources.WeatherResource;
+import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.server.core.asset.type.soundevent.config.SoundEvent;
 import com.hypixel.hytale.server.core.asset.type.weather.config.Weather;
 import com.hypixel.hytale.server.core.entity.InteractionManager;
@@ -297,6 +302,9 @@ public final class Host {
                     case "ui" -> ui(line.trim().substring("ui".length()).trim());
                     case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
                     case "show" -> show();
+                    case "block" -> block(words);
+                    case "gamemode" -> player().setGameMode(GameMode.valueOf(words[1]));
+                    case "instance" -> instance(words[1]);
                     default -> say("[host] Unknown verb: " + words[0]);
                 }
             }
@@ -470,6 +478,9 @@ public final class Host {
         List<String> options = Arrays.asList(rest.split("\\s+"));
         Ref<EntityStore> target = options.contains("target") ? entity(options.get(options.indexOf("target") + 1)) : null;
         Ref<EntityStore> from = options.contains("from") ? entity(options.get(options.indexOf("from") + 1)) : ref();
+        int blockAt = options.indexOf("block");
+        BlockPosition block = blockAt < 0 ? null : new BlockPosition(Integer.parseInt(options.get(blockAt + 1)),
+                Integer.parseInt(options.get(blockAt + 2)), Integer.parseInt(options.get(blockAt + 3)));
         json.addProperty("Type", typeId);
         Interaction interaction = Interaction.CODEC.decode(json);
         if (interaction == null) {
@@ -477,7 +488,7 @@ public final class Host {
             return;
         }
         InventoryComponent.Hotbar hotbar = hotbar();
-        InteractionContext context = new InteractionContext(InteractionType.Primary, from, ref(), target, null,
+        InteractionContext context = new InteractionContext(InteractionType.Primary, from, ref(), target, block,
                 new CommandBuffer<>(store()), hotbar.getInventory(), hotbar.getActiveSlot());
         interaction.run(InteractionType.Primary, context, new CooldownHandler());
         say("[host] " + typeId + " state " + context.getState().state + (context.getServerState().state != context.getState().state
@@ -489,6 +500,30 @@ public final class Host {
                 && context.getState().state != com.hypixel.hytale.protocol.InteractionState.Failed) {
             say("[host] next " + simple.getNext());
         }
+    }
+
+    /**
+     * block X Y Z BLOCKTYPE: places the block in the acting player's world (Empty takes it away).
+     */
+    private void block(String[] words) {
+        int blockId = BlockType.getAssetMap().getIndex(words[4]);
+        if (blockId < 0) {
+            say("[host] No block type " + words[4] + ".");
+            return;
+        }
+        store().getExternalData().getWorld().setBlock(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]), blockId);
+    }
+
+    /**
+     * instance NAME: the acting player enters the instance world of that name (made when missing),
+     * returning later to where it stands now.
+     */
+    private void instance(String name) {
+        World origin = store().getExternalData().getWorld();
+        TransformComponent transform = store().getComponent(ref(), TransformComponent.getComponentType());
+        Transform returnPoint = new Transform(new Vector3d(transform.getPosition()), transform.getRotation().clone());
+        World instance = InstancesPlugin.get().spawnInstance(name, name, origin, returnPoint).join();
+        InstancesPlugin.teleportPlayerToInstance(ref(), store(), instance, returnPoint);
     }
 
     private void packet(String[] words) {
@@ -639,7 +674,9 @@ public final class Host {
 
     private void give(String[] words) {
         ItemStack stack = new ItemStack(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
-        if (words.length > 3) {
+        if (words.length > 3 && words[3].equals("left")) {
+            store().getComponent(ref(), InventoryComponent.Utility.getComponentType()).getInventory().setItemStackForSlot((short) 0, stack);
+        } else if (words.length > 3) {
             hotbar().getInventory().setItemStackForSlot(Short.parseShort(words[3]), stack);
         } else {
             ItemStack remainder = everything().addItemStack(stack).getRemainder();
@@ -653,6 +690,11 @@ public final class Host {
         Ref<EntityStore> ref = ref();
         say("[show] " + current + " at " + format(store().getComponent(ref, TransformComponent.getComponentType()).getPosition())
                 + (store().getComponent(ref, Invulnerable.getComponentType()) != null ? ", invulnerable" : ""));
+        World playerWorld = store().getExternalData().getWorld();
+        WeatherTracker weather = store().getComponent(ref, WeatherTracker.getComponentType());
+        int weatherIndex = weather == null ? -1 : weather.getOverrideWeatherIndex() >= 0 ? weather.getOverrideWeatherIndex()
+                : store().getResource(WeatherResource.getResourceType()).getForcedWeatherIndex();
+        say("[show] world " + playerWorld.getName() + ", weather " + (weatherIndex < 0 ? "none" : Weather.getAssetMap().getAsset(weatherIndex).getId()));
         InventoryComponent.Hotbar hotbar = hotbar();
         for (var type : InventoryComponent.EVERYTHING) {
             ItemContainer container = store().getComponent(ref, type).getInventory();
@@ -671,8 +713,10 @@ public final class Host {
         }
         EffectControllerComponent effects = store().getComponent(ref, EffectControllerComponent.getComponentType());
         for (int index : effects.getActiveEffectIndexes()) {
+            EntityEffect effect = EntityEffect.getAssetMap().getAsset(index);
             float left = effects.getRemainingSeconds(index);
-            say("[show] effect " + EntityEffect.getAssetMap().getAsset(index).getId() + (left > 0.0F ? String.format(" (%.1f s left)", left) : ""));
+            say("[show] effect " + effect.getId() + (effects.isInvulnerable() && effect.isInvulnerable() ? " (invulnerable)" : "")
+                    + (left > 0.0F ? String.format(" (%.1f s left)", left) : ""));
         }
         String[] animations = store().getComponent(ref, EntityModule.get().getActiveAnimationComponentType()).getActiveAnimations();
         for (int slot = 0; slot < animations.length; slot++) {
