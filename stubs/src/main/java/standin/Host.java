@@ -16,6 +16,7 @@ import com.hypixel.hytale.event.EventRegistry;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.protocol.Packet;
+import com.hypixel.hytale.protocol.packets.inventory.DropItemStack;
 import com.hypixel.hytale.protocol.packets.window.CraftRecipeAction;
 import com.hypixel.hytale.protocol.packets.window.SendWindowAction;
 import com.hypixel.hytale.server.core.Message;
@@ -460,6 +461,7 @@ public final class Host {
     private void packet(String[] words) {
         Packet packet = switch (words[1]) {
             case "craft" -> new SendWindowAction(0, new CraftRecipeAction(words[2], 1));
+            case "drop" -> new DropItemStack(-1, Short.parseShort(words[2]), quantityIn(Short.parseShort(words[2])));
             default -> throw new IllegalArgumentException("Unknown packet " + words[1]);
         };
         PlayerRef playerRef = store().getComponent(ref(), PlayerRef.getComponentType());
@@ -469,7 +471,30 @@ public final class Host {
         }
         if (packet instanceof SendWindowAction action && action.action instanceof CraftRecipeAction craft) {
             craft(craft.recipeId);
+        } else if (packet instanceof DropItemStack drop) {
+            drop((short) drop.slotId);
         }
+    }
+
+    private int quantityIn(short slot) {
+        ItemStack stack = hotbar().getInventory().getItemStack(slot);
+        return stack == null ? 0 : stack.getQuantity();
+    }
+
+    /**
+     * Takes the stack out of the hotbar slot and lays it on the ground at the player's position.
+     */
+    private void drop(short slot) {
+        ItemStack stack = hotbar().getInventory().getItemStack(slot);
+        if (stack == null) {
+            say("[host] Hotbar slot " + slot + " is empty.");
+            return;
+        }
+        hotbar().getInventory().removeItemStackFromSlot(slot, stack.getQuantity(), false, false);
+        TransformComponent transform = store().getComponent(ref(), TransformComponent.getComponentType());
+        store().addEntity(ItemComponent.generateItemDrop(store(), stack, new Vector3d(transform.getPosition()), new Rotation3f(), 0.0F, 0.0F, 0.0F),
+                AddReason.SPAWN);
+        say("[host] " + current + " dropped " + stack + ".");
     }
 
     /**

@@ -48,10 +48,10 @@ public class MjolnirDamageAssetGenerator {
             .create();
 
     private static final PluginIdentifier ENDLESS_LEVELING_ID =
-            new PluginIdentifier("ModAuthorOne", "EndlessLevelingCore");
+            new PluginIdentifier("ExampleAuthor", "EndlessLevelingCore");
 
     private static final PluginIdentifier WANS_WONDER_WEAPON_ID =
-            new PluginIdentifier("ModAuthorTwo", "WansWonderWeapon");
+            new PluginIdentifier("examplemodder", "WansWonderWeapon");
 
     /** FQCN of the optional companion hook we notify after regenerating Mjollnir. */
     private static final String WAN_HOOK_CLASS = "wanmine.wonderweapon.integrations.StarkyMjollnirHook";
