@@ -374,7 +374,8 @@ public final class Host {
     private void leave(String name) {
         Ref<EntityStore> ref = entity(name);
         EventRegistry.dispatch(null, new PlayerDisconnectEvent(players.get(name)));
-        ref.getStore().removeEntity(ref, RemoveReason.UNLOAD);
+        // The world takes the player out on its own thread, after the tasks queued before.
+        ref.getStore().getExternalData().getWorld().execute(() -> ref.getStore().removeEntity(ref, RemoveReason.UNLOAD));
         players.remove(name);
         if (name.equals(current)) {
             current = null;
