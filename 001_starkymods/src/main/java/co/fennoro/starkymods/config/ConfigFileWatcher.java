@@ -39,7 +39,9 @@ public final class ConfigFileWatcher {
             return;
         }
         Path path = file.toPath().toAbsolutePath();
+        // Writes marked before watching began are already in the content read here.
         knownContentHash = hashOf(path);
+        internalWritePending = false;
         try {
             watchService = FileSystems.getDefault().newWatchService();
             path.getParent().register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
