@@ -37,6 +37,17 @@ class MjolnirThrowHitMissTest {
     }
 
     @Test
+    void inAnInstanceAHitLandsTwoDelayedDamageHitsAfterItsDelays() throws Exception {
+        String output = host.run("join Carol", "instance instance-mj_crypt", "spawn Ghoul 2 64 0", "shoot Bolt 1 64 0",
+                "interact Mjolnir_Throw_Hit_Route from Bolt target Ghoul");
+        assertFalse(output.contains("Damage_Only"), output);
+        String delayed = host.runUntil("tick", "root Root_Mjolnir_Throw_Hit_Damage_Only_Internal");
+        delayed += host.runUntil("tick", "root Root_Mjolnir_Throw_Hit_Damage_Only_Internal");
+        assertTrue(delayed.split("Damage_Only_Internal", -1).length - 1 == 2, delayed);
+        host.run("as Alice");
+    }
+
+    @Test
     void theExplosionHurtsOthersButNotTheThrower() {
         String output = host.run("interact Mjolnir_Owner_Safe_Explode {\"Config\": {\"EntityDamage\": 20, \"EntityDamageRadius\": 4}} from Hammer");
         assertTrue(output.contains("[world] Zombie took 15.0 damage"), output);
