@@ -2,7 +2,10 @@ package co.fennoro.starkymods;
 
 import standin.Host;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 /**
  * One stand-in host per test class (each class runs in its own JVM), started the way a user
@@ -39,5 +42,23 @@ final class HostSession {
 
     void stop() {
         host.stop();
+    }
+
+    /**
+     * Runs the host as a process of its own on the folder, as a restarted server would start, and
+     * returns all it printed.
+     */
+    static String runProcess(Path dir, String... lines) throws Exception {
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "-Dstandin.dir=" + dir, "standin.Host")
+                .redirectErrorStream(true).start();
+        try (OutputStream in = process.getOutputStream()) {
+            in.write((String.join("\n", lines) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
+        }
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("The host did not quit.");
+        }
+        return output;
     }
 }

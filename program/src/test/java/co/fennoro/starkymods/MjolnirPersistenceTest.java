@@ -3,10 +3,7 @@ package co.fennoro.starkymods;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,26 +15,14 @@ class MjolnirPersistenceTest {
     @TempDir
     static Path dir;
 
-    private static String runHost(String... lines) throws Exception {
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "-Dstandin.dir=" + dir, "standin.Host")
-                .redirectErrorStream(true).start();
-        try (OutputStream in = process.getOutputStream()) {
-            in.write((String.join("\n", lines) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
-        }
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-        return output;
-    }
-
     @Test
     void signatureEnergyAndTheHammerComeBackAfterASwapAndARestart() throws Exception {
-        String first = runHost("join Alice", "give Weapon_Mjolnir_Starky 1 0", "stat SignatureEnergy 77",
+        String first = HostSession.runProcess(dir, "join Alice", "give Weapon_Mjolnir_Starky 1 0", "stat SignatureEnergy 77",
                 "interact Mjolnir_SignatureEnergy_Save_Java", "interact Mjolnir_Item_Metadata_Save_Java",
                 "select 1", "stat SignatureEnergy 0", "select 0", "interact Mjolnir_SignatureEnergy_Load_Java", "show", "leave Alice");
         assertTrue(first.contains("stat SignatureEnergy 77.0/200.0"), first);
 
-        String second = runHost("join Alice", "give Weapon_Mjolnir_Starky 1 0", "interact Mjolnir_SignatureEnergy_Load_Java",
+        String second = HostSession.runProcess(dir, "join Alice", "give Weapon_Mjolnir_Starky 1 0", "interact Mjolnir_SignatureEnergy_Load_Java",
                 "give Stone 1 0", "interact Mjolnir_Item_Metadata_Load_Java", "show");
         assertTrue(second.contains("stat SignatureEnergy 77.0/"), second);
         assertTrue(second.contains("Hotbar 1: Weapon_Mjolnir_Starky x1 (durability 1000.0/1000.0)"), second);
