@@ -47,7 +47,6 @@ import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import com.hypixel.hytale.server.core.io.adapter.PacketAdapters;
 import com.hypixel.hytale.builtin.instances.InstancesPlugin;
 import com.hypixel.hytale.builtin.weather.components.WeatherTracker;
-import com.hypixel.hytale.builtin.weather.resources.WeatherResource;
 import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.server.core.asset.type.soundevent.config.SoundEvent;
 import com.hypixel.hytale.server.core.asset.type.weather.config.Weather;
@@ -299,6 +298,7 @@ public final class Host {
                     case "shoot" -> shoot(words[1], vector(words, 2), words.length > 7 ? vector(words, 5) : new Vector3d());
                     case "move" -> move(Arrays.copyOfRange(words, 1, words.length));
                     case "interact" -> interact(line.trim().substring("interact".length()).trim());
+                    case "chain" -> chain(words[1]);
                     case "packet" -> packet(words);
                     case "ui" -> ui(line.trim().substring("ui".length()).trim());
                     case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
@@ -528,6 +528,22 @@ public final class Host {
         InstancesPlugin.teleportPlayerToInstance(ref(), store(), instance, returnPoint);
     }
 
+    /**
+     * chain ROOT_ID: the acting player's client starts the root as a chain of its interaction
+     * manager, as pressing the held item's input does; what it runs is recorded by the world.
+     */
+    private void chain(String rootId) {
+        RootInteraction root = RootInteraction.getAssetMap().getAsset(rootId);
+        if (root == null) {
+            say("[host] No root interaction " + rootId + ".");
+            return;
+        }
+        InteractionManager manager = store().getComponent(ref(), InteractionModule.get().getInteractionManagerComponent());
+        CommandBuffer<EntityStore> commandBuffer = new CommandBuffer<>(store());
+        manager.tryStartChain(ref(), commandBuffer, InteractionType.Primary,
+                InteractionContext.forInteraction(manager, ref(), InteractionType.Primary, commandBuffer), root);
+    }
+
     private void packet(String[] words) {
         Packet packet = switch (words[1]) {
             case "craft" -> new SendWindowAction(0, new CraftRecipeAction(words[2], 1));
@@ -718,9 +734,7 @@ public final class Host {
                 + (store().getComponent(ref, Invulnerable.getComponentType()) != null ? ", invulnerable" : ""));
         World playerWorld = store().getExternalData().getWorld();
         WeatherTracker weather = store().getComponent(ref, WeatherTracker.getComponentType());
-        int weatherIndex = weather == null ? -1 : weather.getOverrideWeatherIndex() >= 0 ? weather.getOverrideWeatherIndex()
-                : store().getResource(WeatherResource.getResourceType()).getForcedWeatherIndex();
-        say("[show] world " + playerWorld.getName() + ", weather " + (weatherIndex < 0 ? "none" : Weather.getAssetMap().getAsset(weatherIndex).getId()));
+        say("[show] world " + playerWorld.getName() + ", weather " + Weather.getAssetMap().getAsset(weather.getWeatherIndex()).getId());
         InventoryComponent.Hotbar hotbar = hotbar();
         for (var type : InventoryComponent.EVERYTHING) {
             ItemContainer container = store().getComponent(ref, type).getInventory();

@@ -36,9 +36,10 @@ class MjolnirHeldPassiveTest {
     }
 
     @Test
-    void chargingSpinLoopRunsNoSpinWhileNothingIsCharging() {
+    void chargingSpinLoopSpinsOnlyWhileTheLaunchIsCharging() {
         String output = host.run("interact Mjolnir_Charging_Spin_Loop");
         assertTrue(output.contains("state NotFinished"), output);
         assertFalse(output.contains("root "), output);
+        assertTrue(host.run("chain Root_Mjolnir_Primary_Launch_Charging").contains("[world] root Root_Mjolnir_Charging_Spin"));
     }
 }

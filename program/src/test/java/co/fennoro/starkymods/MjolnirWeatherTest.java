@@ -29,8 +29,8 @@ class MjolnirWeatherTest {
     void setWeatherChangesTheSkyRemoveWeatherRestoresItAndTheStormIsAnnounced() throws Exception {
         assertTrue(host.run("interact Mjolnir_Set_Weather_Java {\"WeatherId\": \"Thunderstorm\"}", "show").contains("weather Thunderstorm"));
         assertTrue(host.runUntil("tick 8", "storm, Mjolnir will get a 10% bonus").contains("10% bonus"));
-        assertTrue(host.run("interact Mjolnir_Remove_Weather_Java", "show").contains("world default, weather Empty"));
-        assertTrue(host.run("interact Mjolnir_Set_Weather_Java {\"WeatherId\": \"NoSuchWeather\"}", "show").contains("weather Empty"));
+        assertTrue(host.run("interact Mjolnir_Remove_Weather_Java", "show").contains("world default, weather Clear"));
+        assertTrue(host.run("interact Mjolnir_Set_Weather_Java {\"WeatherId\": \"NoSuchWeather\"}", "show").contains("weather Clear"));
     }
 
     @Test
@@ -42,5 +42,14 @@ class MjolnirWeatherTest {
         host.run("tp 0 64 0");
         assertTrue(host.run("interact Mjolnir_LightningStrike_Target_Condition").contains("state NotFinished"));
         assertTrue(host.run("interact Mjolnir_LightningStrike_Target_Condition").contains("state Failed"), "cooldown");
+    }
+
+    @Test
+    void aStormAddsTenPercentToTheDamageOfAPlayerWithMjolnir() {
+        String explode = "interact Mjolnir_Owner_Safe_Explode {\"Config\": {\"EntityDamage\": 20, \"EntityDamageRadius\": 4}} from Shot";
+        host.run("spawn Zombie 12 64 0", "shoot Shot 11 64 0", "interact Mjolnir_Set_Weather_Java {\"WeatherId\": \"Thunderstorm\"}");
+        assertTrue(host.run(explode).contains("Zombie took 16.5 damage"));
+        host.run("interact Mjolnir_Remove_Weather_Java");
+        assertTrue(host.run(explode).contains("Zombie took 15.0 damage"));
     }
 }

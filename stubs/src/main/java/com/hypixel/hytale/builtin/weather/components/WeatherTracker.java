@@ -15,7 +15,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 public class WeatherTracker {
     private static final ComponentType<EntityStore, WeatherTracker> COMPONENT_TYPE = new ComponentType<>(WeatherTracker.class);
 
-    private int environmentId;
+    private final int environmentId = 0;
     private int weatherIndex;
     private int overrideWeatherIndex = -1;
 
@@ -25,10 +25,6 @@ public class WeatherTracker {
 
     public int getEnvironmentId() {
         return environmentId;
-    }
-
-    public void setEnvironmentId(int environmentId) {
-        this.environmentId = environmentId;
     }
 
     public int getWeatherIndex() {
