@@ -36,13 +36,6 @@ public class AssetStore<K, T, M extends AssetMap<K, T>> {
         return assetMap;
     }
 
-    /**
-     * The pack that last loaded the asset, or null.
-     */
-    public synchronized String getPack(K key) {
-        return packs.get(key);
-    }
-
     public void loadAssets(String packKey, List<T> assets) {
         Map<K, T> loaded = new LinkedHashMap<>();
         for (T asset : assets) {

@@ -19,10 +19,6 @@ public class LoadedAssetsEvent<K, T, M extends AssetMap<K, T>> {
         this.loadedAssets = loadedAssets;
     }
 
-    public Class<T> getAssetClass() {
-        return assetClass;
-    }
-
     public M getAssetMap() {
         return assetMap;
     }

@@ -28,10 +28,6 @@ public class Rotation3f implements Cloneable {
         return yaw;
     }
 
-    public float roll() {
-        return roll;
-    }
-
     @Override
     public Rotation3f clone() {
         return new Rotation3f(pitch, yaw, roll);

@@ -22,10 +22,6 @@ public class InstanceWorldConfig {
         return (InstanceWorldConfig) worldConfig.getPluginConfig().get(InstanceWorldConfig.class);
     }
 
-    public String getInstanceKey() {
-        return instanceKey;
-    }
-
     public WorldReturnPoint getReturnPoint() {
         return returnPoint;
     }

@@ -32,10 +32,6 @@ public class WorldReturnPoint implements Cloneable {
         return returnPoint;
     }
 
-    public boolean isReturnOnReconnect() {
-        return returnOnReconnect;
-    }
-
     public String getFallbackWorldName() {
         return fallbackWorldName;
     }

@@ -31,10 +31,6 @@ public class WeatherTracker {
         return weatherIndex;
     }
 
-    public int getOverrideWeatherIndex() {
-        return overrideWeatherIndex;
-    }
-
     public void setOverrideWeatherIndex(int overrideWeatherIndex) {
         this.overrideWeatherIndex = overrideWeatherIndex;
     }

@@ -60,10 +60,6 @@ public class ItemStack {
         return maxDurability;
     }
 
-    public BsonDocument getMetadata() {
-        return metadata;
-    }
-
     public ItemWithAllMetadata toPacket() {
         return new ItemWithAllMetadata(itemId, quantity, durability, maxDurability, metadata == null ? null : metadata.toJson());
     }

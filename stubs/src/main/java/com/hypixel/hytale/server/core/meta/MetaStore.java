@@ -23,10 +23,6 @@ public class MetaStore {
         return (T) values.get(key);
     }
 
-    public boolean hasMetaObject(MetaKey<?> key) {
-        return values.containsKey(key);
-    }
-
     public void copyFrom(MetaStore other) {
         values.putAll(other.values);
     }

@@ -20,10 +20,6 @@ public abstract class AbstractCommand {
         return name;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     protected void requireNoPermission() {
         permissionRequired = false;
     }

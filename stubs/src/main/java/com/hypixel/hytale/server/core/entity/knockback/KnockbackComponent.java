@@ -32,16 +32,8 @@ public class KnockbackComponent {
         this.velocity = new Vector3d(velocity);
     }
 
-    public ChangeVelocityType getVelocityType() {
-        return velocityType;
-    }
-
     public void setVelocityType(ChangeVelocityType velocityType) {
         this.velocityType = velocityType;
-    }
-
-    public VelocityConfig getVelocityConfig() {
-        return velocityConfig;
     }
 
     public void setVelocityConfig(VelocityConfig velocityConfig) {
@@ -54,10 +46,6 @@ public class KnockbackComponent {
 
     public void setDuration(float duration) {
         this.duration = duration;
-    }
-
-    public float getTimer() {
-        return timer;
     }
 
     public void setTimer(float timer) {

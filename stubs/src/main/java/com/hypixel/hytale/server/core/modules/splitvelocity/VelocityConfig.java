@@ -14,30 +14,6 @@ public class VelocityConfig {
     private float threshold = 1.0F;
     private VelocityThresholdStyle style = VelocityThresholdStyle.Linear;
 
-    public float getAirResistance() {
-        return airResistance;
-    }
-
-    public float getAirResistanceMax() {
-        return airResistanceMax;
-    }
-
-    public float getGroundResistance() {
-        return groundResistance;
-    }
-
-    public float getGroundResistanceMax() {
-        return groundResistanceMax;
-    }
-
-    public float getThreshold() {
-        return threshold;
-    }
-
-    public VelocityThresholdStyle getStyle() {
-        return style;
-    }
-
     @Override
     public String toString() {
         return "VelocityConfig{air " + airResistance + ".." + airResistanceMax + ", ground " + groundResistance + ".." + groundResistanceMax

@@ -62,10 +62,6 @@ public class World implements Executor {
         return alive;
     }
 
-    public void setAlive(boolean alive) {
-        this.alive = alive;
-    }
-
     @Override
     public void execute(Runnable task) {
         tasks.add(task);

@@ -31,20 +31,8 @@ public class WorldConfig {
         return pvpEnabled;
     }
 
-    public void setPvpEnabled(boolean pvpEnabled) {
-        this.pvpEnabled = pvpEnabled;
-    }
-
     public ISpawnProvider getSpawnProvider() {
         return spawnProvider;
-    }
-
-    public void setSpawnProvider(ISpawnProvider spawnProvider) {
-        this.spawnProvider = spawnProvider;
-    }
-
-    public void setSpawnPoint(Transform spawnPoint) {
-        this.spawnPoint = spawnPoint;
     }
 
     public Map<Class<?>, Object> getPluginConfig() {

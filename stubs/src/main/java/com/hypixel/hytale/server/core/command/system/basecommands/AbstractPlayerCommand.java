@@ -22,10 +22,6 @@ public abstract class AbstractPlayerCommand extends AbstractCommand {
         this.requiresConfirmation = requiresConfirmation;
     }
 
-    public boolean isRequiresConfirmation() {
-        return requiresConfirmation;
-    }
-
     @Override
     protected void execute(CommandContext context) {
         if (!(context.sender() instanceof Player player) || player.getReference() == null || !player.getReference().isValid()) {

@@ -38,10 +38,6 @@ public class Damage {
         return cancelled;
     }
 
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
-    }
-
     public abstract static class Source {
     }
 

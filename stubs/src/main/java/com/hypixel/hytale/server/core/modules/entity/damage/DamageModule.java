@@ -18,14 +18,6 @@ public class DamageModule {
         return INSTANCE;
     }
 
-    public SystemGroup<EntityStore> getGatherDamageGroup() {
-        return gatherDamageGroup;
-    }
-
-    public SystemGroup<EntityStore> getFilterDamageGroup() {
-        return filterDamageGroup;
-    }
-
     public SystemGroup<EntityStore> getInspectDamageGroup() {
         return inspectDamageGroup;
     }

@@ -19,7 +19,4 @@ public class DeathComponent {
         return COMPONENT_TYPE;
     }
 
-    public Damage getDeathInfo() {
-        return deathInfo;
-    }
 }

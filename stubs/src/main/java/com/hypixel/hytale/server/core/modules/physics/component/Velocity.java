@@ -41,10 +41,4 @@ public class Velocity {
         lastConfig = config;
     }
 
-    /**
-     * The config of the last instruction, or null.
-     */
-    public VelocityConfig getLastConfig() {
-        return lastConfig;
-    }
 }

@@ -44,10 +44,6 @@ public class StandardPhysicsProvider {
         return contactNormal;
     }
 
-    public void setContactNormal(Vector3d contactNormal) {
-        this.contactNormal = contactNormal;
-    }
-
     public STATE getState() {
         return state;
     }
@@ -64,43 +60,20 @@ public class StandardPhysicsProvider {
         this.onGround = onGround;
     }
 
-    public boolean isSliding() {
-        return sliding;
-    }
-
     public void setSliding(boolean sliding) {
         this.sliding = sliding;
-    }
-
-    public boolean isBounced() {
-        return bounced;
     }
 
     public void setBounced(boolean bounced) {
         this.bounced = bounced;
     }
 
-    public boolean isMovedInsideSolid() {
-        return movedInsideSolid;
-    }
-
     public void setMovedInsideSolid(boolean movedInsideSolid) {
         this.movedInsideSolid = movedInsideSolid;
-    }
-
-    public int getVelocityExtremaCount() {
-        return velocityExtremaCount;
     }
 
     public void setVelocityExtremaCount(int velocityExtremaCount) {
         this.velocityExtremaCount = velocityExtremaCount;
     }
 
-    public ImpactConsumer getImpactConsumer() {
-        return impactConsumer;
-    }
-
-    public BounceConsumer getBounceConsumer() {
-        return bounceConsumer;
-    }
 }

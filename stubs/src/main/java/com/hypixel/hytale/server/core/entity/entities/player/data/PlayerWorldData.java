@@ -10,7 +10,4 @@ public class PlayerWorldData {
         return respawnPoints;
     }
 
-    public void setRespawnPoints(PlayerRespawnPointData[] respawnPoints) {
-        this.respawnPoints = respawnPoints;
-    }
 }
