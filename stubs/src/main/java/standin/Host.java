@@ -464,7 +464,7 @@ public final class Host {
     }
 
     /**
-     * interact TYPE_ID [JSON] [target NAME] [from NAME]: builds the interaction from the JSON and
+     * interact TYPE_ID [JSON] [target NAME] [from NAME] [block X Y Z]: builds the interaction from the JSON and
      * runs it for the acting player and its held item; "from" runs it from that entity (a
      * projectile), with the player as its owner.
      */
@@ -659,16 +659,31 @@ public final class Host {
             }
             Vector3d next = new Vector3d(moving).mul(seconds).add(transform.getPosition());
             if (each.getBlock((int) Math.floor(next.x), (int) Math.floor(next.y), (int) Math.floor(next.z)) != 0) {
-                moving.zero();
                 if (physics != null) {
+                    physics.setContactNormal(faceEntered(transform.getPosition(), next, moving));
                     physics.getVelocity().zero();
                     physics.setOnGround(true);
                 }
+                moving.zero();
                 each.record("projectile " + component.getProjectileAssetName() + " stopped at " + format(transform.getPosition()));
             } else {
                 transform.setPosition(next);
             }
         }
+    }
+
+    /**
+     * The normal of the block face crossed on the way from one point to the next: against the
+     * motion on the first axis whose block coordinate changes.
+     */
+    private static Vector3d faceEntered(Vector3d from, Vector3d to, Vector3d motion) {
+        if (Math.floor(from.y) != Math.floor(to.y)) {
+            return new Vector3d(0.0, -Math.signum(motion.y), 0.0);
+        }
+        if (Math.floor(from.x) != Math.floor(to.x)) {
+            return new Vector3d(-Math.signum(motion.x), 0.0, 0.0);
+        }
+        return new Vector3d(0.0, 0.0, -Math.signum(motion.z));
     }
 
     /**

@@ -28,11 +28,11 @@ class MjolnirLaunchGliderTest {
 
     @Test
     void theGliderLaunchPlaysGlideInTheAirAndRunOnLanding() {
-        assertTrue(host.run("move jumping gliding", "interact Mjolnir_Glider_Launch_Control_Java", "tick", "show")
+        assertTrue(host.run("move gliding", "interact Mjolnir_Glider_Launch_Control_Java", "tick", "show")
                 .contains("[show] animation Action Glide"));
         assertTrue(host.run("move onGround", "tick", "show").contains("[show] animation Action Run"));
         // Landed, the player is no longer followed: gliding again plays nothing new.
-        assertTrue(host.run("move jumping gliding", "tick", "show").contains("[show] animation Action Run"));
+        assertTrue(host.run("move gliding", "tick", "show").contains("[show] animation Action Run"));
         host.run("move onGround");
     }
 
@@ -43,7 +43,7 @@ class MjolnirLaunchGliderTest {
                 "interact Mjolnir_Launch_Ground_Cleanup_Arm_Java {\"EntityEffectId\": \"Mjolnir_Groundslam_Guard_Invulnerability\"}");
         // Still on the ground where it was armed: the effect stays.
         assertTrue(host.run("tick", "show").contains("[show] " + effect));
-        assertTrue(host.run("move jumping", "tick", "show").contains("[show] " + effect));
+        assertTrue(host.run("move", "tick", "show").contains("[show] " + effect));
         String landed = host.run("move onGround", "tick", "show");
         assertTrue(landed.contains("[world] " + effect + " removed"), landed);
         assertFalse(landed.contains("[show] " + effect + " ("), landed);

@@ -23,7 +23,6 @@ public class AssetStore<K, T, M extends AssetMap<K, T>> {
     private final M assetMap;
     private final BiFunction<K, JsonObject, T> decoder;
     private final Function<T, K> keyOf;
-    private final Map<K, String> packs = new LinkedHashMap<>();
 
     public AssetStore(Class<T> assetClass, M assetMap, BiFunction<K, JsonObject, T> decoder, Function<T, K> keyOf) {
         this.assetClass = assetClass;
@@ -69,9 +68,8 @@ public class AssetStore<K, T, M extends AssetMap<K, T>> {
         synchronized (this) {
             for (Map.Entry<K, T> entry : loaded.entrySet()) {
                 assetMap.put(entry.getKey(), entry.getValue());
-                packs.put(entry.getKey(), packKey);
             }
         }
-        EventRegistry.dispatch(assetClass, new LoadedAssetsEvent<>(assetClass, assetMap, Map.copyOf(loaded)));
+        EventRegistry.dispatch(assetClass, new LoadedAssetsEvent<K, T, M>(Map.copyOf(loaded)));
     }
 }

@@ -10,7 +10,6 @@ public interface Codec<T> {
     Codec<Boolean> BOOLEAN = JsonElement::getAsBoolean;
     Codec<Integer> INTEGER = JsonElement::getAsInt;
     Codec<Float> FLOAT = JsonElement::getAsFloat;
-    Codec<Double> DOUBLE = JsonElement::getAsDouble;
 
     T decode(JsonElement json);
 }

@@ -53,7 +53,4 @@ public class CommandBuffer<ECS_TYPE> implements ComponentAccessor<ECS_TYPE> {
         return store.addEntity(holder, reason);
     }
 
-    public void removeEntity(Ref<ECS_TYPE> ref, RemoveReason reason) {
-        store.removeEntity(ref, reason);
-    }
 }

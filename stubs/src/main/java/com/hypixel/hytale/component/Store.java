@@ -29,10 +29,6 @@ public class Store<ECS_TYPE> implements ComponentAccessor<ECS_TYPE> {
         return externalData;
     }
 
-    public Store<ECS_TYPE> getStore() {
-        return this;
-    }
-
     @Override
     public synchronized <T> T getComponent(Ref<ECS_TYPE> ref, ComponentType<ECS_TYPE, T> type) {
         Map<ComponentType<ECS_TYPE, ?>, Object> components = ref == null ? null : entities.get(ref);

@@ -8,9 +8,6 @@ public class Direction {
     public float pitch;
     public float roll;
 
-    public Direction() {
-    }
-
     public Direction(float yaw, float pitch, float roll) {
         this.yaw = yaw;
         this.pitch = pitch;

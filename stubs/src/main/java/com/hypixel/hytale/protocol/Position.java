@@ -8,9 +8,6 @@ public class Position {
     public double y;
     public double z;
 
-    public Position() {
-    }
-
     public Position(double x, double y, double z) {
         this.x = x;
         this.y = y;

@@ -9,18 +9,10 @@ import java.util.Map;
  * asset class.
  */
 public class LoadedAssetsEvent<K, T, M extends AssetMap<K, T>> {
-    private final Class<T> assetClass;
-    private final M assetMap;
     private final Map<K, T> loadedAssets;
 
-    public LoadedAssetsEvent(Class<T> assetClass, M assetMap, Map<K, T> loadedAssets) {
-        this.assetClass = assetClass;
-        this.assetMap = assetMap;
+    public LoadedAssetsEvent(Map<K, T> loadedAssets) {
         this.loadedAssets = loadedAssets;
-    }
-
-    public M getAssetMap() {
-        return assetMap;
     }
 
     public Map<K, T> getLoadedAssets() {

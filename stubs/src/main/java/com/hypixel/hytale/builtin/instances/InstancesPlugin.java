@@ -43,7 +43,7 @@ public class InstancesPlugin {
             world = new World(name);
             WorldReturnPoint worldReturnPoint = new WorldReturnPoint(originWorld.getWorldConfig().getUuid(),
                     returnPoint == null ? null : returnPoint.clone(), false, null, null);
-            world.getWorldConfig().getPluginConfig().put(InstanceWorldConfig.class, new InstanceWorldConfig(instanceKey, worldReturnPoint));
+            world.getWorldConfig().getPluginConfig().put(InstanceWorldConfig.class, new InstanceWorldConfig(worldReturnPoint));
             Universe.get().addWorld(world);
         }
         return CompletableFuture.completedFuture(world);
@@ -121,7 +121,7 @@ public class InstancesPlugin {
     private static void teleport(Ref<EntityStore> ref, World target, Transform transform) {
         Store<EntityStore> store = ref.getStore();
         World from = store.getExternalData().getWorld();
-        store.putComponent(ref, Teleport.getComponentType(), new Teleport(target, transform.clone()));
+        store.putComponent(ref, Teleport.getComponentType(), new Teleport());
         from.execute(() -> {
             if (!ref.isValid() || store.getComponent(ref, Teleport.getComponentType()) == null) {
                 return;

@@ -7,11 +7,9 @@ import com.hypixel.hytale.server.core.universe.world.WorldConfig;
  * Only instance worlds have one.
  */
 public class InstanceWorldConfig {
-    private final String instanceKey;
-    private WorldReturnPoint returnPoint;
+    private final WorldReturnPoint returnPoint;
 
-    public InstanceWorldConfig(String instanceKey, WorldReturnPoint returnPoint) {
-        this.instanceKey = instanceKey;
+    public InstanceWorldConfig(WorldReturnPoint returnPoint) {
         this.returnPoint = returnPoint;
     }
 
@@ -26,7 +24,4 @@ public class InstanceWorldConfig {
         return returnPoint;
     }
 
-    public void setReturnPoint(WorldReturnPoint returnPoint) {
-        this.returnPoint = returnPoint;
-    }
 }

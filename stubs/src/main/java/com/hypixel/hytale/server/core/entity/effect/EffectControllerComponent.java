@@ -23,16 +23,20 @@ public class EffectControllerComponent {
             new ComponentType<>(EffectControllerComponent.class);
 
     private final Map<Integer, ActiveEffect> activeEffects = new LinkedHashMap<>();
-    private World world;
     private boolean invulnerable;
 
+    /**
+     * The end is in the game time of the world the effect was added in.
+     */
     private static final class ActiveEffect {
         private final EntityEffect effect;
+        private final World world;
         private long endNanos;
         private boolean infinite;
 
-        private ActiveEffect(EntityEffect effect, long endNanos, boolean infinite) {
+        private ActiveEffect(EntityEffect effect, World world, long endNanos, boolean infinite) {
             this.effect = effect;
+            this.world = world;
             this.endNanos = endNanos;
             this.infinite = infinite;
         }
@@ -51,9 +55,9 @@ public class EffectControllerComponent {
         if (index < 0) {
             return false;
         }
-        world = accessor.getExternalData().getWorld();
+        World world = accessor.getExternalData().getWorld();
         long endNanos = world.getGameTimeNanos() + (long) (effect.getDuration() * TimeUnit.SECONDS.toNanos(1L));
-        activeEffects.put(index, new ActiveEffect(effect, endNanos, effect.isInfinite()));
+        activeEffects.put(index, new ActiveEffect(effect, world, endNanos, effect.isInfinite()));
         if (effect.isInvulnerable()) {
             invulnerable = true;
         }
@@ -77,10 +81,9 @@ public class EffectControllerComponent {
         if (active == null) {
             return;
         }
-        world = accessor.getExternalData().getWorld();
         switch (removalBehavior) {
             case COMPLETE -> activeEffects.remove(effectIndex);
-            case DURATION -> active.endNanos = world.getGameTimeNanos();
+            case DURATION -> active.endNanos = active.world.getGameTimeNanos();
             case INFINITE -> active.infinite = false;
         }
         expire();
@@ -88,7 +91,7 @@ public class EffectControllerComponent {
             if (active.effect.isInvulnerable() && activeEffects.values().stream().noneMatch(other -> other.effect.isInvulnerable())) {
                 invulnerable = false;
             }
-            world.record("effect " + active.effect.getId() + " removed");
+            accessor.getExternalData().getWorld().record("effect " + active.effect.getId() + " removed");
         }
     }
 
@@ -111,7 +114,7 @@ public class EffectControllerComponent {
         if (active == null || active.infinite) {
             return 0.0F;
         }
-        return (active.endNanos - world.getGameTimeNanos()) / (float) TimeUnit.SECONDS.toNanos(1L);
+        return (active.endNanos - active.world.getGameTimeNanos()) / (float) TimeUnit.SECONDS.toNanos(1L);
     }
 
     public synchronized boolean isInvulnerable() {
@@ -128,15 +131,11 @@ public class EffectControllerComponent {
      * does the invulnerability.
      */
     private void expire() {
-        if (world == null) {
-            return;
-        }
-        long now = world.getGameTimeNanos();
         boolean removedInvulnerable = false;
         var iterator = activeEffects.values().iterator();
         while (iterator.hasNext()) {
             ActiveEffect active = iterator.next();
-            if (!active.infinite && active.endNanos <= now) {
+            if (!active.infinite && active.endNanos <= active.world.getGameTimeNanos()) {
                 iterator.remove();
                 removedInvulnerable |= active.effect.isInvulnerable();
             }

@@ -18,8 +18,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the game server's player entity component. Spawn time is the world's game time
- * when the player joined; spawn protection lasts the first second after it. A player sends
- * commands with the permissions the PermissionsModule gives it. A player starts in Adventure mode.
+ * when the player joined or last changed world; spawn protection lasts the first second after
+ * it. A player sends commands with the permissions the PermissionsModule gives it. A player starts in Adventure mode.
  */
 public class Player extends LivingEntity implements CommandSender {
     private static final ComponentType<EntityStore, Player> COMPONENT_TYPE = new ComponentType<>(Player.class);
@@ -28,7 +28,7 @@ public class Player extends LivingEntity implements CommandSender {
     private final PlayerRef playerRef;
     private final PlayerConfigData playerConfigData = new PlayerConfigData();
     private volatile World world;
-    private final long spawnTimeNanos;
+    private long spawnTimeNanos;
     private volatile GameMode gameMode = GameMode.Adventure;
     private final PageManager pageManager = new PageManager();
 
@@ -60,6 +60,7 @@ public class Player extends LivingEntity implements CommandSender {
      */
     public void setWorld(World world) {
         this.world = world;
+        this.spawnTimeNanos = world.getGameTimeNanos();
     }
 
     public PlayerConfigData getPlayerConfigData() {

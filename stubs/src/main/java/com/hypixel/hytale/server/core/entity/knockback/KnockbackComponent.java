@@ -24,10 +24,6 @@ public class KnockbackComponent {
         return COMPONENT_TYPE;
     }
 
-    public Vector3d getVelocity() {
-        return velocity;
-    }
-
     public void setVelocity(Vector3d velocity) {
         this.velocity = new Vector3d(velocity);
     }
@@ -38,10 +34,6 @@ public class KnockbackComponent {
 
     public void setVelocityConfig(VelocityConfig velocityConfig) {
         this.velocityConfig = velocityConfig;
-    }
-
-    public float getDuration() {
-        return duration;
     }
 
     public void setDuration(float duration) {

@@ -11,7 +11,6 @@ public class MovementStatesComponent {
 
     public MovementStatesComponent() {
         movementStates.onGround = true;
-        movementStates.idle = true;
     }
 
     public MovementStates getMovementStates() {

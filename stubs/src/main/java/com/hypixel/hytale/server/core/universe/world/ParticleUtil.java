@@ -19,9 +19,8 @@ public final class ParticleUtil {
 
     public static void spawnParticleEffect(String particleSystemId, Vector3d position, float yaw, float pitch, float roll, float scale,
                                            Color color, List<Ref<EntityStore>> viewers, ComponentAccessor<EntityStore> accessor) {
-        accessor.getExternalData().getWorld().record(String.format("particle %s at (%.2f, %.2f, %.2f) scale %.2f%s for %d viewer(s)",
-                particleSystemId, position.x, position.y, position.z, scale, color == null ? "" : " colour " + color,
-                viewers == null ? 0 : viewers.size()));
+        record(accessor.getExternalData().getWorld(), particleSystemId, position, scale, color == null ? "" : " colour " + color,
+                viewers == null ? 0 : viewers.size());
     }
 
     /**
@@ -30,7 +29,12 @@ public final class ParticleUtil {
     public static void spawnParticleEffect(String particleSystemId, Vector3d position, float yaw, float pitch, float roll, float scale,
                                            float startTimeSeconds, ComponentAccessor<EntityStore> accessor) {
         World world = accessor.getExternalData().getWorld();
-        world.record(String.format("particle %s at (%.2f, %.2f, %.2f) scale %.2f%s for %d viewer(s)", particleSystemId, position.x, position.y,
-                position.z, scale, startTimeSeconds == 0.0F ? "" : String.format(" from %.2f s", startTimeSeconds), world.getPlayerRefs().size()));
+        record(world, particleSystemId, position, scale, startTimeSeconds == 0.0F ? "" : String.format(" from %.2f s", startTimeSeconds),
+                world.getPlayerRefs().size());
+    }
+
+    private static void record(World world, String particleSystemId, Vector3d position, float scale, String detail, int viewers) {
+        world.record(String.format("particle %s at (%.2f, %.2f, %.2f) scale %.2f%s for %d viewer(s)",
+                particleSystemId, position.x, position.y, position.z, scale, detail, viewers));
     }
 }

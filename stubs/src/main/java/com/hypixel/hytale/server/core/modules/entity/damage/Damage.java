@@ -54,27 +54,13 @@ public class Damage {
     }
 
     public static class ProjectileSource extends EntitySource {
-        private final Ref<EntityStore> projectile;
-
         public ProjectileSource(Ref<EntityStore> shooter, Ref<EntityStore> projectile) {
             super(shooter);
-            this.projectile = projectile;
-        }
-
-        public Ref<EntityStore> getProjectile() {
-            return projectile;
         }
     }
 
     public static class EnvironmentSource extends Source {
-        private final String type;
-
         public EnvironmentSource(String type) {
-            this.type = type;
-        }
-
-        public String getType() {
-            return type;
         }
     }
 }

@@ -28,10 +28,6 @@ public class Velocity {
         velocity.set(x, y, z);
     }
 
-    public void set(Vector3d value) {
-        velocity.set(value);
-    }
-
     public void addInstruction(Vector3d value, VelocityConfig config, ChangeVelocityType type) {
         if (type == ChangeVelocityType.Set) {
             velocity.set(value);

@@ -7,7 +7,7 @@ import com.hypixel.hytale.codec.validation.ValidatorCache;
 
 /**
  * Stand-in for the game server's projectile config asset: the ballistic data of a projectile
- * ("MuzzleVelocity", default 30; "Gravity", default 9.8).
+ * ("MuzzleVelocity", default 30).
  */
 public class ProjectileConfig implements BallisticData {
     private static final AssetStore<String, ProjectileConfig, DefaultAssetMap<String, ProjectileConfig>> ASSET_STORE =
@@ -17,18 +17,14 @@ public class ProjectileConfig implements BallisticData {
 
     private final String id;
     private final double muzzleVelocity;
-    private final double gravity;
 
-    public ProjectileConfig(String id, double muzzleVelocity, double gravity) {
+    private ProjectileConfig(String id, double muzzleVelocity) {
         this.id = id;
         this.muzzleVelocity = muzzleVelocity;
-        this.gravity = gravity;
     }
 
     private static ProjectileConfig decode(String id, JsonObject json) {
-        return new ProjectileConfig(id,
-                json.has("MuzzleVelocity") ? json.get("MuzzleVelocity").getAsDouble() : 30.0,
-                json.has("Gravity") ? json.get("Gravity").getAsDouble() : 9.8);
+        return new ProjectileConfig(id, json.has("MuzzleVelocity") ? json.get("MuzzleVelocity").getAsDouble() : 30.0);
     }
 
     public static AssetStore<String, ProjectileConfig, DefaultAssetMap<String, ProjectileConfig>> getAssetStore() {
@@ -46,10 +42,5 @@ public class ProjectileConfig implements BallisticData {
     @Override
     public double getMuzzleVelocity() {
         return muzzleVelocity;
-    }
-
-    @Override
-    public double getGravity() {
-        return gravity;
     }
 }

@@ -44,8 +44,11 @@ public class StandardPhysicsProvider {
         return contactNormal;
     }
 
-    public STATE getState() {
-        return state;
+    /**
+     * The normal of the block face the projectile came to rest against.
+     */
+    public void setContactNormal(Vector3d contactNormal) {
+        this.contactNormal = contactNormal;
     }
 
     public void setState(STATE state) {

@@ -26,10 +26,6 @@ public class ChunkStore {
         this.store = new Store<>(this);
     }
 
-    public World getWorld() {
-        return world;
-    }
-
     public Store<ChunkStore> getStore() {
         return store;
     }

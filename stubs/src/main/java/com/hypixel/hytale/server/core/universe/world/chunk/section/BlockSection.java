@@ -33,10 +33,6 @@ public class BlockSection {
         return world.getBlock(worldX(x), worldY(y), worldZ(z));
     }
 
-    public void set(int x, int y, int z, int blockId) {
-        world.setBlock(worldX(x), worldY(y), worldZ(z), blockId);
-    }
-
     private int worldX(int x) {
         return (sectionX << ChunkUtil.BITS) + (x & (ChunkUtil.SIZE - 1));
     }
