@@ -8,7 +8,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RayGunCraftToggleTest {
@@ -50,6 +49,6 @@ class RayGunCraftToggleTest {
         String refused = host.run("join Dave", "/raygunammocraft", "console raygunammocraft");
         assertTrue(refused.contains("[to Dave] You must be OP to use this command."), refused);
         assertTrue(refused.contains("[console] Only players can use this command."), refused);
-        assertFalse(craftConfig().contains("\"Allow RayGun Ammo Crafting\": true"));
+        assertTrue(craftConfig().contains("\"Allow RayGun Ammo Crafting\": false"));
     }
 }

@@ -28,12 +28,16 @@ class RayGunUpdateCheckTest {
     }
 
     @Test
-    void opsAreToldOfANewerVersionOnce() throws Exception {
+    void opsAreToldOfANewerVersionOncePerSession() throws Exception {
         host.run("join Bob");
         String output = host.run("join Alice op");
         output += host.runUntil("tick", "A new version");
         assertTrue(output.contains("[to Alice] [RayGun] A new version is available: 1.2.0 (this server runs 1.1.5)."), output);
         assertFalse(output.contains("[to Bob]"), output);
+
+        // Leaving ends the session, so the next join is told again.
+        assertTrue(host.run("leave Alice", "join Alice op").contains("joined"));
+        assertTrue(host.runUntil("tick", "A new version").contains("A new version is available: 1.2.0"));
 
         Files.writeString(dir.resolve("updates.json"), "{\"StarkyRayGun\": \"1.1.5\"}");
         host.run("leave Alice", "join Alice op");

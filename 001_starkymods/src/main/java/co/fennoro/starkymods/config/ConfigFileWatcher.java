@@ -11,6 +11,7 @@ import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Watches one config file on a daemon thread for edits made outside the plugin. The plugin marks
@@ -26,7 +27,7 @@ public final class ConfigFileWatcher {
 
     private final String threadName;
     private volatile WatchService watchService;
-    private volatile boolean changePending;
+    private final AtomicBoolean changePending = new AtomicBoolean();
     private volatile boolean internalWritePending;
     private int knownContentHash;
 
@@ -72,18 +73,15 @@ public final class ConfigFileWatcher {
     }
 
     public boolean isChangePending() {
-        return changePending;
+        return changePending.get();
     }
 
     /**
-     * True once per outside edit: the pending flag is cleared as it is read.
+     * True once per outside edit, even when packets of two players ask at once: the pending flag
+     * is cleared as it is read.
      */
     public boolean takeChange() {
-        if (!changePending) {
-            return false;
-        }
-        changePending = false;
-        return true;
+        return changePending.get() && changePending.getAndSet(false);
     }
 
     private void watch(WatchService service, Path path) {
@@ -118,7 +116,7 @@ public final class ConfigFileWatcher {
             return;
         }
         if (changed) {
-            changePending = true;
+            changePending.set(true);
         }
     }
 

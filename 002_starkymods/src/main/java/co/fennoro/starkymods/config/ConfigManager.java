@@ -328,8 +328,9 @@ public final class ConfigManager {
     }
 
     /**
-     * Rewrites mjolnirdamages.json with the profile's damages, forces and overcharged duration and
-     * makes them the loaded config. Every profile writes the bundled default values. The file's
+     * Rewrites mjolnirdamages.json with the damages, forces and overcharged duration of the
+     * profile and makes them the loaded config. No profile has values of its own yet: every one
+     * writes the bundled defaults, so edits stay only while "Mod Compatibility" is false. The file's
      * "Mod Compatibility" switch is kept.
      */
     public static void applyDamageCompatibilityProfile(MjolnirDamageCompatibilityProfile profile) {

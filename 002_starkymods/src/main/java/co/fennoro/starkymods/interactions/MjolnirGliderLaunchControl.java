@@ -42,7 +42,7 @@ public final class MjolnirGliderLaunchControl extends SimpleInstantInteraction {
             return;
         }
 
-        Ref<EntityStore> playerRef = resolvePlayerRef(commandBuffer, context);
+        Ref<EntityStore> playerRef = RayGunSignatureEnergyLoad.resolvePlayerRef(commandBuffer, context);
         if (playerRef == null) {
             return;
         }
@@ -58,17 +58,5 @@ public final class MjolnirGliderLaunchControl extends SimpleInstantInteraction {
             @Nonnull InteractionContext context,
             @Nonnull CooldownHandler cooldownHandler) {
         // no simulation
-    }
-
-    /**
-     * The acting entity, else the owning one, whichever has a PlayerRef.
-     */
-    private Ref<EntityStore> resolvePlayerRef(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull InteractionContext context) {
-        Ref<EntityStore> ref = context.getEntity();
-        if (ref != null && ref.isValid() && commandBuffer.getComponent(ref, PlayerRef.getComponentType()) != null) {
-            return ref;
-        }
-        ref = context.getOwningEntity();
-        return ref != null && ref.isValid() && commandBuffer.getComponent(ref, PlayerRef.getComponentType()) != null ? ref : null;
     }
 }

@@ -52,7 +52,7 @@ public final class MjolnirLaunchGroundCleanupArm extends SimpleInstantInteractio
             return;
         }
 
-        Ref<EntityStore> playerRef = resolvePlayerRef(commandBuffer, context);
+        Ref<EntityStore> playerRef = RayGunSignatureEnergyLoad.resolvePlayerRef(commandBuffer, context);
         if (playerRef == null) {
             return;
         }
@@ -71,17 +71,5 @@ public final class MjolnirLaunchGroundCleanupArm extends SimpleInstantInteractio
             @Nonnull InteractionContext context,
             @Nonnull CooldownHandler cooldownHandler) {
         // no simulation
-    }
-
-    /**
-     * The acting entity, else the owning one, whichever has a PlayerRef.
-     */
-    private Ref<EntityStore> resolvePlayerRef(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull InteractionContext context) {
-        Ref<EntityStore> ref = context.getEntity();
-        if (ref != null && ref.isValid() && commandBuffer.getComponent(ref, PlayerRef.getComponentType()) != null) {
-            return ref;
-        }
-        ref = context.getOwningEntity();
-        return ref != null && ref.isValid() && commandBuffer.getComponent(ref, PlayerRef.getComponentType()) != null ? ref : null;
     }
 }

@@ -34,7 +34,7 @@ public class MjolnirSignatureEnergyLoad extends SimpleInstantInteraction {
             return;
         }
 
-        Ref<EntityStore> playerRef = resolvePlayerRef(commandBuffer, context);
+        Ref<EntityStore> playerRef = RayGunSignatureEnergyLoad.resolvePlayerRef(commandBuffer, context);
         if (playerRef == null) {
             return;
         }
@@ -49,17 +49,5 @@ public class MjolnirSignatureEnergyLoad extends SimpleInstantInteraction {
         if (signatureEnergy != null) {
             statMap.setStatValue(DefaultEntityStatTypes.getSignatureEnergy(), signatureEnergy);
         }
-    }
-
-    /**
-     * The acting entity, else the owning one, whichever has a PlayerRef.
-     */
-    static Ref<EntityStore> resolvePlayerRef(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull InteractionContext context) {
-        Ref<EntityStore> ref = context.getEntity();
-        if (ref != null && ref.isValid() && commandBuffer.getComponent(ref, PlayerRef.getComponentType()) != null) {
-            return ref;
-        }
-        ref = context.getOwningEntity();
-        return ref != null && ref.isValid() && commandBuffer.getComponent(ref, PlayerRef.getComponentType()) != null ? ref : null;
     }
 }

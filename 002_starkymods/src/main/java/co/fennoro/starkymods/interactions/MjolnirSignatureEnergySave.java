@@ -36,7 +36,7 @@ public class MjolnirSignatureEnergySave extends SimpleInstantInteraction {
             return;
         }
 
-        Ref<EntityStore> playerRef = MjolnirSignatureEnergyLoad.resolvePlayerRef(commandBuffer, context);
+        Ref<EntityStore> playerRef = RayGunSignatureEnergyLoad.resolvePlayerRef(commandBuffer, context);
         if (playerRef == null) {
             return;
         }

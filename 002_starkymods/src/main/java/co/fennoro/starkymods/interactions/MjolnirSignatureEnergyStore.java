@@ -21,7 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class MjolnirSignatureEnergyStore {
 
     /**
-     * Entries are only overwritten by save; this class never removes them.
+     * Filled from the save file on first use and overwritten by save; this class never removes
+     * entries.
      */
     private static final Map<UUID, Float> CACHE = new ConcurrentHashMap<>();
     private static final Gson GSON = new Gson();
@@ -39,16 +40,17 @@ public final class MjolnirSignatureEnergyStore {
         }
 
         ensureLoadedFromDisk();
-        CACHE.put(playerUuid, value);
-        Path file = resolveSaveFile();
-        if (file == null) {
-            return;
-        }
-        try {
-            Files.createDirectories(file.getParent());
-            Files.writeString(file, GSON.toJson(CACHE));
-        } catch (IOException e) {
-            System.out.println("[Mjolnir] Failed to write signature energy saves: " + e.getMessage());
+        // The put and the write share one lock, so saves from the packet thread and from an
+        // interaction cannot interleave in the file.
+        synchronized (MjolnirSignatureEnergyStore.class) {
+            CACHE.put(playerUuid, value);
+            Path file = resolveSaveFile();
+            try {
+                Files.createDirectories(file.getParent());
+                Files.writeString(file, GSON.toJson(CACHE));
+            } catch (IOException e) {
+                System.out.println("[Mjolnir] Failed to write signature energy saves: " + e.getMessage());
+            }
         }
     }
 
@@ -74,7 +76,7 @@ public final class MjolnirSignatureEnergyStore {
         }
         loadedFromDisk = true;
         Path file = resolveSaveFile();
-        if (file == null || !Files.exists(file)) {
+        if (!Files.exists(file)) {
             return;
         }
         try {
@@ -88,9 +90,6 @@ public final class MjolnirSignatureEnergyStore {
     }
 
     private static Path resolveSaveFile() {
-        if (ConfigManager.getCraftConfigFile() == null || ConfigManager.getCraftConfigFile().getParentFile() == null) {
-            return null;
-        }
         return ConfigManager.getCraftConfigFile().getParentFile().toPath().resolve("mjolnirsignatureenergysaves.json");
     }
 }

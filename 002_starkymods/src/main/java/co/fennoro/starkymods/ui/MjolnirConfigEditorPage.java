@@ -12,7 +12,6 @@ import co.fennoro.starkymods.recipe.MjolnirRecipeOverrideManager;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -157,7 +156,6 @@ public class MjolnirConfigEditorPage extends CustomPage {
         }
         boolean regenerate = false;
         if (changed.contains(damagesTree)) {
-            plugin.markInternalDamageConfigWrite();
             copyFields(GSON.fromJson(damagesTree, MjolnirDamages.class), ConfigManager.getDamageConfig());
             ConfigManager.saveDamages();
             regenerate = true;

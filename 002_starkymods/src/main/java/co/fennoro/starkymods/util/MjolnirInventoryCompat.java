@@ -1,22 +1,20 @@
 package co.fennoro.starkymods.util;
 
 import com.hypixel.hytale.component.ComponentAccessor;
-import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
-import com.hypixel.hytale.server.core.inventory.container.CombinedItemContainer;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.Nullable;
 
 /**
  * Inventory lookups for a player entity. Every method takes the accessor first and the ref
- * second, and answers null, -1 or an empty list for a null accessor or a null or invalid ref.
+ * second, and answers null, -1 or an empty list for a null accessor or a null or invalid ref. The
+ * lookups the RayGun part already has are handed on to RayGunInventoryCompat.
  */
 public final class MjolnirInventoryCompat {
     private MjolnirInventoryCompat() {
@@ -24,7 +22,7 @@ public final class MjolnirInventoryCompat {
 
     @Nullable
     public static ItemStack getItemInHand(@Nullable ComponentAccessor<EntityStore> accessor, @Nullable Ref<EntityStore> entityRef) {
-        return isUsable(accessor, entityRef) ? InventoryComponent.getItemInHand(accessor, entityRef) : null;
+        return RayGunInventoryCompat.getItemInHand(entityRef, accessor);
     }
 
     /**
@@ -65,17 +63,7 @@ public final class MjolnirInventoryCompat {
      * components and null inventories are skipped.
      */
     public static List<ItemContainer> getAllContainers(@Nullable ComponentAccessor<EntityStore> accessor, @Nullable Ref<EntityStore> entityRef) {
-        List<ItemContainer> containers = new ArrayList<>(InventoryComponent.EVERYTHING.length);
-        if (!isUsable(accessor, entityRef)) {
-            return containers;
-        }
-        for (ComponentType<EntityStore, ? extends InventoryComponent> type : InventoryComponent.EVERYTHING) {
-            InventoryComponent component = (InventoryComponent)accessor.getComponent(entityRef, type);
-            if (component != null && component.getInventory() != null) {
-                containers.add(component.getInventory());
-            }
-        }
-        return containers;
+        return RayGunInventoryCompat.getContainers(entityRef, accessor);
     }
 
     /**
@@ -84,13 +72,7 @@ public final class MjolnirInventoryCompat {
      */
     @Nullable
     public static ItemContainer getCombinedEverything(@Nullable ComponentAccessor<EntityStore> accessor, @Nullable Ref<EntityStore> entityRef) {
-        List<ItemContainer> containers = getAllContainers(accessor, entityRef);
-        if (containers.isEmpty()) {
-            return null;
-        }
-        return containers.size() == 1
-            ? containers.get(0)
-            : new CombinedItemContainer(containers.toArray(ItemContainer[]::new));
+        return RayGunInventoryCompat.getCombinedEverything(entityRef, accessor);
     }
 
     private static boolean isUsable(@Nullable ComponentAccessor<EntityStore> accessor, @Nullable Ref<EntityStore> entityRef) {
