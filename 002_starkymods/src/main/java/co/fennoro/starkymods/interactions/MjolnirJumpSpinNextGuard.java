@@ -16,7 +16,7 @@ import javax.annotation.Nonnull;
  * chain and starts the 2000 ms cooldown. Without a pending chain (none started, already consumed,
  * or older than 1200 ms), and with no resolved player, the interaction is marked failed.
  */
-public final class MjolnirJumpSpinNextGuard extends SimpleInstantInteraction {
+public class MjolnirJumpSpinNextGuard extends SimpleInstantInteraction {
     @Nonnull
     public static final BuilderCodec<MjolnirJumpSpinNextGuard> CODEC = BuilderCodec
             .builder(

@@ -1,13 +1,6 @@
 package co.fennoro.starkymods.interactions;
 
 import com.hypixel.hytale.codec.builder.BuilderCodec;
-import com.hypixel.hytale.protocol.InteractionType;
-import com.hypixel.hytale.protocol.WaitForDataFrom;
-import com.hypixel.hytale.server.core.entity.InteractionContext;
-import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
-import com.hypixel.hytale.server.core.modules.interaction.interaction.config.SimpleInstantInteraction;
-
-import java.util.UUID;
 
 import javax.annotation.Nonnull;
 
@@ -17,38 +10,13 @@ import javax.annotation.Nonnull;
  * already consumed, or older than 1200 ms), and with no resolved player, the interaction is
  * marked failed.
  */
-public final class MjolnirJumpSpinONextGuard extends SimpleInstantInteraction {
+public final class MjolnirJumpSpinONextGuard extends MjolnirJumpSpinNextGuard {
     @Nonnull
     public static final BuilderCodec<MjolnirJumpSpinONextGuard> CODEC = BuilderCodec
             .builder(
                     MjolnirJumpSpinONextGuard.class,
                     MjolnirJumpSpinONextGuard::new,
-                    SimpleInstantInteraction.CODEC)
+                    MjolnirJumpSpinNextGuard.CODEC)
             .documentation("Lets the started overcharged Jump Spin chain continue once, then starts its cooldown.")
             .build();
-
-    @Override
-    public WaitForDataFrom getWaitForDataFrom() {
-        return WaitForDataFrom.Server;
-    }
-
-    @Override
-    protected void firstRun(
-            @Nonnull InteractionType type,
-            @Nonnull InteractionContext context,
-            @Nonnull CooldownHandler cooldownHandler) {
-        UUID playerUuid = MjolnirJumpHitOscChainState.resolvePlayerUuid(context);
-        if (playerUuid == null
-                || !MjolnirJumpHitOscChainState.tryConsumePendingAndStartCooldown(playerUuid, System.currentTimeMillis())) {
-            MjolnirDownstrikeApprovalUtil.markFailed(context);
-        }
-    }
-
-    @Override
-    protected void simulateFirstRun(
-            @Nonnull InteractionType type,
-            @Nonnull InteractionContext context,
-            @Nonnull CooldownHandler cooldownHandler) {
-        // no simulation
-    }
 }

@@ -1,14 +1,6 @@
 package co.fennoro.starkymods.interactions;
 
 import com.hypixel.hytale.codec.builder.BuilderCodec;
-import com.hypixel.hytale.protocol.InteractionType;
-import com.hypixel.hytale.protocol.WaitForDataFrom;
-import com.hypixel.hytale.server.core.entity.InteractionContext;
-import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
-import com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction;
-import com.hypixel.hytale.server.core.modules.interaction.interaction.config.SimpleInstantInteraction;
-
-import java.util.UUID;
 
 import javax.annotation.Nonnull;
 
@@ -17,8 +9,7 @@ import javax.annotation.Nonnull;
  * can begin: no chain is pending and the 2000 ms cooldown since the last one has ended. The chain
  * then stays pending until a Next guard consumes it, or for at most 1200 ms.
  */
-public final class MjolnirJumpSpinOStartGuard extends SimpleInstantInteraction {
-
+public final class MjolnirJumpSpinOStartGuard extends MjolnirJumpSpinStartGuard {
     /**
      * Asset id of the internal overcharged Jump Spin chain; if no asset with this id is loaded, a
      * started chain runs nothing.
@@ -27,45 +18,12 @@ public final class MjolnirJumpSpinOStartGuard extends SimpleInstantInteraction {
 
     @Nonnull
     public static final BuilderCodec<MjolnirJumpSpinOStartGuard> CODEC =
-        BuilderCodec.builder(MjolnirJumpSpinOStartGuard.class, MjolnirJumpSpinOStartGuard::new, SimpleInstantInteraction.CODEC)
+        BuilderCodec.builder(MjolnirJumpSpinOStartGuard.class, MjolnirJumpSpinOStartGuard::new, MjolnirJumpSpinStartGuard.CODEC)
             .documentation("Starts overcharged Jump Spin only when no jump chain is pending or cooling down.")
             .build();
 
     @Override
-    @Nonnull
-    public WaitForDataFrom getWaitForDataFrom() {
-        // The chain state lives on the server, so the client must wait for the server's outcome.
-        return WaitForDataFrom.Server;
-    }
-
-    @Override
-    protected void firstRun(
-        @Nonnull InteractionType type,
-        @Nonnull InteractionContext context,
-        @Nonnull CooldownHandler cooldownHandler
-    ) {
-        // An unresolved player, a pending chain or a running cooldown marks the interaction failed.
-        UUID playerUuid = MjolnirJumpHitOscChainState.resolvePlayerUuid(context);
-        if (playerUuid == null || !MjolnirJumpHitOscChainState.tryBeginChain(playerUuid, System.currentTimeMillis())) {
-            MjolnirDownstrikeApprovalUtil.markFailed(context);
-            return;
-        }
-
-        RootInteraction rootInteraction = RootInteraction.getAssetMap().getAsset(ROOT_ID);
-        // A missing asset leaves the interaction successful even though no chain starts.
-        if (rootInteraction != null) {
-            context.execute(rootInteraction);
-        }
-    }
-
-    /**
-     * Left empty: the chain state is only changed in firstRun on the server.
-     */
-    @Override
-    protected void simulateFirstRun(
-        @Nonnull InteractionType type,
-        @Nonnull InteractionContext context,
-        @Nonnull CooldownHandler cooldownHandler
-    ) {
+    protected String rootId() {
+        return ROOT_ID;
     }
 }

@@ -17,7 +17,7 @@ import javax.annotation.Nonnull;
  * no chain is pending and the 2000 ms cooldown since the last one has ended. The chain then stays
  * pending until a Next guard consumes it, or for at most 1200 ms.
  */
-public final class MjolnirJumpSpinStartGuard extends SimpleInstantInteraction {
+public class MjolnirJumpSpinStartGuard extends SimpleInstantInteraction {
 
     /**
      * Asset id of the internal Jump Spin chain; if no asset with this id is loaded, a started
@@ -51,11 +51,15 @@ public final class MjolnirJumpSpinStartGuard extends SimpleInstantInteraction {
             return;
         }
 
-        RootInteraction rootInteraction = RootInteraction.getAssetMap().getAsset(ROOT_ID);
+        RootInteraction rootInteraction = RootInteraction.getAssetMap().getAsset(rootId());
         // A missing asset leaves the interaction successful even though no chain starts.
         if (rootInteraction != null) {
             context.execute(rootInteraction);
         }
+    }
+
+    protected String rootId() {
+        return ROOT_ID;
     }
 
     /**
