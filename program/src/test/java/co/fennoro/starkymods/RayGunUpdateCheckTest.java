@@ -31,13 +31,18 @@ class RayGunUpdateCheckTest {
     void opsAreToldOfANewerVersionOncePerSession() throws Exception {
         host.run("join Bob");
         String output = host.run("join Alice op");
-        output += host.runUntil("tick", "A new version");
+        if (!output.contains("A new version")) {
+            output += host.runUntil("tick", "A new version");
+        }
         assertTrue(output.contains("[to Alice] [RayGun] A new version is available: 1.2.0 (this server runs 1.1.5)."), output);
         assertFalse(output.contains("[to Bob]"), output);
 
         // Leaving ends the session, so the next join is told again.
-        assertTrue(host.run("leave Alice", "join Alice op").contains("joined"));
-        assertTrue(host.runUntil("tick", "A new version").contains("A new version is available: 1.2.0"));
+        String again = host.run("leave Alice", "join Alice op");
+        if (!again.contains("A new version")) {
+            again += host.runUntil("tick", "A new version");
+        }
+        assertTrue(again.contains("[to Alice] [RayGun] A new version is available: 1.2.0"), again);
 
         Files.writeString(dir.resolve("updates.json"), "{\"StarkyRayGun\": \"1.1.5\"}");
         host.run("leave Alice", "join Alice op");
