@@ -110,6 +110,7 @@ import co.fennoro.starkymods.listeners.MjolnirPacketListener;
 import co.fennoro.starkymods.listeners.MjolnirPlayerReadyCleanupListener;
 import co.fennoro.starkymods.listeners.MjolnirUpdateCheckListener;
 import co.fennoro.starkymods.recipe.MjolnirRecipeOverrideManager;
+import co.fennoro.starkymods.recipe.MjolnirRuneGate;
 
 import com.hypixel.hytale.common.plugin.PluginIdentifier;
 import com.hypixel.hytale.server.core.event.events.player.PlayerDisconnectEvent;
@@ -317,6 +318,7 @@ public class StarkyMjolnir extends JavaPlugin {
         getEventRegistry().register(PlayerDisconnectEvent.class, MjolnirPlayerReadyCleanupListener::onPlayerDisconnect);
         getEventRegistry().registerGlobal(PlayerReadyEvent.class, MjolnirPlayerReadyCleanupListener::onPlayerReady);
         getEventRegistry().registerGlobal(PlayerReadyEvent.class, MjolnirUpdateCheckListener::onPlayerReady);
+        getEventRegistry().registerGlobal(PlayerReadyEvent.class, MjolnirRuneGate::hideBlockedRecipes);
     }
 
     /**

@@ -58,5 +58,7 @@ class MjolnirPacketTest {
         assertTrue(output.contains("[to Alice] This Mjolnir runestone is disabled on this server."), output);
         assertFalse(output.contains("Crafted Rune_Thunder_Starky"), output);
         assertTrue(output.contains("Crafted Rune_Bifrost_Starky"), output);
+        // A player who joins afterwards has the disabled rune's recipe taken from his list.
+        assertTrue(host.run("join Carol").contains("[to Carol] packet UpdateRecipes Remove [Rune_Thunder_Starky_Recipe_Generated_0]"));
     }
 }

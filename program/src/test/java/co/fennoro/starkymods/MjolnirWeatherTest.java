@@ -52,4 +52,18 @@ class MjolnirWeatherTest {
         host.run("interact Mjolnir_Remove_Weather_Java");
         assertTrue(host.run(explode).contains("Zombie took 15.0 damage"));
     }
+
+    @Test
+    void bothGuardZapsOfTwentyTakeTheWeatherBonusOnce() throws Exception {
+        host.run("spawn Troll 2 64 0", "stat MjolnirOverchargedStatus 0");
+        host.runUntil("tick", "effect Mjolnir_Overcharged_Effect added");
+        for (String[] weather : new String[][] {{"Thunderstorm", "22.0"}, {"Rain", "21.0"}}) {
+            host.run("interact Mjolnir_Set_Weather_Java {\"WeatherId\": \"" + weather[0] + "\"}", "tick 8");
+            String slam = host.run("interact Mjolnir_Groundslam_Guard_Arm_Java {\"Duration\": 0.5}", "tick 10");
+            assertTrue(slam.contains("Troll took " + weather[1] + " damage"), slam);
+            String zap = host.run("interact Mjolnir_Overcharged_Guard_Arm_Java {\"Duration\": 0.5, \"PulseInterval\": 0.1}", "tick 4");
+            assertTrue(zap.contains("Troll took " + weather[1] + " damage"), zap);
+        }
+        host.run("interact Mjolnir_Remove_Weather_Java");
+    }
 }

@@ -354,9 +354,10 @@ public final class MjolnirGroundslamGuardService {
 
         DamageCause lightning = DamageCause.getAssetMap().getAsset("Lightning");
         // With the Lightning cause and a live owner, the hit goes through the damage pipeline
-        // credited to the owner. Otherwise health is reduced directly, outside that pipeline.
+        // credited to the owner, which adds the weather bonus itself, so it carries the raw damage.
+        // Otherwise health is reduced directly, outside that pipeline.
         if (lightning != null && ownerRef != null && ownerRef.isValid()) {
-            DamageSystems.executeDamage(targetRef, store, new Damage(new Damage.EntitySource(ownerRef), lightning, damage));
+            DamageSystems.executeDamage(targetRef, store, new Damage(new Damage.EntitySource(ownerRef), lightning, (float) rawDamage));
             return;
         }
 

@@ -514,9 +514,10 @@ public final class MjolnirOverchargedGuardService {
 
         DamageCause lightning = DamageCause.getAssetMap().getAsset("Lightning");
         // Damage goes through the damage system with the owner as the source when the Lightning
-        // cause exists and the owner ref is valid. Otherwise health is subtracted directly.
+        // cause exists and the owner ref is valid; that system adds the weather bonus, so it gets
+        // the raw damage. Otherwise health is subtracted directly.
         if (lightning != null && ownerRef != null && ownerRef.isValid()) {
-            DamageSystems.executeDamage(targetRef, store, new Damage(new Damage.EntitySource(ownerRef), lightning, damage));
+            DamageSystems.executeDamage(targetRef, store, new Damage(new Damage.EntitySource(ownerRef), lightning, (float) rawDamage));
             return true;
         }
 
