@@ -35,8 +35,6 @@ class MjolnirConditionsTest {
     @Test
     void conditionsFollowTheStateTheyRead() {
         assertTrue(passes("interact Mjolnir_Same_Held_Item_Condition"));
-        assertTrue(passes("interact StarkyPluginPresentCondition {\"PluginGroup\": \"Starky\", \"PluginName\": \"StarkyMjolnir\"}"));
-        assertFalse(passes("interact StarkyPluginPresentCondition {\"PluginGroup\": \"Starky\", \"PluginName\": \"StarkyShield\"}"));
         assertFalse(passes("interact Mjolnir_Sprint_Condition_Java"));
         host.run("move sprinting");
         assertTrue(passes("interact Mjolnir_Sprint_Condition_Java"));

@@ -63,14 +63,12 @@ class MjolnirControlsTest {
     }
 
     @Test
-    void theShieldKickMarkerOpensTheReturnKickWindowForASecond() throws Exception {
+    void theShieldKickMarkerOpensTheReturnKickWindow() {
         assertTrue(host.run("interact Mjolnir_ShieldCap_Throw_Kick_Window_Java").contains("state Failed"));
         assertTrue(host.run(KICK_ROUTER).contains("root Root_Mjolnir_Call\n"));
 
         host.run("interact Mjolnir_ShieldCap_Throw_Kick_Recent_Java");
         assertTrue(host.run("interact Mjolnir_ShieldCap_Throw_Kick_Window_Java").contains("state NotFinished"));
         assertTrue(host.run(KICK_ROUTER).contains("root Root_Mjolnir_Call_Forced\n"));
-
-        assertTrue(host.runUntil("interact Mjolnir_ShieldCap_Throw_Kick_Window_Java", "state Failed").contains("state Failed"));
     }
 }

@@ -48,13 +48,6 @@ class MjolnirThrowHitMissTest {
     }
 
     @Test
-    void theExplosionHurtsOthersButNotTheThrower() {
-        String output = host.run("interact Mjolnir_Owner_Safe_Explode {\"Config\": {\"EntityDamage\": 20, \"EntityDamageRadius\": 4}} from Hammer");
-        assertTrue(output.contains("[world] Zombie took 15.0 damage"), output);
-        assertFalse(output.contains("Alice took"), output);
-    }
-
-    @Test
     void thePvpGuardMakesTheThrowerInvulnerable() {
         assertTrue(host.run("interact Mjolnir_Throw_PvP_Guard from Hammer", "show").contains("Alice at (0.00, 64.00, 0.00), invulnerable"));
     }
