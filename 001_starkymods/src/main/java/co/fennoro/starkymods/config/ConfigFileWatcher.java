@@ -1,5 +1,8 @@
 package co.fennoro.starkymods.config;
 
+import com.hypixel.hytale.server.core.Message;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.ClosedWatchServiceException;
@@ -33,6 +36,15 @@ public final class ConfigFileWatcher {
 
     public ConfigFileWatcher(String threadName) {
         this.threadName = threadName;
+    }
+
+    /**
+     * The hot-reload services tell only ops about an applied or refused edit.
+     */
+    public static void tellOp(PlayerRef player, boolean isOp, String message) {
+        if (isOp && player != null) {
+            player.sendMessage(Message.raw(message));
+        }
     }
 
     public synchronized void start(File file) {

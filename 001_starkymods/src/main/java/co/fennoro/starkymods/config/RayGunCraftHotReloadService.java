@@ -5,7 +5,6 @@ import co.fennoro.starkymods.damage.RayGunDamageAssetGenerator;
 import co.fennoro.starkymods.recipe.RayGunAmmoRecipeOverrideManager;
 import co.fennoro.starkymods.recipe.RayGunRecipeOverrideManager;
 
-import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 
 /**
@@ -38,7 +37,7 @@ public class RayGunCraftHotReloadService {
         }
 
         if (!RayGunConfigManager.reloadIfValid()) {
-            tellOp(player, isOp, "[RayGun] rayguncraft.json could not be read; the previous craft settings stay in use.");
+            ConfigFileWatcher.tellOp(player, isOp, "[RayGun] rayguncraft.json could not be read; the previous craft settings stay in use.");
             return;
         }
 
@@ -49,12 +48,6 @@ public class RayGunCraftHotReloadService {
             RayGunDurabilityLiveUpdater.applyEverywhereLoaded(RayGunConfigManager.getConfig().weaponMaxDurability);
         }
         System.out.println("[RayGun] Reloaded rayguncraft.json after an outside edit.");
-        tellOp(player, isOp, "[RayGun] Reloaded rayguncraft.json.");
-    }
-
-    private static void tellOp(PlayerRef player, boolean isOp, String message) {
-        if (isOp && player != null) {
-            player.sendMessage(Message.raw(message));
-        }
+        ConfigFileWatcher.tellOp(player, isOp, "[RayGun] Reloaded rayguncraft.json.");
     }
 }

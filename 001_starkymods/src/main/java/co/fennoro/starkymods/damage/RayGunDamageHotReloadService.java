@@ -6,7 +6,6 @@ import co.fennoro.starkymods.config.RayGunConfigPaths;
 import co.fennoro.starkymods.config.RayGunDamageConfigManager;
 import co.fennoro.starkymods.config.RayGunDurabilityLiveUpdater;
 
-import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 
 /**
@@ -34,7 +33,7 @@ public class RayGunDamageHotReloadService {
         }
 
         if (!RayGunDamageConfigManager.reloadIfValid()) {
-            tellOp(player, isOp, "[RayGun] raygundamages.json could not be read; the previous damages stay in use.");
+            ConfigFileWatcher.tellOp(player, isOp, "[RayGun] raygundamages.json could not be read; the previous damages stay in use.");
             return;
         }
 
@@ -43,12 +42,6 @@ public class RayGunDamageHotReloadService {
                     RayGunConfigManager.getConfig() != null ? RayGunConfigManager.getConfig().weaponMaxDurability : null);
         }
         System.out.println("[RayGun] Reloaded raygundamages.json after an outside edit.");
-        tellOp(player, isOp, "[RayGun] Reloaded raygundamages.json.");
-    }
-
-    private static void tellOp(PlayerRef player, boolean isOp, String message) {
-        if (isOp && player != null) {
-            player.sendMessage(Message.raw(message));
-        }
+        ConfigFileWatcher.tellOp(player, isOp, "[RayGun] Reloaded raygundamages.json.");
     }
 }

@@ -11,7 +11,6 @@ import com.hypixel.hytale.protocol.InteractionState;
 import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.protocol.WaitForDataFrom;
 import com.hypixel.hytale.server.core.entity.InteractionContext;
-import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.SimpleInstantInteraction;
@@ -50,7 +49,7 @@ public class StarkyItemCondition extends SimpleInstantInteraction {
     @Override
     protected void firstRun(@Nonnull InteractionType type, @Nonnull InteractionContext context, @Nonnull CooldownHandler cooldownHandler) {
         CommandBuffer<EntityStore> commandBuffer = context.getCommandBuffer();
-        Ref<EntityStore> playerRef = resolvePlayerRef(commandBuffer, context);
+        Ref<EntityStore> playerRef = MjolnirThrowHomingEnable.resolvePlayerRef(commandBuffer, context);
         if (playerRef == null || !matches(resolveItem(commandBuffer, playerRef))) {
             markFailed(context);
         }
@@ -93,20 +92,5 @@ public class StarkyItemCondition extends SimpleInstantInteraction {
         if (context.getServerState() != null) {
             context.getServerState().state = InteractionState.Failed;
         }
-    }
-
-    /**
-     * The acting entity, else the owning one, whichever is a player.
-     */
-    private Ref<EntityStore> resolvePlayerRef(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull InteractionContext context) {
-        Ref<EntityStore> playerRef = getPlayerRef(commandBuffer, context.getEntity());
-        return playerRef != null ? playerRef : getPlayerRef(commandBuffer, context.getOwningEntity());
-    }
-
-    private Ref<EntityStore> getPlayerRef(@Nonnull CommandBuffer<EntityStore> commandBuffer, Ref<EntityStore> ref) {
-        if (ref == null || !ref.isValid()) {
-            return null;
-        }
-        return commandBuffer.getComponent(ref, Player.getComponentType()) != null ? ref : null;
     }
 }

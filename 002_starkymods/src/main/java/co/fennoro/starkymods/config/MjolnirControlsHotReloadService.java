@@ -1,6 +1,5 @@
 package co.fennoro.starkymods.config;
 
-import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 
 /**
@@ -41,17 +40,11 @@ public class MjolnirControlsHotReloadService {
 
         String fileName = ConfigManager.getControlsConfigFile().getName();
         if (!ConfigManager.reloadControlsIfValid()) {
-            tellOp(player, isOp, "[Mjolnir] " + fileName + " could not be read; the previous controls stay in use.");
+            ConfigFileWatcher.tellOp(player, isOp, "[Mjolnir] " + fileName + " could not be read; the previous controls stay in use.");
             return;
         }
 
         System.out.println("[Mjolnir] Reloaded " + fileName + " after an outside edit.");
-        tellOp(player, isOp, "[Mjolnir] Reloaded " + fileName + ".");
-    }
-
-    private static void tellOp(PlayerRef player, boolean isOp, String message) {
-        if (isOp && player != null) {
-            player.sendMessage(Message.raw(message));
-        }
+        ConfigFileWatcher.tellOp(player, isOp, "[Mjolnir] Reloaded " + fileName + ".");
     }
 }

@@ -3,7 +3,6 @@ package co.fennoro.starkymods.config;
 import co.fennoro.starkymods.damage.MjolnirDamageAssetGenerator;
 import co.fennoro.starkymods.recipe.MjolnirRecipeOverrideManager;
 
-import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 
 import java.util.Objects;
@@ -46,7 +45,7 @@ public class MjolnirCraftHotReloadService {
 
         Integer durabilityBefore = maxDurabilityOf(ConfigManager.getConfig());
         if (!ConfigManager.reloadCraftIfValid()) {
-            tellOp(player, isOp, "[Mjolnir] mjolnircraft.json could not be read; the previous craft settings stay in use.");
+            ConfigFileWatcher.tellOp(player, isOp, "[Mjolnir] mjolnircraft.json could not be read; the previous craft settings stay in use.");
             return;
         }
 
@@ -55,16 +54,10 @@ public class MjolnirCraftHotReloadService {
             MjolnirDamageAssetGenerator.generateAndReload();
         }
         System.out.println("[Mjolnir] Reloaded mjolnircraft.json after an outside edit.");
-        tellOp(player, isOp, "[Mjolnir] Reloaded mjolnircraft.json.");
+        ConfigFileWatcher.tellOp(player, isOp, "[Mjolnir] Reloaded mjolnircraft.json.");
     }
 
     private static Integer maxDurabilityOf(MjolnirCraft craft) {
         return craft != null ? craft.weaponMaxDurability : null;
-    }
-
-    private static void tellOp(PlayerRef player, boolean isOp, String message) {
-        if (isOp && player != null) {
-            player.sendMessage(Message.raw(message));
-        }
     }
 }

@@ -3,7 +3,6 @@ package co.fennoro.starkymods.config;
 import co.fennoro.starkymods.StarkyMjolnir;
 import co.fennoro.starkymods.damage.MjolnirDamageAssetGenerator;
 
-import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 
 /**
@@ -44,7 +43,7 @@ public class MjolnirMainConfigHotReloadService {
         }
 
         if (!ConfigManager.reloadMainConfigIfValid()) {
-            tellOp(player, isOp, "[Mjolnir] mjolnirconfig.json could not be read; the previous settings stay in use.");
+            ConfigFileWatcher.tellOp(player, isOp, "[Mjolnir] mjolnirconfig.json could not be read; the previous settings stay in use.");
             return;
         }
 
@@ -53,12 +52,6 @@ public class MjolnirMainConfigHotReloadService {
         plugin.syncWeatherBonusFromConfig();
         MjolnirDamageAssetGenerator.reloadRunes();
         System.out.println("[Mjolnir] Reloaded mjolnirconfig.json after an outside edit.");
-        tellOp(player, isOp, "[Mjolnir] Reloaded mjolnirconfig.json.");
-    }
-
-    private static void tellOp(PlayerRef player, boolean isOp, String message) {
-        if (isOp && player != null) {
-            player.sendMessage(Message.raw(message));
-        }
+        ConfigFileWatcher.tellOp(player, isOp, "[Mjolnir] Reloaded mjolnirconfig.json.");
     }
 }

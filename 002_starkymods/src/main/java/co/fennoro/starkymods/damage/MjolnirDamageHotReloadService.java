@@ -3,7 +3,6 @@ package co.fennoro.starkymods.damage;
 import co.fennoro.starkymods.config.ConfigFileWatcher;
 import co.fennoro.starkymods.config.ConfigManager;
 
-import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 
 /**
@@ -43,18 +42,12 @@ public class MjolnirDamageHotReloadService {
         }
 
         if (!ConfigManager.reloadDamagesIfValid()) {
-            tellOp(player, isOp, "[Mjolnir] mjolnirdamages.json could not be read; the previous damages stay in use.");
+            ConfigFileWatcher.tellOp(player, isOp, "[Mjolnir] mjolnirdamages.json could not be read; the previous damages stay in use.");
             return;
         }
 
         MjolnirDamageAssetGenerator.generateAndReload();
         System.out.println("[Mjolnir] Reloaded mjolnirdamages.json after an outside edit.");
-        tellOp(player, isOp, "[Mjolnir] Reloaded mjolnirdamages.json.");
-    }
-
-    private static void tellOp(PlayerRef player, boolean isOp, String message) {
-        if (isOp && player != null) {
-            player.sendMessage(Message.raw(message));
-        }
+        ConfigFileWatcher.tellOp(player, isOp, "[Mjolnir] Reloaded mjolnirdamages.json.");
     }
 }

@@ -93,7 +93,7 @@ public final class MShieldCapThrowKickRecentMarker extends SimpleInstantInteract
         return bridgeAvailable && markRecentThrowKickMethod != null;
     }
 
-    private static Class<?> loadShieldCapThrowHomingServiceClass() throws ClassNotFoundException {
+    static Class<?> loadShieldCapThrowHomingServiceClass() throws ClassNotFoundException {
         // Tries the thread's context class loader first, then this class's own loader. Passing
         // true initializes the service class when it is found.
         ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();

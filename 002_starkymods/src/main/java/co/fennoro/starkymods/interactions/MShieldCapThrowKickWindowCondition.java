@@ -106,34 +106,12 @@ public final class MShieldCapThrowKickWindowCondition extends SimpleInstantInter
         // Set before the lookup so that a lookup that throws is not tried again on every tick.
         bridgeLookupAttempted = true;
         try {
-            Class<?> bridgeClass = loadShieldCapThrowHomingServiceClass();
+            Class<?> bridgeClass = MShieldCapThrowKickRecentMarker.loadShieldCapThrowHomingServiceClass();
             isReturnKickWindowActiveMethod = bridgeClass.getMethod("isReturnKickWindowActive", UUID.class);
         } catch (ReflectiveOperationException | RuntimeException exception) {
             bridgeAvailable = false;
         }
         return bridgeAvailable && isReturnKickWindowActiveMethod != null;
-    }
-
-    private static Class<?> loadShieldCapThrowHomingServiceClass() throws ClassNotFoundException {
-        // Tries the thread's context class loader first, then this class's own loader. Passing
-        // true initializes the service class when it is found.
-        ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
-        if (contextClassLoader != null) {
-            try {
-                return Class.forName(
-                        "co.fennoro.starkymods.interactions.ShieldCapThrowHomingService",
-                        true,
-                        contextClassLoader
-                );
-            } catch (ClassNotFoundException ignored) {
-            }
-        }
-
-        return Class.forName(
-                "co.fennoro.starkymods.interactions.ShieldCapThrowHomingService",
-                true,
-                MShieldCapThrowKickWindowCondition.class.getClassLoader()
-        );
     }
 
     /**

@@ -56,7 +56,8 @@ public final class MjolnirOverchargedVisualPulse extends SimpleInstantInteractio
         if (commandBuffer == null) {
             return;
         }
-        Player player = this.resolvePlayer(commandBuffer, context);
+        Ref<EntityStore> playerRef = MjolnirThrowHomingEnable.resolvePlayerRef(commandBuffer, context);
+        Player player = playerRef == null ? null : commandBuffer.getComponent(playerRef, Player.getComponentType());
         if (player == null) {
             return;
         }
@@ -64,7 +65,6 @@ public final class MjolnirOverchargedVisualPulse extends SimpleInstantInteractio
         if (uuid == null) {
             return;
         }
-        Ref<EntityStore> playerRef = player.getReference();
         EntityStatMap statMap = commandBuffer.getComponent(playerRef, EntityStatMap.getComponentType());
         // Outside the Overcharged mode nothing is added and the throttle does not move.
         if (statMap == null || !this.isOverchargedVisualNeeded(statMap)) {
@@ -131,29 +131,6 @@ public final class MjolnirOverchargedVisualPulse extends SimpleInstantInteractio
         if (effect != null) {
             effectController.addEffect(playerRef, effect, commandBuffer);
         }
-    }
-
-    /**
-     * Falls back to the owning entity when the interacting entity has no Player component.
-     */
-    private Player resolvePlayer(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull InteractionContext context) {
-        Player player = this.getPlayerFromRef(commandBuffer, context.getEntity());
-        if (player != null) {
-            return player;
-        }
-        return this.getPlayerFromRef(commandBuffer, context.getOwningEntity());
-    }
-
-    private Player getPlayerFromRef(@Nonnull CommandBuffer<EntityStore> commandBuffer, Ref<EntityStore> ref) {
-        if (ref == null || !ref.isValid()) {
-            return null;
-        }
-        Object component = commandBuffer.getComponent(ref, Player.getComponentType());
-        if (component instanceof Player) {
-            Player player = (Player)component;
-            return player;
-        }
-        return null;
     }
 
     private static final class PulseState {

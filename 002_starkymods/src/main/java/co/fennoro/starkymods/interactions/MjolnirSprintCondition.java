@@ -8,7 +8,6 @@ import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.protocol.MovementStates;
 import com.hypixel.hytale.protocol.WaitForDataFrom;
 import com.hypixel.hytale.server.core.entity.InteractionContext;
-import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.movement.MovementStatesComponent;
 import com.hypixel.hytale.server.core.modules.entity.EntityModule;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
@@ -49,7 +48,7 @@ public class MjolnirSprintCondition extends SimpleInstantInteraction {
             return;
         }
 
-        Ref<EntityStore> playerRef = resolvePlayerRef(commandBuffer, context);
+        Ref<EntityStore> playerRef = MjolnirThrowHomingEnable.resolvePlayerRef(commandBuffer, context);
         if (playerRef == null) {
             markFailed(context);
             return;
@@ -69,18 +68,6 @@ public class MjolnirSprintCondition extends SimpleInstantInteraction {
             @Nonnull InteractionContext context,
             @Nonnull CooldownHandler cooldownHandler
     ) {
-    }
-
-    /**
-     * The acting entity, else the owning one, whichever is a player.
-     */
-    private Ref<EntityStore> resolvePlayerRef(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull InteractionContext context) {
-        Ref<EntityStore> ref = context.getEntity();
-        if (ref != null && ref.isValid() && commandBuffer.getComponent(ref, Player.getComponentType()) != null) {
-            return ref;
-        }
-        ref = context.getOwningEntity();
-        return ref != null && ref.isValid() && commandBuffer.getComponent(ref, Player.getComponentType()) != null ? ref : null;
     }
 
     /**

@@ -76,7 +76,7 @@ final class MjolnirThrowHomingService {
      */
     static final double AIM_HEIGHT = 1.0D;
 
-    private static final Map<UUID, ArmedOwner> ARMED_OWNERS = new ConcurrentHashMap<>();
+    private static final ArmedOwners ARMED_OWNERS = new ArmedOwners();
     private static final Map<Ref<EntityStore>, HomingProjectile> HOMING_PROJECTILES = new ConcurrentHashMap<>();
 
     private MjolnirThrowHomingService() {
@@ -88,11 +88,7 @@ final class MjolnirThrowHomingService {
      * picks its own.
      */
     static void enableFor(@Nullable UUID ownerUuid, @Nullable Ref<EntityStore> ownerRef, @Nullable Ref<EntityStore> targetRef) {
-        if (ownerUuid == null || ownerRef == null || !ownerRef.isValid()) {
-            return;
-        }
-        Ref<EntityStore> lockedTarget = isHomingTarget(ownerRef.getStore(), targetRef, ownerRef) ? targetRef : null;
-        ARMED_OWNERS.put(ownerUuid, new ArmedOwner(ownerRef, lockedTarget, System.currentTimeMillis() + ARM_WINDOW_MS));
+        ARMED_OWNERS.arm(ownerUuid, ownerRef, targetRef);
     }
 
     /**
@@ -104,7 +100,7 @@ final class MjolnirThrowHomingService {
         if (ownerUuid == null || projectileRef == null) {
             return;
         }
-        ArmedOwner armed = getArmedOwner(ownerUuid);
+        ArmedOwner armed = ARMED_OWNERS.get(ownerUuid);
         if (armed == null) {
             return;
         }
@@ -166,19 +162,6 @@ final class MjolnirThrowHomingService {
             steerToward(store, projectileRef, aimPoint, TURN_BLEND, MIN_HOMING_SPEED);
         }
         return true;
-    }
-
-    @Nullable
-    private static ArmedOwner getArmedOwner(@Nonnull UUID ownerUuid) {
-        ArmedOwner armed = ARMED_OWNERS.get(ownerUuid);
-        if (armed == null) {
-            return null;
-        }
-        if (System.currentTimeMillis() > armed.expiresAtMs) {
-            ARMED_OWNERS.remove(ownerUuid, armed);
-            return null;
-        }
-        return armed;
     }
 
     /**
@@ -317,10 +300,48 @@ final class MjolnirThrowHomingService {
         return new Vector3d(current).normalize();
     }
 
-    private static final class ArmedOwner {
-        private final Ref<EntityStore> ownerRef;
+    /**
+     * The owners armed for homing, each until its arm window runs out. The plain and the Alt
+     * service keep one each.
+     */
+    static final class ArmedOwners {
+        private final Map<UUID, ArmedOwner> owners = new ConcurrentHashMap<>();
+
+        /**
+         * A null UUID or an invalid owner ref arms nothing; a target that is not a valid homing
+         * target is ignored.
+         */
+        void arm(@Nullable UUID ownerUuid, @Nullable Ref<EntityStore> ownerRef, @Nullable Ref<EntityStore> targetRef) {
+            if (ownerUuid == null || ownerRef == null || !ownerRef.isValid()) {
+                return;
+            }
+            Ref<EntityStore> lockedTarget = isHomingTarget(ownerRef.getStore(), targetRef, ownerRef) ? targetRef : null;
+            owners.put(ownerUuid, new ArmedOwner(ownerRef, lockedTarget, System.currentTimeMillis() + ARM_WINDOW_MS));
+        }
+
         @Nullable
-        private final Ref<EntityStore> targetRef;
+        ArmedOwner get(@Nonnull UUID ownerUuid) {
+            ArmedOwner armed = owners.get(ownerUuid);
+            if (armed == null) {
+                return null;
+            }
+            if (System.currentTimeMillis() > armed.expiresAtMs) {
+                owners.remove(ownerUuid, armed);
+                return null;
+            }
+            return armed;
+        }
+
+        @Nullable
+        ArmedOwner remove(@Nonnull UUID ownerUuid) {
+            return owners.remove(ownerUuid);
+        }
+    }
+
+    static final class ArmedOwner {
+        final Ref<EntityStore> ownerRef;
+        @Nullable
+        final Ref<EntityStore> targetRef;
         private final long expiresAtMs;
 
         private ArmedOwner(Ref<EntityStore> ownerRef, @Nullable Ref<EntityStore> targetRef, long expiresAtMs) {

@@ -31,7 +31,6 @@ import org.joml.Vector3d;
  * each store only moves its own projectiles.
  */
 final class MjolnirThrowHomingServiceAlt {
-    private static final long ARM_WINDOW_MS = 3_000L;
     /**
      * A returning hammer within this distance of its owner's middle is caught.
      */
@@ -51,7 +50,7 @@ final class MjolnirThrowHomingServiceAlt {
         RETURNING
     }
 
-    private static final Map<UUID, ArmedOwner> ARMED_OWNERS = new ConcurrentHashMap<>();
+    private static final MjolnirThrowHomingService.ArmedOwners ARMED_OWNERS = new MjolnirThrowHomingService.ArmedOwners();
     private static final Map<Ref<EntityStore>, AltProjectile> HOMING_PROJECTILES = new ConcurrentHashMap<>();
 
     private MjolnirThrowHomingServiceAlt() {
@@ -62,11 +61,7 @@ final class MjolnirThrowHomingServiceAlt {
      * nothing; a target that is not a valid homing target is ignored.
      */
     static void enableFor(@Nullable UUID ownerUuid, @Nullable Ref<EntityStore> ownerRef, @Nullable Ref<EntityStore> targetRef) {
-        if (ownerUuid == null || ownerRef == null || !ownerRef.isValid()) {
-            return;
-        }
-        Ref<EntityStore> lockedTarget = MjolnirThrowHomingService.isHomingTarget(ownerRef.getStore(), targetRef, ownerRef) ? targetRef : null;
-        ARMED_OWNERS.put(ownerUuid, new ArmedOwner(ownerRef, lockedTarget, System.currentTimeMillis() + ARM_WINDOW_MS));
+        ARMED_OWNERS.arm(ownerUuid, ownerRef, targetRef);
     }
 
     /**
@@ -88,7 +83,7 @@ final class MjolnirThrowHomingServiceAlt {
             }
             return;
         }
-        ArmedOwner armed = getArmedOwner(ownerUuid);
+        MjolnirThrowHomingService.ArmedOwner armed = ARMED_OWNERS.get(ownerUuid);
         if (armed == null) {
             return;
         }
@@ -109,7 +104,7 @@ final class MjolnirThrowHomingServiceAlt {
         if (ownerUuid == null) {
             return;
         }
-        ArmedOwner armed = ARMED_OWNERS.remove(ownerUuid);
+        MjolnirThrowHomingService.ArmedOwner armed = ARMED_OWNERS.remove(ownerUuid);
         if (hasTrackedHammer(ownerUuid)) {
             return;
         }
@@ -398,19 +393,6 @@ final class MjolnirThrowHomingServiceAlt {
         return null;
     }
 
-    @Nullable
-    private static ArmedOwner getArmedOwner(@Nonnull UUID ownerUuid) {
-        ArmedOwner armed = ARMED_OWNERS.get(ownerUuid);
-        if (armed == null) {
-            return null;
-        }
-        if (System.currentTimeMillis() > armed.expiresAtMs) {
-            ARMED_OWNERS.remove(ownerUuid, armed);
-            return null;
-        }
-        return armed;
-    }
-
     /**
      * Zeroes the velocity and its physics copy, so the hammer stays where it landed.
      */
@@ -433,19 +415,6 @@ final class MjolnirThrowHomingServiceAlt {
         if (physics != null) {
             physics.setState(StandardPhysicsProvider.STATE.ACTIVE);
             physics.setOnGround(false);
-        }
-    }
-
-    private static final class ArmedOwner {
-        private final Ref<EntityStore> ownerRef;
-        @Nullable
-        private final Ref<EntityStore> targetRef;
-        private final long expiresAtMs;
-
-        private ArmedOwner(Ref<EntityStore> ownerRef, @Nullable Ref<EntityStore> targetRef, long expiresAtMs) {
-            this.ownerRef = ownerRef;
-            this.targetRef = targetRef;
-            this.expiresAtMs = expiresAtMs;
         }
     }
 

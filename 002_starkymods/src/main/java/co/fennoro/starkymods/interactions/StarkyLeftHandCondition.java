@@ -9,7 +9,6 @@ import com.hypixel.hytale.protocol.InteractionState;
 import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.protocol.WaitForDataFrom;
 import com.hypixel.hytale.server.core.entity.InteractionContext;
-import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.SimpleInstantInteraction;
@@ -45,7 +44,7 @@ public class StarkyLeftHandCondition extends SimpleInstantInteraction {
             return;
         }
 
-        Ref<EntityStore> playerRef = resolvePlayerRef(commandBuffer, context);
+        Ref<EntityStore> playerRef = MjolnirThrowHomingEnable.resolvePlayerRef(commandBuffer, context);
         ItemStack leftHandItem = playerRef == null ? null : MjolnirInventoryCompat.getUtilityItem(commandBuffer, playerRef);
         if (leftHandItem == null || leftHandItem.isEmpty()) {
             markFailed(context);
@@ -69,20 +68,5 @@ public class StarkyLeftHandCondition extends SimpleInstantInteraction {
         if (context.getServerState() != null) {
             context.getServerState().state = InteractionState.Failed;
         }
-    }
-
-    /**
-     * The acting entity, else the owning one, whichever is a player.
-     */
-    private Ref<EntityStore> resolvePlayerRef(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull InteractionContext context) {
-        Ref<EntityStore> playerRef = getPlayerRef(commandBuffer, context.getEntity());
-        return playerRef != null ? playerRef : getPlayerRef(commandBuffer, context.getOwningEntity());
-    }
-
-    private Ref<EntityStore> getPlayerRef(@Nonnull CommandBuffer<EntityStore> commandBuffer, Ref<EntityStore> ref) {
-        if (ref == null || !ref.isValid()) {
-            return null;
-        }
-        return commandBuffer.getComponent(ref, Player.getComponentType()) != null ? ref : null;
     }
 }

@@ -5,19 +5,13 @@ import co.fennoro.starkymods.config.IngredientConfig;
 import co.fennoro.starkymods.config.MjolnirCraft;
 import co.fennoro.starkymods.util.MjolnirItemIds;
 
-import com.hypixel.hytale.assetstore.event.LoadedAssetsEvent;
-import com.hypixel.hytale.assetstore.map.DefaultAssetMap;
 import com.hypixel.hytale.protocol.BenchRequirement;
 import com.hypixel.hytale.protocol.BenchType;
 import com.hypixel.hytale.server.core.asset.type.item.config.CraftingRecipe;
 import com.hypixel.hytale.server.core.inventory.MaterialQuantity;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Replaces the Mjolnir recipe with the one in mjolnircraft.json whenever that recipe is loaded or
@@ -25,30 +19,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class MjolnirRecipeOverrideManager {
 
-    private static final AtomicBoolean APPLYING_OVERRIDE = new AtomicBoolean(false);
+    private static final ConfiguredRecipeOverride OVERRIDE =
+            new ConfiguredRecipeOverride("[Mjolnir] ", "StarkyMjolnir:Override", ConfigManager::getMjolnirRecipeId);
 
     public static void register(JavaPlugin plugin) {
-        plugin.getEventRegistry().register(
-                LoadedAssetsEvent.class,
-                CraftingRecipe.class,
-                MjolnirRecipeOverrideManager::onRecipeLoad
-        );
-    }
-
-    private static void onRecipeLoad(
-            LoadedAssetsEvent<String, CraftingRecipe, DefaultAssetMap<String, CraftingRecipe>> event) {
-        // The nested event raised by applyConfiguredRecipe's own load is ignored.
-        if (APPLYING_OVERRIDE.get()) {
-            return;
-        }
-
-        String recipeId = ConfigManager.getMjolnirRecipeId();
-        for (Map.Entry<String, CraftingRecipe> entry : event.getLoadedAssets().entrySet()) {
-            if (entry.getKey().equalsIgnoreCase(recipeId)) {
-                applyConfiguredRecipe();
-                break;
-            }
-        }
+        OVERRIDE.register(plugin, MjolnirRecipeOverrideManager::applyConfiguredRecipe);
     }
 
     /**
@@ -56,36 +31,11 @@ public class MjolnirRecipeOverrideManager {
      * the base recipe is loaded.
      */
     public static boolean applyConfiguredRecipe() {
-        if (!APPLYING_OVERRIDE.compareAndSet(false, true)) {
+        MjolnirCraft config = ConfigManager.getConfig();
+        if (config == null || config.mjolnirRecipe == null) {
             return false;
         }
-
-        try {
-            MjolnirCraft config = ConfigManager.getConfig();
-            String recipeId = ConfigManager.getMjolnirRecipeId();
-            if (config == null || config.mjolnirRecipe == null) {
-                return false;
-            }
-
-            // The base recipe's secondary outputs and knowledge flag carry over.
-            CraftingRecipe original = CraftingRecipe.getAssetMap().getAsset(recipeId);
-            if (original == null) {
-                System.out.println("[Mjolnir] Could not apply recipe override: recipe not found -> " + recipeId);
-                return false;
-            }
-
-            CraftingRecipe modified = buildFromConfig(original, config.mjolnirRecipe);
-            setRecipeId(modified, recipeId);
-            CraftingRecipe.getAssetStore().loadAssets("StarkyMjolnir:Override", List.of(modified));
-            System.out.println("[Mjolnir] Recipe override applied for " + recipeId);
-            return true;
-        } catch (Exception e) {
-            System.out.println("[Mjolnir] Failed to apply recipe override:");
-            e.printStackTrace();
-            return false;
-        } finally {
-            APPLYING_OVERRIDE.set(false);
-        }
+        return OVERRIDE.apply(original -> buildFromConfig(original, config.mjolnirRecipe));
     }
 
     /**
@@ -136,27 +86,8 @@ public class MjolnirRecipeOverrideManager {
             inputs[i] = new MaterialQuantity(ingredient.getItemId(), null, null, ingredient.getQuantity(), null);
         }
 
-        BenchRequirement bench = new BenchRequirement();
-        bench.type = BenchType.Crafting;
-        bench.id = recipe.bench.id;
-        bench.requiredTierLevel = recipe.bench.requiredTierLevel;
-        bench.categories = recipe.bench.categories.toArray(new String[0]);
-
-        return new CraftingRecipe(
-                inputs,
-                new MaterialQuantity(MjolnirItemIds.MJOLNIR_WEAPON_ID, null, null, 1, null),
-                original.getOutputs(),
-                1,
-                new BenchRequirement[]{ bench },
-                recipe.timeSeconds,
-                original.isKnowledgeRequired(),
-                recipe.requiredMemoriesLevel
-        );
-    }
-
-    private static void setRecipeId(CraftingRecipe recipe, String id) throws Exception {
-        Field field = CraftingRecipe.class.getDeclaredField("id");
-        field.setAccessible(true);
-        field.set(recipe, id);
+        return ConfiguredRecipeOverride.build(original, inputs, MjolnirItemIds.MJOLNIR_WEAPON_ID,
+                recipe.bench.id, recipe.bench.requiredTierLevel, recipe.bench.categories,
+                recipe.timeSeconds, recipe.requiredMemoriesLevel);
     }
 }
