@@ -54,8 +54,8 @@ public class MjolnirCallNEW extends SimpleInstantInteraction {
     public static final String ORIGIN_ITEM_ID_METADATA_KEY = "_MjolnirOriginItemId";
 
     private static final String CALLING_ITEM_ID = "Weapon_Mjolnir_Calling_Starky";
-    private static final String CALL_METADATA_MARKER_KEY = "_MjolnirCallMarker";
-    private static final String CALL_ALT_METADATA_MARKER_KEY = "_MjolnirCallAltMarker";
+    static final String CALL_METADATA_MARKER_KEY = "_MjolnirCallMarker";
+    static final String CALL_ALT_METADATA_MARKER_KEY = "_MjolnirCallAltMarker";
     private static final String CALL_MOVEMENT_EFFECT_ID = "Mjolnir_Call_Movement";
     private static final String CALL_MOVEMENT_O_EFFECT_ID = "Mjolnir_Call_Movement_O";
     private static final String CALL_RETURN_SLOT_LOCK_EFFECT_ID = "Mjolnir_Call_Return_Slot_Lock_Alt";
@@ -961,7 +961,7 @@ public class MjolnirCallNEW extends SimpleInstantInteraction {
      * metadata is blank or does not parse.
      */
     @Nullable
-    private static BsonDocument copyMetadata(@Nonnull ItemStack itemStack) {
+    static BsonDocument copyMetadata(@Nonnull ItemStack itemStack) {
         String rawMetadata = itemStack.toPacket().metadata;
         if (rawMetadata == null || rawMetadata.isBlank()) {
             return null;

@@ -15,7 +15,6 @@ import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Sim
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import javax.annotation.Nonnull;
-import javax.annotation.Nullable;
 
 import org.bson.BsonDocument;
 import org.bson.BsonString;
@@ -26,9 +25,6 @@ import org.bson.BsonString;
  * into the hammer it came from. It is the inverse of MjolnirCallNEW.
  */
 public class MjolnirThrowNEW extends SimpleInstantInteraction {
-    private static final String CALL_METADATA_MARKER_KEY = "_MjolnirCallMarker";
-    private static final String CALL_ALT_METADATA_MARKER_KEY = "_MjolnirCallAltMarker";
-
     @Nonnull
     public static final BuilderCodec<MjolnirThrowNEW> CODEC = ((BuilderCodec.Builder) BuilderCodec.builder(
             MjolnirThrowNEW.class, MjolnirThrowNEW::new, SimpleInstantInteraction.CODEC).documentation(""))
@@ -71,12 +67,12 @@ public class MjolnirThrowNEW extends SimpleInstantInteraction {
                 ? MjolnirItemIds.WAN_THROWN_ID
                 : MjolnirItemIds.MJOLNIR_CALLER_ID;
 
-        BsonDocument metadata = copyMetadata(sourceStack);
+        BsonDocument metadata = MjolnirCallNEW.copyMetadata(sourceStack);
         if (metadata == null) {
             metadata = new BsonDocument();
         }
-        metadata.remove(CALL_METADATA_MARKER_KEY);
-        metadata.remove(CALL_ALT_METADATA_MARKER_KEY);
+        metadata.remove(MjolnirCallNEW.CALL_METADATA_MARKER_KEY);
+        metadata.remove(MjolnirCallNEW.CALL_ALT_METADATA_MARKER_KEY);
         metadata.put(MjolnirCallNEW.ORIGIN_ITEM_ID_METADATA_KEY, new BsonString(sourceId));
 
         ItemStack thrownItem = new ItemStack(thrownId, 1, metadata);
@@ -88,22 +84,5 @@ public class MjolnirThrowNEW extends SimpleInstantInteraction {
 
         hotbar.setItemStackForSlot((short) activeSlot, thrownItem);
         return true;
-    }
-
-    /**
-     * Returns a freshly parsed document; null when metadata is blank or does not parse.
-     */
-    @Nullable
-    private static BsonDocument copyMetadata(@Nonnull ItemStack itemStack) {
-        String rawMetadata = itemStack.toPacket().metadata;
-        if (rawMetadata == null || rawMetadata.isBlank()) {
-            return null;
-        }
-
-        try {
-            return BsonDocument.parse(rawMetadata);
-        } catch (Exception ignored) {
-            return null;
-        }
     }
 }
