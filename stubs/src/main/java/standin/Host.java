@@ -429,17 +429,20 @@ public final class Host {
     }
 
     /**
-     * A projectile of the acting player's at the position, flying at the velocity (lying still at
-     * zero).
+     * A projectile of the acting player's at the position, flying at the velocity under a physics
+     * provider (lying still at zero, with no provider: only its ProjectileComponent knows who fired
+     * it).
      */
     private void shoot(String name, Vector3d position, Vector3d velocity) {
         UUID owner = store().getComponent(ref(), UUIDComponent.getComponentType()).getUuid();
         Holder<EntityStore> holder = new Holder<>();
         holder.addComponent(ProjectileComponent.getComponentType(), new ProjectileComponent("Projectile", owner));
         holder.addComponent(ProjectileModule.get().getProjectileComponentType(), new Projectile());
-        StandardPhysicsProvider physics = new StandardPhysicsProvider(owner);
-        physics.getVelocity().set(velocity);
-        holder.addComponent(ProjectileModule.get().getStandardPhysicsProviderComponentType(), physics);
+        if (velocity.lengthSquared() > 0.0) {
+            StandardPhysicsProvider physics = new StandardPhysicsProvider(owner);
+            physics.getVelocity().set(velocity);
+            holder.addComponent(ProjectileModule.get().getStandardPhysicsProviderComponentType(), physics);
+        }
         holder.addComponent(EntityModule.get().getVelocityComponentType(), new Velocity(velocity));
         holder.addComponent(UUIDComponent.getComponentType(), new UUIDComponent(UUID.randomUUID()));
         holder.addComponent(TransformComponent.getComponentType(), new TransformComponent(position, new Rotation3f()));
@@ -490,7 +493,7 @@ public final class Host {
         }
         InventoryComponent.Hotbar hotbar = hotbar();
         InteractionContext context = new InteractionContext(InteractionType.Primary, from, ref(), target, block,
-                new CommandBuffer<>(store()), hotbar.getInventory(), hotbar.getActiveSlot());
+                new CommandBuffer<>(store()), hotbar == null ? null : hotbar.getInventory(), hotbar == null ? 0 : hotbar.getActiveSlot());
         interaction.run(InteractionType.Primary, context, new CooldownHandler());
         say("[host] " + typeId + " state " + context.getState().state + (context.getServerState().state != context.getState().state
                 ? ", server " + context.getServerState().state : ""));

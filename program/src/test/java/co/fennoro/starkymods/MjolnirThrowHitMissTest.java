@@ -48,8 +48,12 @@ class MjolnirThrowHitMissTest {
     }
 
     @Test
-    void thePvpGuardMakesTheThrowerInvulnerable() {
+    void thePvpGuardMakesTheThrowerInvulnerable() throws Exception {
         assertTrue(host.run("interact Mjolnir_Throw_PvP_Guard from Hammer", "show").contains("Alice at (0.00, 64.00, 0.00), invulnerable"));
+        Thread.sleep(700);
+        host.run("tick");
+        // Run by a creature, a still hammer's thrower is known only to its ProjectileComponent.
+        assertTrue(host.run("as Zombie", "interact Mjolnir_Throw_PvP_Guard from Far", "as Alice", "show").contains("invulnerable"));
     }
 
     @Test

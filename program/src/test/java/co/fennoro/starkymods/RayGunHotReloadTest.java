@@ -66,6 +66,18 @@ class RayGunHotReloadTest {
 
     @Test
     @Order(4)
+    void anAmmoRecipeWithoutABenchIsRefusedAndTheNextGoodEditStillApplies() throws Exception {
+        String good = Files.readString(craft);
+        host.run("give Ingredient_Bar_Gold 20");
+        Files.writeString(craft, good.replaceFirst("(?s)(\"Ammo Recipe\".*)\"Bench\": \\{[^}]*}", "$1\"Bench\": null"));
+        assertTrue(host.runUntil(AMMO, "Reloaded").contains("[to Alice] [RayGun] Reloaded rayguncraft.json."));
+        Files.writeString(craft, good.replace("\"Quantity\": 20", "\"Quantity\": 25"));
+        host.runUntil(AMMO, "Reloaded");
+        assertTrue(host.run(AMMO).contains("Crafted Weapon_RayGun_Ammo x25"));
+    }
+
+    @Test
+    @Order(5)
     void shutdownStopsWatching() throws Exception {
         host.stop();
         Files.writeString(craft, Files.readString(craft).replace("\"Weapon Max Durability\": 250", "\"Weapon Max Durability\": 100"));

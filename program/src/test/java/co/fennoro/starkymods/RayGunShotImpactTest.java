@@ -41,7 +41,11 @@ class RayGunShotImpactTest {
         Thread.sleep(700);
         host.run("tick");
         assertFalse(host.run("show").contains("invulnerable"));
-        host.run("as Alice");
+        // Run by a creature, far from anyone, a still shot's shooter is known only to its
+        // ProjectileComponent.
+        assertTrue(host.run("as Zombie", "interact RayGun_Shot_PvP_Guard from FarShot", "as Alice", "show").contains("invulnerable"));
+        Thread.sleep(700);
+        host.run("tick");
     }
 
     @Test

@@ -68,9 +68,11 @@ public class RayGunDamageAssetGenerator {
             }
 
             // If the root is not an object, getAsJsonObject throws and the outer catch returns
-            // false.
-            JsonObject weaponJson = JsonParser.parseReader(new InputStreamReader(originalStream))
-                    .getAsJsonObject();
+            // false. The stream is closed either way.
+            JsonObject weaponJson;
+            try (InputStreamReader reader = new InputStreamReader(originalStream)) {
+                weaponJson = JsonParser.parseReader(reader).getAsJsonObject();
+            }
 
             // 2) Adjust the InteractionVars
             JsonObject interactionVars = weaponJson.getAsJsonObject("InteractionVars");

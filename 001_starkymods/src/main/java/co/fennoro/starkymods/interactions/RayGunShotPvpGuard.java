@@ -256,11 +256,8 @@ public class RayGunShotPvpGuard extends SimpleInstantInteraction {
                 projectileRef,
                 ProjectileModule.get().getStandardPhysicsProviderComponentType()
         );
-        if (providerComponent == null) {
-            return null;
-        }
 
-        UUID creatorUuid = providerComponent.getCreatorUuid();
+        UUID creatorUuid = providerComponent == null ? null : providerComponent.getCreatorUuid();
         if (creatorUuid == null) {
             // Fall back to the creator UUID stored on ProjectileComponent.
             creatorUuid = resolveCreatorUuidFromProjectileComponent(commandBuffer, projectileRef);

@@ -32,6 +32,11 @@ public final class RayGunSignatureEnergyStore {
      * counts as loaded and is not retried.
      */
     private static volatile boolean loadedFromDisk = false;
+    /**
+     * Set when the file exists but could not be read. The file is then never overwritten, so the
+     * other players' values in it are not lost; values saved meanwhile stay in memory only.
+     */
+    private static volatile boolean loadFailed = false;
 
     private RayGunSignatureEnergyStore() {
     }
@@ -137,11 +142,15 @@ public final class RayGunSignatureEnergyStore {
         } catch (Exception e) {
             System.out.println("[RayGun] Failed to load persisted RayGunSignatureEnergyStore:");
             e.printStackTrace();
+            loadFailed = true;
         }
     }
 
     private static void flushToDisk() {
         synchronized (IO_LOCK) {
+            if (loadFailed) {
+                return;
+            }
             try {
                 if (!STORE_DIRECTORY.exists()) {
                     STORE_DIRECTORY.mkdirs();

@@ -72,9 +72,8 @@ public class RayGunAmmoRecipeOverrideManager {
             return false;
         }
 
-        CraftingRecipe modified = buildFromConfig(original, config.ammoRecipe);
-
         try {
+            CraftingRecipe modified = buildFromConfig(original, config.ammoRecipe);
             setRecipeId(modified, recipeId);
             CraftingRecipe.getAssetStore().loadAssets("StarkyRayGunAmmo:Override", List.of(modified));
             System.out.println("[RayGun] Ammo recipe override applied for " + recipeId);

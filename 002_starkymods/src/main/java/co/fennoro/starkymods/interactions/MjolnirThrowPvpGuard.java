@@ -281,11 +281,7 @@ public class MjolnirThrowPvpGuard extends SimpleInstantInteraction {
                 ProjectileModule.get().getStandardPhysicsProviderComponentType()
         );
 
-        if (physicsProvider == null) {
-            return null;
-        }
-
-        UUID creatorUuid = physicsProvider.getCreatorUuid();
+        UUID creatorUuid = physicsProvider == null ? null : physicsProvider.getCreatorUuid();
 
         if (creatorUuid == null) {
             creatorUuid = resolveCreatorUuidFromProjectileComponent(commandBuffer, projectileRef);
