@@ -34,6 +34,10 @@ class MjolnirLaunchGliderTest {
         // Landed, the player is no longer followed: gliding again plays nothing new.
         assertTrue(host.run("move gliding", "tick", "show").contains("[show] animation Action Run"));
         host.run("move onGround");
+        // Gliding in an instance, the player is not lost while the default world ticks first.
+        assertTrue(host.run("join Bob", "give Weapon_Mjolnir_Starky 1 0", "instance Glider_Cave", "move gliding",
+                "interact Mjolnir_Glider_Launch_Control_Java", "tick", "show").contains("[show] animation Action Glide"));
+        host.run("as Alice");
     }
 
     @Test

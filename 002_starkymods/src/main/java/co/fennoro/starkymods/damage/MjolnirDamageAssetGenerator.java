@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * Handles dynamic generation of Mjollnir item/interaction assets using configured damage values.
@@ -114,15 +115,16 @@ public class MjolnirDamageAssetGenerator {
             // Reverse path order visits children before their parent directory, so each directory
             // is already empty when it is deleted. A failed delete throws out of forEach into the
             // outer catch, which stops the walk part way and leaves the remaining paths in place.
-            Files.walk(generatedAssetsPath)
-                    .sorted(Comparator.reverseOrder())
-                    .forEach(path -> {
-                        try {
-                            Files.deleteIfExists(path);
-                        } catch (IOException e) {
-                            throw new RuntimeException("Failed to delete generated asset path: " + path, e);
-                        }
-                    });
+            try (Stream<Path> walk = Files.walk(generatedAssetsPath)) {
+                walk.sorted(Comparator.reverseOrder())
+                        .forEach(path -> {
+                            try {
+                                Files.deleteIfExists(path);
+                            } catch (IOException e) {
+                                throw new RuntimeException("Failed to delete generated asset path: " + path, e);
+                            }
+                        });
+            }
 
             System.out.println("[Mjolnir] Cleared generated assets at " + generatedAssetsPath.toAbsolutePath());
         } catch (Exception e) {
@@ -145,8 +147,10 @@ public class MjolnirDamageAssetGenerator {
                 return;
             }
 
-            JsonObject weaponJson =
-                    JsonParser.parseReader(new InputStreamReader(originalStream)).getAsJsonObject();
+            JsonObject weaponJson;
+            try (InputStreamReader reader = new InputStreamReader(originalStream)) {
+                weaponJson = JsonParser.parseReader(reader).getAsJsonObject();
+            }
             // Caller and Calling variants are optional. A null here only skips their edits and
             // output, unlike the main weapon resource.
             JsonObject weaponCallerJson = loadJsonFromResources(WEAPON_CALLER_ASSET_PATH);

@@ -77,7 +77,7 @@ public final class MShieldCapThrowKickRecentMarker extends SimpleInstantInteract
         }
     }
 
-    private static boolean ensureBridgeLoaded() {
+    private static synchronized boolean ensureBridgeLoaded() {
         if (bridgeLookupAttempted) {
             return bridgeAvailable && markRecentThrowKickMethod != null;
         }

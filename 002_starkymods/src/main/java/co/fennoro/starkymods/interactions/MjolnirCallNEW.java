@@ -410,20 +410,22 @@ public class MjolnirCallNEW extends SimpleInstantInteraction {
             return false;
         }
 
-        // If the return item already sits anywhere in the inventory, nothing is written and true
-        // is returned, so repeated restore passes never create a second copy.
-        if (containsItemInInventory(componentAccessor, playerRef, pending.returnItemId())) {
-            return true;
-        }
-
         byte slot = pending.hotbarSlot();
         if (slot < 0 || slot >= hotbar.getCapacity()) {
             debug("restorePendingAltMainHandItem invalid slot | owner=" + ownerUuid + " | slot=" + slot);
             return false;
         }
 
-        // The slot is overwritten whatever it holds. The pending entry stays in the map after
-        // this.
+        // If the slot no longer holds a call placeholder and the return item already sits
+        // anywhere in the inventory, nothing is written and true is returned, so repeated restore
+        // passes never create a second copy. Another hammer held elsewhere does not stop it.
+        if (!MjolnirCallSlotTracker.isCallPlaceholder(hotbar.getItemStack((short) slot))
+                && containsItemInInventory(componentAccessor, playerRef, pending.returnItemId())) {
+            return true;
+        }
+
+        // Otherwise the slot is overwritten whatever it holds. The pending entry stays in the map
+        // after this.
         hotbar.setItemStackForSlot((short) slot, pending.toReturnedItem());
         debug("restorePendingAltMainHandItem success | owner=" + ownerUuid + " | slot=" + slot);
         return true;

@@ -57,18 +57,19 @@ public final class MjolnirGliderAnimationService {
             return;
         }
 
-        // Players stop being tracked once they land or can no longer be resolved
+        // Players stop being tracked once they land or can no longer be resolved in any world
         ACTIVE_GLIDER_PLAYERS.entrySet().removeIf(entry -> !tickPlayerState(store, world, entry.getKey(), entry.getValue()));
     }
 
     private static boolean tickPlayerState(Store<EntityStore> store, World world, UUID playerUuid, GliderState state) {
         Ref<EntityStore> playerRef = state.playerRef;
         // A stored ref can go invalid or point to another store, so the player is looked up again
-        // by UUID in this world before being dropped.
+        // by UUID in this world. One still valid in another world's store is kept for that
+        // world's tick; only an invalid one is dropped.
         if (!isResolvableInStore(store, playerRef)) {
             playerRef = world.getEntityRef(playerUuid);
             if (!isResolvableInStore(store, playerRef)) {
-                return false;
+                return state.playerRef != null && state.playerRef.isValid();
             }
             state.playerRef = playerRef;
         }

@@ -222,11 +222,11 @@ public class MjolnirItemMetadataLoad extends SimpleInstantInteraction {
     }
 
     /**
-     * When the owner ref is invalid, this returns without spawning anything, so the item is not
-     * given.
+     * The acting entity is used while valid, then the owning entity. When neither is valid, this
+     * returns without spawning anything, so the item is not given.
      */
     private void dropAtPlayerPosition(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull InteractionContext context, @Nonnull ItemStack stack) {
-        Ref<EntityStore> ownerRef = (context.getEntity() != null) ? context.getEntity() : context.getOwningEntity();
+        Ref<EntityStore> ownerRef = (context.getEntity() != null && context.getEntity().isValid()) ? context.getEntity() : context.getOwningEntity();
         if (ownerRef == null || !ownerRef.isValid()) {
             return;
         }

@@ -30,13 +30,18 @@ public final class MjolnirItemMetadataStore {
     private static final Map<UUID, SavedItemData> CACHE = new ConcurrentHashMap<>();
     private static final Gson GSON = (new GsonBuilder()).setPrettyPrinting().create();
     private static final AtomicBoolean LOADED = new AtomicBoolean(false);
+    /**
+     * Set when the file exists but could not be read. The file is then never overwritten, so the
+     * other players' entries in it are not lost; entries saved meanwhile stay in memory only.
+     */
+    private static final AtomicBoolean LOAD_FAILED = new AtomicBoolean(false);
     private static final Object LOCK = new Object();
 
     private MjolnirItemMetadataStore() {}
 
     /**
      * A null UUID is ignored. Durability is clamped at zero, so -3.5 is stored as 0.0. The whole
-     * file is rewritten on every call.
+     * file is rewritten on every call, unless it could not be read.
      */
     public static void save(UUID playerUuid, String rawMetadata, double durability) {
         if (playerUuid == null) {
@@ -164,14 +169,19 @@ public final class MjolnirItemMetadataStore {
         } catch (Exception e) {
             System.out.println("[Mjolnir] Failed to load metadata cache file: " + resolveCacheFile().toAbsolutePath());
             e.printStackTrace();
+            LOAD_FAILED.set(true);
         }
     }
 
     /**
      * Rebuilds the whole file from CACHE. Entries with neither metadata nor durability are left
-     * out. On failure the error is logged and the in-memory cache is unchanged.
+     * out. On failure the error is logged and the in-memory cache is unchanged. Nothing is written
+     * after a failed read.
      */
     private static void flushToDisk() {
+        if (LOAD_FAILED.get()) {
+            return;
+        }
         try {
             Path cacheFile = resolveCacheFile();
             Path parent = cacheFile.getParent();

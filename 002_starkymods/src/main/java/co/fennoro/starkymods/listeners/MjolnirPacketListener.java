@@ -26,7 +26,6 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.SoundUtil;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,8 +43,8 @@ public class MjolnirPacketListener {
     private static final long CRAFT_DISABLED_COOLDOWN_MS = 2000L;
     private static final long CRAFT_SUCCESS_COOLDOWN_MS = 1000L;
 
-    private static final Map<UUID, Long> disabledMessageCooldown = new HashMap<>();
-    private static final Map<UUID, Long> successMessageCooldown = new HashMap<>();
+    private static final Map<UUID, Long> disabledMessageCooldown = new ConcurrentHashMap<>();
+    private static final Map<UUID, Long> successMessageCooldown = new ConcurrentHashMap<>();
 
     public static void register() {
         PacketAdapters.registerInbound((player, packet) -> {
