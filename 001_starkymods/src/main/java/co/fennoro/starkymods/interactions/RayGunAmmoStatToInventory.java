@@ -134,8 +134,8 @@ public class RayGunAmmoStatToInventory extends SimpleInstantInteraction {
             return;
         }
 
-        Object entityStatComponent = commandBuffer.getComponent(playerRef, EntityStatMap.getComponentType());
-        if (!(entityStatComponent instanceof EntityStatMap statMap)) {
+        EntityStatMap statMap = commandBuffer.getComponent(playerRef, EntityStatMap.getComponentType());
+        if (statMap == null) {
             return;
         }
 
@@ -158,7 +158,6 @@ public class RayGunAmmoStatToInventory extends SimpleInstantInteraction {
 
         // This may be null. In that case every chunk falls through to the drop below.
         ItemContainer everything = RayGunInventoryCompat.getCombinedEverything(playerRef, commandBuffer);
-        boolean inventoryChanged = false;
 
         // Consume the ammo stat up front; whatever does not fit in the inventory is dropped at the player.
         statMap.setStatValue(ammoStatId, Math.max(0.0F, ammoValue - ammoToConvert));
@@ -173,9 +172,6 @@ public class RayGunAmmoStatToInventory extends SimpleInstantInteraction {
                 ItemStackTransaction addTx = everything.addItemStack(queryStack);
                 if (addTx != null) {
                     remainderStack = addTx.getRemainder();
-                    if (addTx.succeeded()) {
-                        inventoryChanged = true;
-                    }
                 }
             }
 
@@ -242,7 +238,6 @@ public class RayGunAmmoStatToInventory extends SimpleInstantInteraction {
             return null;
         }
 
-        Object component = commandBuffer.getComponent(ref, Player.getComponentType());
-        return component instanceof Player player ? player : null;
+        return commandBuffer.getComponent(ref, Player.getComponentType());
     }
 }

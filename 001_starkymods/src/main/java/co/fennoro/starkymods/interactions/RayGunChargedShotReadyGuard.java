@@ -74,8 +74,7 @@ public class RayGunChargedShotReadyGuard extends SimpleInstantInteraction {
             return null;
         }
 
-        Object component = commandBuffer.getComponent(ref, Player.getComponentType());
-        return component instanceof Player player ? player : null;
+        return commandBuffer.getComponent(ref, Player.getComponentType());
     }
 
     /**

@@ -52,9 +52,9 @@ public class RayGunImpactFXAtProjectile extends SimpleInstantInteraction {
         )
         .appendInherited(
             new KeyedCodec<>("ParticleSystemId", Codec.STRING),
-            (o, i) -> o.particleSystemId = i,
-            o -> o.particleSystemId,
-            (o, p) -> o.particleSystemId = p.particleSystemId
+            (interaction, value) -> interaction.particleSystemId = value,
+            interaction -> interaction.particleSystemId,
+            (interaction, parent) -> interaction.particleSystemId = parent.particleSystemId
         )
         .add()
         .documentation("Spawns a configured impact particle at the projectile impact position.")
@@ -211,7 +211,7 @@ public class RayGunImpactFXAtProjectile extends SimpleInstantInteraction {
             return refs;
         }
 
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         if (world == null) {
             return refs;
         }

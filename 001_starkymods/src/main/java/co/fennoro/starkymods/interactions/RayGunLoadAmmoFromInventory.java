@@ -50,11 +50,10 @@ public class RayGunLoadAmmoFromInventory extends SimpleInstantInteraction {
             return;
         }
 
-        final Object entityStatComponent = commandBuffer.getComponent(playerRef, EntityStatMap.getComponentType());
-        if (!(entityStatComponent instanceof EntityStatMap)) {
+        final EntityStatMap statMap = commandBuffer.getComponent(playerRef, EntityStatMap.getComponentType());
+        if (statMap == null) {
             return;
         }
-        final EntityStatMap statMap = (EntityStatMap) entityStatComponent;
         final int ammoStatId = DefaultEntityStatTypes.getAmmo();
         final EntityStatValue ammoStat = statMap.get(ammoStatId);
         if (ammoStat == null) {
@@ -166,7 +165,6 @@ public class RayGunLoadAmmoFromInventory extends SimpleInstantInteraction {
         if (ref == null || !ref.isValid()) {
             return null;
         }
-        final Object component = commandBuffer.getComponent(ref, Player.getComponentType());
-        return component instanceof Player ? (Player) component : null;
+        return commandBuffer.getComponent(ref, Player.getComponentType());
     }
 }

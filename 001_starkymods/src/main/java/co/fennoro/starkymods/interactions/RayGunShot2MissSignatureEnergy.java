@@ -71,11 +71,10 @@ public class RayGunShot2MissSignatureEnergy extends SimpleInstantInteraction {
         Ref<EntityStore> playerRef = player.getReference();
         if (playerRef == null || !playerRef.isValid()) return;
 
-        // The instanceof check also rejects a null component.
-        Object statsHolder = commandBuffer.getComponent(playerRef, EntityStatMap.getComponentType());
-        if (!(statsHolder instanceof EntityStatMap)) return;
+        EntityStatMap statMap = commandBuffer.getComponent(playerRef, EntityStatMap.getComponentType());
+        if (statMap == null) return;
 
-        ((EntityStatMap) statsHolder).addStatValue(DefaultEntityStatTypes.getSignatureEnergy(), SIGNATURE_ENERGY_GAIN);
+        statMap.addStatValue(DefaultEntityStatTypes.getSignatureEnergy(), SIGNATURE_ENERGY_GAIN);
     }
 
     private boolean hasAnyDamageableTargetInImpact(
@@ -130,9 +129,9 @@ public class RayGunShot2MissSignatureEnergy extends SimpleInstantInteraction {
         // gain.
         Ref<EntityStore> entityRef = context.getEntity();
         if (entityRef != null && entityRef.isValid()) {
-            Object transformData = commandBuffer.getComponent(entityRef, EntityModule.get().getTransformComponentType());
-            if (transformData instanceof TransformComponent) {
-                return new Vector3d(((TransformComponent) transformData).getPosition());
+            TransformComponent transform = commandBuffer.getComponent(entityRef, EntityModule.get().getTransformComponentType());
+            if (transform != null) {
+                return new Vector3d(transform.getPosition());
             }
         }
 
@@ -153,7 +152,6 @@ public class RayGunShot2MissSignatureEnergy extends SimpleInstantInteraction {
     private Player getPlayerFromRef(@Nonnull CommandBuffer<EntityStore> commandBuffer, Ref<EntityStore> ref) {
         if (ref == null || !ref.isValid()) return null;
 
-        Object component = commandBuffer.getComponent(ref, Player.getComponentType());
-        return component instanceof Player ? (Player) component : null;
+        return commandBuffer.getComponent(ref, Player.getComponentType());
     }
 }

@@ -48,8 +48,8 @@ public class RayGunPacketListener {
             StarkyRayGun.getInstance().pollCraftHotReload(player, isOp);
             StarkyRayGun.getInstance().pollDamageHotReload(player, isOp);
 
-            if (packet instanceof SendWindowAction swa) {
-                WindowAction action = swa.action;
+            if (packet instanceof SendWindowAction sendWindowAction) {
+                WindowAction action = sendWindowAction.action;
                 if (action instanceof CraftRecipeAction recipeAction) {
                     String recipeId = recipeAction.recipeId;
                     if (isRayGunWeaponCraftRecipe(recipeId)) {

@@ -48,7 +48,7 @@ public final class RayGunInventoryCompat {
       List<ItemContainer> containers = new ArrayList<>(InventoryComponent.EVERYTHING.length);
       if (entityRef != null && entityRef.isValid() && accessor != null) {
          for (ComponentType<EntityStore, ? extends InventoryComponent> type : InventoryComponent.EVERYTHING) {
-            InventoryComponent component = (InventoryComponent)accessor.getComponent(entityRef, type);
+            InventoryComponent component = accessor.getComponent(entityRef, type);
             if (component != null) {
                addIfPresent(containers, component.getInventory());
             }
