@@ -144,9 +144,7 @@ public class RayGunLoadAmmoFromInventory extends SimpleInstantInteraction {
             return false;
         }
         // Any item id containing the ammo id matches, including namespaced or suffixed variants.
-        return itemId.equals(AMMO_ITEM_ID)
-                || itemId.endsWith("." + AMMO_ITEM_ID)
-                || itemId.contains(AMMO_ITEM_ID);
+        return itemId.contains(AMMO_ITEM_ID);
     }
 
     private Player resolvePlayer(

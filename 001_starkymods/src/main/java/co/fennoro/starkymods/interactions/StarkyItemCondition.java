@@ -79,7 +79,7 @@ public class StarkyItemCondition extends SimpleInstantInteraction {
         }
         String heldId = stack.getItemId();
         return heldId != null
-                && (heldId.equals(this.itemId) || heldId.endsWith("." + this.itemId) || heldId.contains(this.itemId));
+                && heldId.contains(this.itemId);
     }
 
     private void markFailed(@Nonnull InteractionContext context) {

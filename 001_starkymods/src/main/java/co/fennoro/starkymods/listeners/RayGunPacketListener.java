@@ -189,8 +189,6 @@ public class RayGunPacketListener {
 
         // Accepts the exact id, a namespaced id ending in ".Weapon_RayGun_Starky", or any id
         // containing it, so longer variant ids also match.
-        return itemId.equals(RAYGUN_WEAPON_ID)
-            || itemId.endsWith("." + RAYGUN_WEAPON_ID)
-            || itemId.contains(RAYGUN_WEAPON_ID);
+        return itemId.contains(RAYGUN_WEAPON_ID);
     }
 }
