@@ -87,8 +87,8 @@ final class MjolnirThrowDelayedDamageService {
         }
 
         // The owner may resolve to null; the chain is then skipped and the fallback path is used.
-        Ref<EntityStore> resolvedOwnerRef = resolveTargetRef(store, ownerRef, ownerUuid);
-        Ref<EntityStore> resolvedTargetRef = resolveTargetRef(store, targetRef, targetUuid);
+        Ref<EntityStore> resolvedOwnerRef = resolveEntityRef(store, ownerRef, ownerUuid);
+        Ref<EntityStore> resolvedTargetRef = resolveEntityRef(store, targetRef, targetUuid);
         if (resolvedTargetRef == null || !resolvedTargetRef.isValid()) {
             return;
         }
@@ -179,15 +179,15 @@ final class MjolnirThrowDelayedDamageService {
      * Prefers the original ref while it is valid and in this store. Otherwise it looks the entity
      * up by UUID. A match from another store is rejected.
      */
-    private static Ref<EntityStore> resolveTargetRef(Store<EntityStore> store, Ref<EntityStore> targetRef, UUID targetUuid) {
-        if (targetRef != null && targetRef.isValid() && targetRef.getStore() == store) {
-            return targetRef;
+    private static Ref<EntityStore> resolveEntityRef(Store<EntityStore> store, Ref<EntityStore> entityRef, UUID entityUuid) {
+        if (entityRef != null && entityRef.isValid() && entityRef.getStore() == store) {
+            return entityRef;
         }
-        if (targetUuid == null || store.getExternalData() == null || store.getExternalData().getWorld() == null) {
+        if (entityUuid == null || store.getExternalData() == null || store.getExternalData().getWorld() == null) {
             return null;
         }
 
-        Ref<EntityStore> resolved = store.getExternalData().getWorld().getEntityRef(targetUuid);
+        Ref<EntityStore> resolved = store.getExternalData().getWorld().getEntityRef(entityUuid);
         return resolved != null && resolved.isValid() && resolved.getStore() == store ? resolved : null;
     }
 

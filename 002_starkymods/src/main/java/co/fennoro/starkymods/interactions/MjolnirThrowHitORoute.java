@@ -15,7 +15,7 @@ import javax.annotation.Nonnull;
 
 /**
  * Routes an overcharged projectile hit on an enemy. Each accepted hit runs the full root once. In
- * non-default worlds it also queues two delayed damage-only hits, at 400 and 800 ms.
+ * throw-bonus instance worlds it also queues two delayed damage-only hits, at 400 and 800 ms.
  */
 public class MjolnirThrowHitORoute extends SimpleInstantInteraction {
     private static final String FULL_ROOT_ID = "Root_Mjolnir_Throw_Hit_O_Full_Internal";
@@ -53,7 +53,7 @@ public class MjolnirThrowHitORoute extends SimpleInstantInteraction {
         // without error.
         executeRoot(context, FULL_ROOT_ID);
 
-        if (MjolnirThrowProjectileImpactState.isNonDefaultWorldHit(context)) {
+        if (MjolnirThrowProjectileImpactState.isThrowBonusWorldHit(context)) {
             for (long delayMs : EXTRA_INSTANCE_HIT_DELAYS_MS) {
                 scheduleDelayedDamageRoot(context, delayMs);
             }

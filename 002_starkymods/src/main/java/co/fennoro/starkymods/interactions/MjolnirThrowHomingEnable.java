@@ -66,8 +66,8 @@ public class MjolnirThrowHomingEnable extends SimpleInstantInteraction {
         if (uuidComponent != null && uuidComponent.getUuid() != null) {
             return uuidComponent.getUuid();
         }
-        Object component = commandBuffer.getComponent(playerRef, Player.getComponentType());
-        return component instanceof Player player ? MjolnirPlayerRefs.getUuid(player) : null;
+        Player player = commandBuffer.getComponent(playerRef, Player.getComponentType());
+        return player != null ? MjolnirPlayerRefs.getUuid(player) : null;
     }
 
     private static boolean isPlayerRef(@Nonnull CommandBuffer<EntityStore> commandBuffer, Ref<EntityStore> ref) {

@@ -96,7 +96,7 @@ public final class MjolnirThrowHomingImpactAltRoute extends SimpleInstantInterac
             });
 
             // compute always returns a non-null value here, so only the count decides.
-            boolean firstTargetInSupportedBonusWorld = memory != null && memory.uniqueTargetHits == 1;
+            boolean firstTargetInSupportedBonusWorld = memory.uniqueTargetHits == 1;
             if (firstTargetInSupportedBonusWorld) {
                 // Delayed damage is queued before the first-hit root runs.
                 scheduleExtraDamage(context, DAMAGE_CONFIG_KEY);

@@ -174,7 +174,7 @@ public final class MjolnirThrowHomingImpactOAltRoute extends SimpleInstantIntera
 
     private void scheduleExtraDamage(@Nonnull InteractionContext context, @Nonnull String damageConfigKey)
     {
-        Ref<EntityStore> ownerRef    = getDamageSourceRef(context);
+        Ref<EntityStore> ownerRef = getDamageSourceRef(context);
         Ref<EntityStore> targetRef = getTargetRef(context);
 
         if (context.getCommandBuffer() == null || targetRef == null)

@@ -54,9 +54,9 @@ public class MjolnirThrowHomingLaunchConfigProjectile extends SimpleInstantInter
                 )
                 .appendInherited(
                         new KeyedCodec<>("Config", Codec.STRING),
-                        (instance, value) -> instance.config = value,
-                        instance -> instance.config,
-                        (instance, parent) -> instance.config = parent.config
+                        (interaction, value) -> interaction.config = value,
+                        interaction -> interaction.config,
+                        (interaction, parent) -> interaction.config = parent.config
                 )
                 .addValidator(ProjectileConfig.VALIDATOR_CACHE.getValidator().late())
                 .add()

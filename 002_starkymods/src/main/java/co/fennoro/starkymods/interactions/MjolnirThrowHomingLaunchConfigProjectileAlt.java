@@ -56,9 +56,9 @@ public class MjolnirThrowHomingLaunchConfigProjectileAlt extends SimpleInstantIn
                 )
                 .appendInherited(
                         new KeyedCodec<>("Config", Codec.STRING),
-                        (instance, value) -> instance.config = value,
-                        instance -> instance.config,
-                        (instance, parent) -> instance.config = parent.config
+                        (interaction, value) -> interaction.config = value,
+                        interaction -> interaction.config,
+                        (interaction, parent) -> interaction.config = parent.config
                 )
                 .addValidator(ProjectileConfig.VALIDATOR_CACHE.getValidator().late())
                 .add()
@@ -124,8 +124,8 @@ public class MjolnirThrowHomingLaunchConfigProjectileAlt extends SimpleInstantIn
 
     @Override
     protected void firstRun(@Nonnull InteractionType type,
-                        @Nonnull InteractionContext context,
-                        @Nonnull CooldownHandler cooldownHandler)
+                            @Nonnull InteractionContext context,
+                            @Nonnull CooldownHandler cooldownHandler)
     {
         CommandBuffer<EntityStore> commandBuffer = context.getCommandBuffer();
         Ref<EntityStore> ownerRef = context.getEntity();
@@ -153,7 +153,7 @@ public class MjolnirThrowHomingLaunchConfigProjectileAlt extends SimpleInstantIn
             return;
         }
 
-        UUID   ownerUuid = uuidComponent.getUuid();
+        UUID ownerUuid = uuidComponent.getUuid();
 
         debugOwnerState("pre-spawn", context, commandBuffer, ownerRef);
 

@@ -59,10 +59,10 @@ public class MjolnirThrowHomingLaunchProjectile extends SimpleInstantInteraction
     * takes the parent's value.
     */
    @Nonnull
-   public static final BuilderCodec<MjolnirThrowHomingLaunchProjectile> CODEC = ((BuilderCodec.Builder<MjolnirThrowHomingLaunchProjectile>)BuilderCodec.builder(
+   public static final BuilderCodec<MjolnirThrowHomingLaunchProjectile> CODEC = BuilderCodec.builder(
          MjolnirThrowHomingLaunchProjectile.class, MjolnirThrowHomingLaunchProjectile::new, SimpleInstantInteraction.CODEC
       )
-      .documentation("Launches a projectile and marks it for Mjolnir homing."))
+      .documentation("Launches a projectile and marks it for Mjolnir homing.")
       .appendInherited(
          new KeyedCodec<>("ProjectileId", Codec.STRING),
          (interaction, value) -> interaction.projectileId = value,
@@ -107,19 +107,19 @@ public class MjolnirThrowHomingLaunchProjectile extends SimpleInstantInteraction
             Transform look = TargetUtil.getLook(entityRef, commandBuffer);
             Vector3d position = look.getPosition();
             Rotation3f rotation = look.getRotation();
-            UUIDComponent uuidComponent = (UUIDComponent)commandBuffer.getComponent(entityRef, UUIDComponent.getComponentType());
+            UUIDComponent uuidComponent = commandBuffer.getComponent(entityRef, UUIDComponent.getComponentType());
             if (uuidComponent == null) {
                debug("LaunchProjectile aborted: UUIDComponent missing");
             } else {
                UUID ownerUuid = uuidComponent.getUuid();
                debug("LaunchProjectile ownerUuid=" + ownerUuid);
                debugOwnerState("pre-spawn-" + this.projectileId, context, commandBuffer, entityRef);
-               TimeResource timeResource = (TimeResource)commandBuffer.getResource(TimeResource.getResourceType());
+               TimeResource timeResource = commandBuffer.getResource(TimeResource.getResourceType());
                if (timeResource == null) {
                   debug("LaunchProjectile aborted: TimeResource missing");
                } else {
                   Holder<EntityStore> projectileHolder = ProjectileComponent.assembleDefaultProjectile(timeResource, this.projectileId, position, rotation);
-                  ProjectileComponent projectileComponent = (ProjectileComponent)projectileHolder.getComponent(ProjectileComponent.getComponentType());
+                  ProjectileComponent projectileComponent = projectileHolder.getComponent(ProjectileComponent.getComponentType());
                   if (projectileComponent == null) {
                      debug("LaunchProjectile aborted: ProjectileComponent missing");
                   } else {
@@ -132,9 +132,9 @@ public class MjolnirThrowHomingLaunchProjectile extends SimpleInstantInteraction
                      if (projectileComponent.getProjectile() == null) {
                         projectileComponent.initialize();
                         if (projectileComponent.getProjectile() == null) {
-                     debug("LaunchProjectile aborted: projectile asset unresolved for projectileId=" + this.projectileId);
-                     return;
-                  }
+                           debug("LaunchProjectile aborted: projectile asset unresolved for projectileId=" + this.projectileId);
+                           return;
+                        }
                      }
 
                      // The owner UUID passed here lets the fallback search below tell this user's
@@ -183,9 +183,9 @@ public class MjolnirThrowHomingLaunchProjectile extends SimpleInstantInteraction
       // when nothing matches.
       Store<EntityStore> store = commandBuffer.getStore();
       if (store != null && ownerRef != null && ownerRef.isValid()) {
-         TransformComponent ownerTransform = (TransformComponent)commandBuffer.getComponent(ownerRef, EntityModule.get().getTransformComponentType());
+         TransformComponent ownerTransform = commandBuffer.getComponent(ownerRef, EntityModule.get().getTransformComponentType());
          if (ownerTransform != null && ownerTransform.getPosition() != null) {
-            SpatialResource<Ref<EntityStore>, EntityStore> spatial = (SpatialResource<Ref<EntityStore>, EntityStore>)store.getResource(
+            SpatialResource<Ref<EntityStore>, EntityStore> spatial = store.getResource(
                EntityModule.get().getEntitySpatialResourceType()
             );
             if (spatial != null && spatial.getSpatialStructure() != null) {
@@ -198,14 +198,14 @@ public class MjolnirThrowHomingLaunchProjectile extends SimpleInstantInteraction
                refs.clear();
                // The cylinder is centred on the owner's position, not the look position, with
                // radius 6 and height 6.
-               spatial.getSpatialStructure().collectCylinder(ownerPos, 6.0, 6.0, refs);
+               spatial.getSpatialStructure().collectCylinder(ownerPos, REF_RESOLVE_RANGE, REF_RESOLVE_HEIGHT, refs);
 
                for(Ref<EntityStore> ref : refs) {
                   // Skip the owner itself.
                   if (ref != null && ref.isValid() && !ref.equals(ownerRef)) {
-                     ProjectileComponent projectileComponent = (ProjectileComponent)commandBuffer.getComponent(ref, ProjectileComponent.getComponentType());
+                     ProjectileComponent projectileComponent = commandBuffer.getComponent(ref, ProjectileComponent.getComponentType());
                      if (projectileComponent != null && launchedProjectileId.equals(projectileComponent.getProjectileAssetName())) {
-                        StandardPhysicsProvider physicsProvider = (StandardPhysicsProvider)commandBuffer.getComponent(
+                        StandardPhysicsProvider physicsProvider = commandBuffer.getComponent(
                            ref, ProjectileModule.get().getStandardPhysicsProviderComponentType()
                         );
                         // Only a projectile with a known creator other than the owner is skipped.
@@ -217,12 +217,12 @@ public class MjolnirThrowHomingLaunchProjectile extends SimpleInstantInteraction
                            }
                         }
 
-                        Velocity velocity = (Velocity)commandBuffer.getComponent(ref, EntityModule.get().getVelocityComponentType());
+                        Velocity velocity = commandBuffer.getComponent(ref, EntityModule.get().getVelocityComponentType());
                         // Requires a speed of at least 6, so resting or stuck projectiles are
                         // ignored. For example, a velocity of (3, 4, 0) has length 5 and is
                         // rejected.
-                        if (velocity != null && velocity.getVelocity() != null && !(velocity.getVelocity().length() < 6.0)) {
-                           TransformComponent transform = (TransformComponent)commandBuffer.getComponent(ref, EntityModule.get().getTransformComponentType());
+                        if (velocity != null && velocity.getVelocity() != null && !(velocity.getVelocity().length() < REF_RESOLVE_MIN_SPEED)) {
+                           TransformComponent transform = commandBuffer.getComponent(ref, EntityModule.get().getTransformComponentType());
                            if (transform != null && transform.getPosition() != null) {
                               double distanceSq = ownerPos.distanceSquared(transform.getPosition());
                               // The comparison is strict, so on equal distances the first ref
@@ -267,7 +267,7 @@ public class MjolnirThrowHomingLaunchProjectile extends SimpleInstantInteraction
       CommandBuffer<EntityStore> commandBuffer,
       Ref<EntityStore> ownerRef
    ) {
-      Player player = (Player)commandBuffer.getComponent(ownerRef, Player.getComponentType());
+      Player player = commandBuffer.getComponent(ownerRef, Player.getComponentType());
       String ownerEntityType = player == null ? "null" : player.getClass().getSimpleName();
       boolean hasIntangible = commandBuffer.getComponent(ownerRef, Intangible.getComponentType()) != null;
       ItemStack contextHeld = context.getHeldItem();

@@ -59,21 +59,21 @@ public class MjolnirThrowHomingLaunchProjectileAlt extends SimpleInstantInteract
     * checked late against the ProjectileConfig asset cache.
     */
    @Nonnull
-   public static final BuilderCodec<MjolnirThrowHomingLaunchProjectileAlt> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder<MjolnirThrowHomingLaunchProjectileAlt>)BuilderCodec.builder(
-               MjolnirThrowHomingLaunchProjectileAlt.class,
-               MjolnirThrowHomingLaunchProjectileAlt::new,
-               SimpleInstantInteraction.CODEC
-            )
-            .documentation("Launches a projectile and marks it for Mjolnir homing."))
-         .appendInherited(
-            new KeyedCodec("ProjectileId", Codec.STRING),
-            (interaction, s) -> interaction.projectileId = s,
-            interaction -> interaction.projectileId,
-            (interaction, parent) -> interaction.projectileId = parent.projectileId
-         )
-         .addValidator(Validators.nonNull())
-         .addValidator(ProjectileConfig.VALIDATOR_CACHE.getValidator().late())
-         .add())
+   public static final BuilderCodec<MjolnirThrowHomingLaunchProjectileAlt> CODEC = BuilderCodec.builder(
+         MjolnirThrowHomingLaunchProjectileAlt.class,
+         MjolnirThrowHomingLaunchProjectileAlt::new,
+         SimpleInstantInteraction.CODEC
+      )
+      .documentation("Launches a projectile and marks it for Mjolnir homing.")
+      .appendInherited(
+         new KeyedCodec<>("ProjectileId", Codec.STRING),
+         (interaction, value) -> interaction.projectileId = value,
+         interaction -> interaction.projectileId,
+         (interaction, parent) -> interaction.projectileId = parent.projectileId
+      )
+      .addValidator(Validators.nonNull())
+      .addValidator(ProjectileConfig.VALIDATOR_CACHE.getValidator().late())
+      .add()
       .build();
    protected String projectileId;
 
@@ -85,7 +85,7 @@ public class MjolnirThrowHomingLaunchProjectileAlt extends SimpleInstantInteract
    public BallisticData getBallisticData() {
       // Looks up the ProjectileConfig asset registered under projectileId and returns it as
       // ballistic data.
-      return (BallisticData)ProjectileConfig.getAssetMap().getAsset(this.projectileId);
+      return ProjectileConfig.getAssetMap().getAsset(this.projectileId);
    }
 
    /**
@@ -102,7 +102,7 @@ public class MjolnirThrowHomingLaunchProjectileAlt extends SimpleInstantInteract
          debug("LaunchProjectile aborted: commandBuffer=null");
       } else {
          Ref<EntityStore> entityRef = context.getEntity();
-         LivingEntity livingEntity = (LivingEntity)commandBuffer.getComponent(entityRef, EntityModule.get().getComponentType(LivingEntity.class));
+         LivingEntity livingEntity = commandBuffer.getComponent(entityRef, EntityModule.get().getComponentType(LivingEntity.class));
          if (livingEntity == null) {
             debug("LaunchProjectile aborted: entity is not LivingEntity -> " + entityRef);
          } else {
@@ -111,7 +111,7 @@ public class MjolnirThrowHomingLaunchProjectileAlt extends SimpleInstantInteract
             Transform look = TargetUtil.getLook(entityRef, commandBuffer);
             Vector3d position = look.getPosition();
             Rotation3f rotation = look.getRotation();
-            UUIDComponent uuidComponent = (UUIDComponent)commandBuffer.getComponent(entityRef, UUIDComponent.getComponentType());
+            UUIDComponent uuidComponent = commandBuffer.getComponent(entityRef, UUIDComponent.getComponentType());
             if (uuidComponent == null) {
                debug("LaunchProjectile aborted: UUIDComponent missing");
             } else {
@@ -120,12 +120,12 @@ public class MjolnirThrowHomingLaunchProjectileAlt extends SimpleInstantInteract
                // Owner state is captured before the spawn and again after marking, so the two
                // snapshots can be compared.
                debugOwnerState("pre-spawn-" + this.projectileId, context, commandBuffer, entityRef);
-               TimeResource timeResource = (TimeResource)commandBuffer.getResource(TimeResource.getResourceType());
+               TimeResource timeResource = commandBuffer.getResource(TimeResource.getResourceType());
                if (timeResource == null) {
                   debug("LaunchProjectile aborted: TimeResource missing");
                } else {
                   Holder<EntityStore> projectileHolder = ProjectileComponent.assembleDefaultProjectile(timeResource, this.projectileId, position, rotation);
-                  ProjectileComponent projectileComponent = (ProjectileComponent)projectileHolder.getComponent(ProjectileComponent.getComponentType());
+                  ProjectileComponent projectileComponent = projectileHolder.getComponent(ProjectileComponent.getComponentType());
                   if (projectileComponent == null) {
                      debug("LaunchProjectile aborted: ProjectileComponent missing");
                   } else {
@@ -178,7 +178,7 @@ public class MjolnirThrowHomingLaunchProjectileAlt extends SimpleInstantInteract
       }
    }
 
-   // Finds the closest moving projectile of the given asset, owned by the owner, near the owner's position.
+   // Finds the closest moving projectile of the given asset near the owner's position that was not created by someone else.
    private Ref<EntityStore> resolveSpawnedProjectileRef(
       @Nonnull CommandBuffer<EntityStore> commandBuffer,
       @Nonnull Ref<EntityStore> ownerRef,
@@ -187,9 +187,9 @@ public class MjolnirThrowHomingLaunchProjectileAlt extends SimpleInstantInteract
    ) {
       Store<EntityStore> store = commandBuffer.getStore();
       if (store != null && ownerRef != null && ownerRef.isValid()) {
-         TransformComponent ownerTransform = (TransformComponent)commandBuffer.getComponent(ownerRef, EntityModule.get().getTransformComponentType());
+         TransformComponent ownerTransform = commandBuffer.getComponent(ownerRef, EntityModule.get().getTransformComponentType());
          if (ownerTransform != null && ownerTransform.getPosition() != null) {
-            SpatialResource<Ref<EntityStore>, EntityStore> spatial = (SpatialResource<Ref<EntityStore>, EntityStore>)store.getResource(
+            SpatialResource<Ref<EntityStore>, EntityStore> spatial = store.getResource(
                EntityModule.get().getEntitySpatialResourceType()
             );
             if (spatial != null && spatial.getSpatialStructure() != null) {
@@ -198,16 +198,16 @@ public class MjolnirThrowHomingLaunchProjectileAlt extends SimpleInstantInteract
                // before returning to keep leftover refs out of later callers.
                List<Ref<EntityStore>> refs = SpatialResource.getThreadLocalReferenceList();
                refs.clear();
-               spatial.getSpatialStructure().collectCylinder(ownerPos, 6.0D, 6.0D, refs);
+               spatial.getSpatialStructure().collectCylinder(ownerPos, REF_RESOLVE_RANGE, REF_RESOLVE_HEIGHT, refs);
                Ref<EntityStore> bestRef = null;
                double bestDistanceSq = Double.MAX_VALUE;
 
                for (Ref<EntityStore> ref : refs) {
                   if (ref != null && ref.isValid() && !ref.equals(ownerRef)) {
-                     ProjectileComponent projectileComponent = (ProjectileComponent)commandBuffer.getComponent(ref, ProjectileComponent.getComponentType());
+                     ProjectileComponent projectileComponent = commandBuffer.getComponent(ref, ProjectileComponent.getComponentType());
                      if (projectileComponent != null
                         && launchedProjectileId.equals(projectileComponent.getProjectileAssetName())) {
-                        StandardPhysicsProvider physicsProvider = (StandardPhysicsProvider)commandBuffer.getComponent(
+                        StandardPhysicsProvider physicsProvider = commandBuffer.getComponent(
                            ref, ProjectileModule.get().getStandardPhysicsProviderComponentType()
                         );
                         if (physicsProvider != null) {
@@ -219,13 +219,13 @@ public class MjolnirThrowHomingLaunchProjectileAlt extends SimpleInstantInteract
                            }
                         }
 
-                        Velocity velocity = (Velocity)commandBuffer.getComponent(ref, EntityModule.get().getVelocityComponentType());
+                        Velocity velocity = commandBuffer.getComponent(ref, EntityModule.get().getVelocityComponentType());
                         // A slow or stationary projectile is treated as not freshly launched.
-                        if (velocity == null || velocity.getVelocity() == null || velocity.getVelocity().length() < 6.0D) {
+                        if (velocity == null || velocity.getVelocity() == null || velocity.getVelocity().length() < REF_RESOLVE_MIN_SPEED) {
                            continue;
                         }
 
-                        TransformComponent transform = (TransformComponent)commandBuffer.getComponent(ref, EntityModule.get().getTransformComponentType());
+                        TransformComponent transform = commandBuffer.getComponent(ref, EntityModule.get().getTransformComponentType());
                         if (transform != null && transform.getPosition() != null) {
                            double distanceSq = ownerPos.distanceSquared(transform.getPosition());
                            if (distanceSq < bestDistanceSq) {
@@ -261,7 +261,7 @@ public class MjolnirThrowHomingLaunchProjectileAlt extends SimpleInstantInteract
     * inventory, and active hotbar slot into a single diagnostic line.
     */
    private static void debugOwnerState(String phase, InteractionContext context, CommandBuffer<EntityStore> commandBuffer, Ref<EntityStore> ownerRef) {
-      Player player = (Player)commandBuffer.getComponent(ownerRef, Player.getComponentType());
+      Player player = commandBuffer.getComponent(ownerRef, Player.getComponentType());
       String ownerEntityType = player == null ? "null" : player.getClass().getSimpleName();
       boolean hasIntangible = commandBuffer.getComponent(ownerRef, Intangible.getComponentType()) != null;
       ItemStack contextHeld = context.getHeldItem();

@@ -57,9 +57,9 @@ public class MjolnirThrowHomingMarkProjectile extends SimpleInstantInteraction {
                             SimpleInstantInteraction.CODEC)
                     .appendInherited(
                             new KeyedCodec<>("RemoveDelayConfig", Codec.STRING),
-                            (o, i) -> o.removeDelayConfig = i,
-                            o -> o.removeDelayConfig,
-                            (o, p) -> o.removeDelayConfig = p.removeDelayConfig)
+                            (interaction, value) -> interaction.removeDelayConfig = value,
+                            interaction -> interaction.removeDelayConfig,
+                            (interaction, parent) -> interaction.removeDelayConfig = parent.removeDelayConfig)
                     .add()
                     .documentation("")
                     .build();
@@ -188,12 +188,11 @@ public class MjolnirThrowHomingMarkProjectile extends SimpleInstantInteraction {
             debug("Fallback scan skipped: ownerRef invalid.");
             return null;
         }
-        final Object ownerTransformObj = commandBuffer.getComponent(ownerRef, EntityModule.get().getTransformComponentType());
-        if (!(ownerTransformObj instanceof TransformComponent)) {
+        final TransformComponent ownerTransform = commandBuffer.getComponent(ownerRef, EntityModule.get().getTransformComponentType());
+        if (ownerTransform == null) {
             debug("Fallback scan skipped: owner transform missing.");
             return null;
         }
-        final TransformComponent ownerTransform = (TransformComponent) ownerTransformObj;
         if (ownerTransform.getPosition() == null) {
             debug("Fallback scan skipped: owner transform missing.");
             return null;
@@ -235,11 +234,11 @@ public class MjolnirThrowHomingMarkProjectile extends SimpleInstantInteraction {
                 continue;
             }
 
-            final Object velocityObj = commandBuffer.getComponent(ref, EntityModule.get().getVelocityComponentType());
-            if (!(velocityObj instanceof Velocity)) {
+            final Velocity velocity = commandBuffer.getComponent(ref, EntityModule.get().getVelocityComponentType());
+            if (velocity == null) {
                 continue;
             }
-            final Vector3d velocityVec = ((Velocity) velocityObj).getVelocity();
+            final Vector3d velocityVec = velocity.getVelocity();
             // A missing vector counts as speed 0, so it is always rejected by the minimum-speed
             // check.
             final double speed = velocityVec != null ? velocityVec.length() : 0.0;
@@ -247,11 +246,10 @@ public class MjolnirThrowHomingMarkProjectile extends SimpleInstantInteraction {
                 continue;
             }
 
-            final Object transformObj = commandBuffer.getComponent(ref, EntityModule.get().getTransformComponentType());
-            if (!(transformObj instanceof TransformComponent)) {
+            final TransformComponent transform = commandBuffer.getComponent(ref, EntityModule.get().getTransformComponentType());
+            if (transform == null) {
                 continue;
             }
-            final TransformComponent transform = (TransformComponent) transformObj;
             if (transform.getPosition() == null) {
                 continue;
             }
@@ -322,8 +320,8 @@ public class MjolnirThrowHomingMarkProjectile extends SimpleInstantInteraction {
             debug("isLikelyProjectile=false (same as ownerRef) for ref=" + refToString(ref));
             return false;
         }
-        final Object maybePlayer = commandBuffer.getComponent(ref, Player.getComponentType());
-        if (maybePlayer instanceof Player) {
+        final Player player = commandBuffer.getComponent(ref, Player.getComponentType());
+        if (player != null) {
             debug("isLikelyProjectile=false (is player) for ref=" + refToString(ref));
             return false;
         }
@@ -342,13 +340,13 @@ public class MjolnirThrowHomingMarkProjectile extends SimpleInstantInteraction {
             debug("isLikelyProjectile=false (no transform) for ref=" + refToString(ref));
             return false;
         }
-        final Object velocityComponent =
+        final Velocity velocityComponent =
                 commandBuffer.getComponent(ref, EntityModule.get().getVelocityComponentType());
         // Here only the presence of a Velocity component is required, and any speed is accepted,
         // including zero. The speed floor applies only in the fallback scan.
-        final boolean valid = velocityComponent instanceof Velocity;
+        final boolean valid = velocityComponent != null;
         if (valid) {
-            final Vector3d velocityVector = ((Velocity) velocityComponent).getVelocity();
+            final Vector3d velocityVector = velocityComponent.getVelocity();
             final double speed = velocityVector != null ? velocityVector.length() : 0.0;
             debug("isLikelyProjectile=true for ref=" + refToString(ref) + " | velocity=" + velocityVector + " | speed=" + speed);
         } else {
@@ -363,11 +361,7 @@ public class MjolnirThrowHomingMarkProjectile extends SimpleInstantInteraction {
         if (ref == null || !ref.isValid()) {
             return null;
         }
-        final Object component = commandBuffer.getComponent(ref, Player.getComponentType());
-        if (component instanceof Player) {
-            return (Player) component;
-        }
-        return null;
+        return commandBuffer.getComponent(ref, Player.getComponentType());
     }
 
     /**
@@ -410,10 +404,9 @@ public class MjolnirThrowHomingMarkProjectile extends SimpleInstantInteraction {
             debug("Velocity " + label + " | ref invalid");
             return;
         }
-        final Object velocityObj = commandBuffer.getComponent(ref, EntityModule.get().getVelocityComponentType());
-        if (velocityObj instanceof Velocity) {
-            final Velocity vel = (Velocity) velocityObj;
-            final Vector3d vector = vel.getVelocity();
+        final Velocity velocity = commandBuffer.getComponent(ref, EntityModule.get().getVelocityComponentType());
+        if (velocity != null) {
+            final Vector3d vector = velocity.getVelocity();
             final double speed = vector != null ? vector.length() : 0.0;
             debug("Velocity " + label + " | ref=" + refToString(ref) + " | vector=" + vector + " | speed=" + speed);
         } else {

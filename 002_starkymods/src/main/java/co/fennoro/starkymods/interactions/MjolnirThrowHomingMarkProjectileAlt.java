@@ -48,17 +48,16 @@ public class MjolnirThrowHomingMarkProjectileAlt extends SimpleInstantInteractio
 
   @Nonnull
   public static final BuilderCodec<MjolnirThrowHomingMarkProjectileAlt> CODEC =
-      ((BuilderCodec.Builder)
-              ((BuilderCodec.Builder)
-                      BuilderCodec.builder(MjolnirThrowHomingMarkProjectileAlt.class,
-                              MjolnirThrowHomingMarkProjectileAlt::new,
-                              SimpleInstantInteraction.CODEC)
-                          .appendInherited(
-                              new KeyedCodec("RemoveDelayConfig", Codec.STRING),
-                              (o, i) -> o.removeDelayConfig = i, o -> o.removeDelayConfig,
-                              (o, p) -> o.removeDelayConfig = p.removeDelayConfig)
-                          .add())
-                  .documentation(""))
+      BuilderCodec.builder(MjolnirThrowHomingMarkProjectileAlt.class,
+              MjolnirThrowHomingMarkProjectileAlt::new,
+              SimpleInstantInteraction.CODEC)
+          .appendInherited(
+              new KeyedCodec<>("RemoveDelayConfig", Codec.STRING),
+              (interaction, value) -> interaction.removeDelayConfig = value,
+              interaction -> interaction.removeDelayConfig,
+              (interaction, parent) -> interaction.removeDelayConfig = parent.removeDelayConfig)
+          .add()
+          .documentation("")
           .build();
 
   /**
@@ -112,7 +111,7 @@ public class MjolnirThrowHomingMarkProjectileAlt extends SimpleInstantInteractio
     }
 
     ProjectileComponent projectileComponent =
-        (ProjectileComponent) commandBuffer.getComponent(projectileRef,
+        commandBuffer.getComponent(projectileRef,
             ProjectileComponent.getComponentType());
     // The asset name is only a hint. It is null when the projectile carries no ProjectileComponent
     // and is passed on as null.
@@ -208,14 +207,12 @@ public class MjolnirThrowHomingMarkProjectileAlt extends SimpleInstantInteractio
       return null;
     }
 
-    Object ownerTransformObj =
+    TransformComponent ownerTransform =
         commandBuffer.getComponent(ownerRef, EntityModule.get().getTransformComponentType());
-    if (!(ownerTransformObj instanceof TransformComponent)
-        || (((TransformComponent) ownerTransformObj).getPosition()) == null) {
+    if (ownerTransform == null || ownerTransform.getPosition() == null) {
       debug("Fallback scan skipped: owner transform missing.");
       return null;
     }
-    TransformComponent ownerTransform = (TransformComponent) ownerTransformObj;
 
     Store<EntityStore> store = commandBuffer.getStore();
     if (store == null) {
@@ -224,7 +221,7 @@ public class MjolnirThrowHomingMarkProjectileAlt extends SimpleInstantInteractio
     }
 
     SpatialResource<Ref<EntityStore>, EntityStore> spatial =
-        (SpatialResource<Ref<EntityStore>, EntityStore>) store.getResource(
+        store.getResource(
             EntityModule.get().getEntitySpatialResourceType());
     if (spatial == null || spatial.getSpatialStructure() == null) {
       debug("Fallback scan skipped: spatial structure missing.");
@@ -254,25 +251,22 @@ public class MjolnirThrowHomingMarkProjectileAlt extends SimpleInstantInteractio
       if (!this.isLikelyProjectile(commandBuffer, ref, ownerRef)) {
         continue;
       }
-      Object velocityObj =
+      Velocity velocity =
           commandBuffer.getComponent(ref, EntityModule.get().getVelocityComponentType());
-      if (!(velocityObj instanceof Velocity)) {
+      if (velocity == null) {
         continue;
       }
-      Velocity velocity = (Velocity) velocityObj;
       Vector3d velocityVec = velocity.getVelocity();
       // A Velocity with no vector counts as speed 0, so it always fails the minimum-speed check.
       double speed = velocityVec == null ? 0.0D : velocityVec.length();
       if (speed < FALLBACK_MIN_SPEED) {
         continue;
       }
-      Object transformObj =
+      TransformComponent transform =
           commandBuffer.getComponent(ref, EntityModule.get().getTransformComponentType());
-      if (!(transformObj instanceof TransformComponent)
-          || (((TransformComponent) transformObj).getPosition()) == null) {
+      if (transform == null || transform.getPosition() == null) {
         continue;
       }
-      TransformComponent transform = (TransformComponent) transformObj;
       double distanceSq = ownerPos.distanceSquared(transform.getPosition());
       if (distanceSq < bestDistanceSq) {
         bestDistanceSq = distanceSq;
@@ -299,7 +293,7 @@ public class MjolnirThrowHomingMarkProjectileAlt extends SimpleInstantInteractio
       return false;
     }
     StandardPhysicsProvider provider =
-        (StandardPhysicsProvider) commandBuffer.getComponent(ref,
+        commandBuffer.getComponent(ref,
             ProjectileModule.get().getStandardPhysicsProviderComponentType());
     return provider != null;
   }
@@ -318,7 +312,7 @@ public class MjolnirThrowHomingMarkProjectileAlt extends SimpleInstantInteractio
     }
 
     StandardPhysicsProvider provider =
-        (StandardPhysicsProvider) commandBuffer.getComponent(ref,
+        commandBuffer.getComponent(ref,
             ProjectileModule.get().getStandardPhysicsProviderComponentType());
     if (provider == null) {
       return false;
@@ -353,8 +347,8 @@ public class MjolnirThrowHomingMarkProjectileAlt extends SimpleInstantInteractio
       return false;
     }
 
-    Object maybePlayer = commandBuffer.getComponent(ref, Player.getComponentType());
-    if (maybePlayer instanceof Player) {
+    Player player = commandBuffer.getComponent(ref, Player.getComponentType());
+    if (player != null) {
       debug("isLikelyProjectile=false (is player) for ref=" + refToString(ref));
       return false;
     }
@@ -370,18 +364,18 @@ public class MjolnirThrowHomingMarkProjectileAlt extends SimpleInstantInteractio
       return false;
     }
 
-    Object transform =
+    TransformComponent transform =
         commandBuffer.getComponent(ref, EntityModule.get().getTransformComponentType());
     if (transform == null) {
       debug("isLikelyProjectile=false (no transform) for ref=" + refToString(ref));
       return false;
     }
 
-    Object velocity =
+    Velocity velocity =
         commandBuffer.getComponent(ref, EntityModule.get().getVelocityComponentType());
-    boolean valid = velocity instanceof Velocity;
+    boolean valid = velocity != null;
     if (valid) {
-      Vector3d velocityVector = ((Velocity) velocity).getVelocity();
+      Vector3d velocityVector = velocity.getVelocity();
       double speed = velocityVector != null ? velocityVector.length() : 0.0D;
       debug("isLikelyProjectile=true for ref=" + refToString(ref) + " | velocity=" + velocityVector
           + " | speed=" + speed);
@@ -398,8 +392,7 @@ public class MjolnirThrowHomingMarkProjectileAlt extends SimpleInstantInteractio
       return null;
     }
 
-    Object component = commandBuffer.getComponent(ref, Player.getComponentType());
-    return component instanceof Player ? (Player) component : null;
+    return commandBuffer.getComponent(ref, Player.getComponentType());
   }
 
   /**
@@ -442,14 +435,13 @@ public class MjolnirThrowHomingMarkProjectileAlt extends SimpleInstantInteractio
       debug("Velocity " + label + " | ref invalid");
       return;
     }
-    Object velocity =
+    Velocity velocity =
         commandBuffer.getComponent(ref, EntityModule.get().getVelocityComponentType());
-    if (!(velocity instanceof Velocity)) {
+    if (velocity == null) {
       debug("Velocity " + label + " | ref=" + refToString(ref) + " | no Velocity component");
       return;
     }
-    Velocity vel = (Velocity) velocity;
-    Vector3d vector = vel.getVelocity();
+    Vector3d vector = velocity.getVelocity();
     double speed = vector != null ? vector.length() : 0.0D;
     debug("Velocity " + label + " | ref=" + refToString(ref) + " | vector=" + vector + " | speed="
         + speed);

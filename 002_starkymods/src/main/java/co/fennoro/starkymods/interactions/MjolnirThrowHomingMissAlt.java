@@ -25,21 +25,19 @@ public final class MjolnirThrowHomingMissAlt extends SimpleInstantInteraction {
 
   @Nonnull
   public static final BuilderCodec<MjolnirThrowHomingMissAlt> CODEC =
-      ((BuilderCodec.Builder)
-              ((BuilderCodec.Builder)
-                      BuilderCodec.builder(
-                              MjolnirThrowHomingMissAlt.class,
-                              MjolnirThrowHomingMissAlt::new,
-                              SimpleInstantInteraction.CODEC)
-                          .appendInherited(
-                              new KeyedCodec("MissEffectsRoot", Codec.STRING),
-                              (o, i) -> o.missEffectsRoot = i,
-                              o -> o.missEffectsRoot,
-                              (o, p) -> o.missEffectsRoot =
-                                  p.missEffectsRoot)
-                          .add())
-                  .documentation(
-                      "Leaves Alt homing Mjolnir projectiles waiting on the ground after a miss."))
+      BuilderCodec.builder(
+              MjolnirThrowHomingMissAlt.class,
+              MjolnirThrowHomingMissAlt::new,
+              SimpleInstantInteraction.CODEC)
+          .appendInherited(
+              new KeyedCodec<>("MissEffectsRoot", Codec.STRING),
+              (interaction, value) -> interaction.missEffectsRoot = value,
+              interaction -> interaction.missEffectsRoot,
+              (interaction, parent) -> interaction.missEffectsRoot =
+                  parent.missEffectsRoot)
+          .add()
+          .documentation(
+              "Leaves Alt homing Mjolnir projectiles waiting on the ground after a miss.")
           .build();
 
   /**
@@ -69,7 +67,7 @@ public final class MjolnirThrowHomingMissAlt extends SimpleInstantInteraction {
       @Nonnull String rootId) {
 
     // An unknown asset id yields null, and no effects run.
-    RootInteraction rootInteraction = (RootInteraction) RootInteraction.getAssetMap()
+    RootInteraction rootInteraction = RootInteraction.getAssetMap()
         .getAsset(rootId);
     if (rootInteraction == null) {
       return;

@@ -210,7 +210,7 @@ final class MjolnirThrowHomingService {
     static Ref<EntityStore> findNearestTarget(@Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> projectileRef,
                                               @Nullable Ref<EntityStore> ownerRef, @Nonnull Vector3d position,
                                               @Nullable Vector3d heading, @Nullable Set<Ref<EntityStore>> excluded) {
-        SpatialResource<Ref<EntityStore>, EntityStore> spatial = (SpatialResource<Ref<EntityStore>, EntityStore>) store.getResource(
+        SpatialResource<Ref<EntityStore>, EntityStore> spatial = store.getResource(
                 EntityModule.get().getEntitySpatialResourceType());
         if (spatial == null || spatial.getSpatialStructure() == null) {
             return null;

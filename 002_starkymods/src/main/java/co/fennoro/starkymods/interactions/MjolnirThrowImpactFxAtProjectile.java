@@ -60,13 +60,13 @@ public class MjolnirThrowImpactFxAtProjectile extends SimpleInstantInteraction {
                     MjolnirThrowImpactFxAtProjectile::new,
                     SimpleInstantInteraction.CODEC)
             .appendInherited(new KeyedCodec<>("Scale", Codec.FLOAT),
-                    (o, v) -> o.scale = v, o -> o.scale, (o, p) -> o.scale = p.scale).add()
+                    (interaction, value) -> interaction.scale = value, interaction -> interaction.scale, (interaction, parent) -> interaction.scale = parent.scale).add()
             .appendInherited(new KeyedCodec<>("IncludeLightning", Codec.BOOLEAN),
-                    (o, v) -> o.includeLightning = v, o -> o.includeLightning, (o, p) -> o.includeLightning = p.includeLightning).add()
+                    (interaction, value) -> interaction.includeLightning = value, interaction -> interaction.includeLightning, (interaction, parent) -> interaction.includeLightning = parent.includeLightning).add()
             .appendInherited(new KeyedCodec<>("IncludeLanding", Codec.BOOLEAN),
-                    (o, v) -> o.includeLanding = v, o -> o.includeLanding, (o, p) -> o.includeLanding = p.includeLanding).add()
+                    (interaction, value) -> interaction.includeLanding = value, interaction -> interaction.includeLanding, (interaction, parent) -> interaction.includeLanding = parent.includeLanding).add()
             .appendInherited(new KeyedCodec<>("LandingOnlyOnTopFace", Codec.BOOLEAN),
-                    (o, v) -> o.landingOnlyOnTopFace = v, o -> o.landingOnlyOnTopFace, (o, p) -> o.landingOnlyOnTopFace = p.landingOnlyOnTopFace).add()
+                    (interaction, value) -> interaction.landingOnlyOnTopFace = value, interaction -> interaction.landingOnlyOnTopFace, (interaction, parent) -> interaction.landingOnlyOnTopFace = parent.landingOnlyOnTopFace).add()
             .documentation("Executes throw impact FX using the projectile entity context.")
             .build();
 

@@ -97,8 +97,7 @@ public class MjolnirThrowImpactSignatureEnergy extends SimpleInstantInteraction 
         if (playerRef == null || !playerRef.isValid()) return;
 
         // Players without an EntityStatMap get nothing queued.
-        Object component = commandBuffer.getComponent(playerRef, EntityStatMap.getComponentType());
-        if (!(component instanceof EntityStatMap statMap)) return;
+        if (commandBuffer.getComponent(playerRef, EntityStatMap.getComponentType()) == null) return;
 
         queueSignatureEnergyGain(commandBuffer, playerRef, SIGNATURE_ENERGY_GAIN);
     }
@@ -160,8 +159,8 @@ public class MjolnirThrowImpactSignatureEnergy extends SimpleInstantInteraction 
         if (resolvedPlayerRef == null) return;
 
         // Reading from the store, not a command buffer, makes the stat change immediate.
-        Object component = getEntityStatMapComponent(store, resolvedPlayerRef);
-        if (!(component instanceof EntityStatMap statMap)) return;
+        EntityStatMap statMap = getEntityStatMapComponent(store, resolvedPlayerRef);
+        if (statMap == null) return;
         statMap.addStatValue(DefaultEntityStatTypes.getSignatureEnergy(), pendingAmount);
     }
 
@@ -219,8 +218,8 @@ public class MjolnirThrowImpactSignatureEnergy extends SimpleInstantInteraction 
         Ref<EntityStore> entityRef = context.getEntity();
         if (entityRef == null || !entityRef.isValid()) return null;
 
-        Object component = commandBuffer.getComponent(entityRef, EntityModule.get().getTransformComponentType());
-        if (!(component instanceof TransformComponent transformComponent)) return null;
+        TransformComponent transformComponent = commandBuffer.getComponent(entityRef, EntityModule.get().getTransformComponentType());
+        if (transformComponent == null) return null;
         // This copies the position, so the returned center does not track or alter the transform.
         return new Vector3d(transformComponent.getPosition());
     }
@@ -237,8 +236,7 @@ public class MjolnirThrowImpactSignatureEnergy extends SimpleInstantInteraction 
     private Player getPlayerFromRef(@Nonnull CommandBuffer<EntityStore> commandBuffer,
                                     Ref<EntityStore> ref) {
         if (ref == null || !ref.isValid()) return null;
-        Object component = commandBuffer.getComponent(ref, Player.getComponentType());
-        return component instanceof Player player ? player : null;
+        return commandBuffer.getComponent(ref, Player.getComponentType());
     }
 
     private Ref<EntityStore> resolveCurrentPlayerRef(@Nonnull Store<EntityStore> store,
@@ -255,8 +253,8 @@ public class MjolnirThrowImpactSignatureEnergy extends SimpleInstantInteraction 
         return resolvedRef;
     }
 
-    private Object getEntityStatMapComponent(@Nonnull Store<EntityStore> store,
-                                             @Nonnull Ref<EntityStore> playerRef) {
+    private EntityStatMap getEntityStatMapComponent(@Nonnull Store<EntityStore> store,
+                                                    @Nonnull Ref<EntityStore> playerRef) {
         // Either exception counts as no stat map, so the pending gain is dropped instead of
         // failing the world task.
         try {

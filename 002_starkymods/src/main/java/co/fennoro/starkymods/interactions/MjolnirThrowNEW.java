@@ -26,8 +26,8 @@ import org.bson.BsonString;
  */
 public class MjolnirThrowNEW extends SimpleInstantInteraction {
     @Nonnull
-    public static final BuilderCodec<MjolnirThrowNEW> CODEC = ((BuilderCodec.Builder) BuilderCodec.builder(
-            MjolnirThrowNEW.class, MjolnirThrowNEW::new, SimpleInstantInteraction.CODEC).documentation(""))
+    public static final BuilderCodec<MjolnirThrowNEW> CODEC = BuilderCodec.builder(
+            MjolnirThrowNEW.class, MjolnirThrowNEW::new, SimpleInstantInteraction.CODEC).documentation("")
             .build();
 
     @Override

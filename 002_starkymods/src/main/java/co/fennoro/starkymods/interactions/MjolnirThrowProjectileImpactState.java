@@ -66,7 +66,7 @@ final class MjolnirThrowProjectileImpactState {
         return true;
     }
 
-    static boolean isNonDefaultWorldHit(@Nonnull InteractionContext context) {
+    static boolean isThrowBonusWorldHit(@Nonnull InteractionContext context) {
         return MjolnirWorldUtil.isSupportedThrowBonusContextWorld(context);
     }
 
