@@ -80,7 +80,7 @@ public class MjolnirBifrostAreaTeleport extends SimpleInstantInteraction {
             return false;
         }
 
-        Player player = (Player) commandBuffer.getComponent(targetRef, Player.getComponentType());
+        Player player = commandBuffer.getComponent(targetRef, Player.getComponentType());
         if (player == null || player.isWaitingForClientReady()) {
             return false;
         }
@@ -92,7 +92,7 @@ public class MjolnirBifrostAreaTeleport extends SimpleInstantInteraction {
 
     @Nonnull
     public static final BuilderCodec<MjolnirBifrostAreaTeleport> CODEC =
-            ((BuilderCodec.Builder) BuilderCodec.builder(MjolnirBifrostAreaTeleport.class, MjolnirBifrostAreaTeleport::new, SimpleInstantInteraction.CODEC).documentation(""))
+            BuilderCodec.builder(MjolnirBifrostAreaTeleport.class, MjolnirBifrostAreaTeleport::new, SimpleInstantInteraction.CODEC).documentation("")
                     .build();
 
     private static final String INSTANCE_NAME = "Forgotten_Temple";
@@ -154,7 +154,7 @@ public class MjolnirBifrostAreaTeleport extends SimpleInstantInteraction {
             return;
         }
 
-        TransformComponent casterTransform = (TransformComponent) commandBuffer.getComponent(casterRef, EntityModule.get().getTransformComponentType());
+        TransformComponent casterTransform = commandBuffer.getComponent(casterRef, EntityModule.get().getTransformComponentType());
         if (casterTransform == null || casterTransform.getPosition() == null) {
             return;
         }
@@ -176,7 +176,7 @@ public class MjolnirBifrostAreaTeleport extends SimpleInstantInteraction {
             // cleared here before the direct root runs. If that root asset is missing, only the
             // cleanup happens.
             this.cleanupTargetsBeforeTeleport(commandBuffer, world, List.of(casterRef));
-            RootInteraction directRoot = (RootInteraction) RootInteraction.getAssetMap().getAsset(DIRECT_ROOT_ID);
+            RootInteraction directRoot = RootInteraction.getAssetMap().getAsset(DIRECT_ROOT_ID);
             if (directRoot != null) {
                 context.execute(directRoot);
             }
@@ -191,14 +191,10 @@ public class MjolnirBifrostAreaTeleport extends SimpleInstantInteraction {
             center = PositionUtil.toVector3d(syncData.attackerPos);
         }
 
-        int scannedPlayers = 0;
-        int selectedPlayers = 0;
-        int executedTeleports = 0;
         List<Ref<EntityStore>> targets = new ArrayList<>();
         // The caster is always the first target, whatever the distance. The loop skips the
         // caster's ref, so it is never added twice.
         targets.add(casterRef);
-        selectedPlayers++;
 
         for (PlayerRef playerRef : Universe.get().getPlayers()) {
             if (playerRef == null || !playerRef.isValid()) {
@@ -219,9 +215,8 @@ public class MjolnirBifrostAreaTeleport extends SimpleInstantInteraction {
             if (target == null) {
                 continue;
             }
-            scannedPlayers++;
 
-            TransformComponent targetTransform = (TransformComponent) commandBuffer.getComponent(targetRef, EntityModule.get().getTransformComponentType());
+            TransformComponent targetTransform = commandBuffer.getComponent(targetRef, EntityModule.get().getTransformComponentType());
             if (targetTransform == null || targetTransform.getPosition() == null) {
                 continue;
             }
@@ -238,15 +233,14 @@ public class MjolnirBifrostAreaTeleport extends SimpleInstantInteraction {
                 continue;
             }
 
-            selectedPlayers++;
             targets.add(targetRef);
         }
 
         // Inside the temple, every selected player is sent out instead of into another instance.
         if (this.isForgottenTempleWorld(world)) {
-            executedTeleports = this.exitTargets(commandBuffer, world, targets);
+            this.exitTargets(commandBuffer, world, targets);
         } else {
-            executedTeleports = this.teleportTargets(commandBuffer, world, casterTransform, targets);
+            this.teleportTargets(commandBuffer, world, casterTransform, targets);
         }
     }
 
@@ -326,7 +320,7 @@ public class MjolnirBifrostAreaTeleport extends SimpleInstantInteraction {
             if (player == null) {
                 continue;
             }
-            PlayerRef playerState = (PlayerRef) commandBuffer.getComponent(targetRef, PlayerRef.getComponentType());
+            PlayerRef playerState = commandBuffer.getComponent(targetRef, PlayerRef.getComponentType());
             if (playerState == null) {
                 continue;
             }
@@ -403,7 +397,7 @@ public class MjolnirBifrostAreaTeleport extends SimpleInstantInteraction {
             commandBuffer.tryRemoveComponent(targetRef, Invulnerable.getComponentType());
         }
 
-        EffectControllerComponent effectController = (EffectControllerComponent) store.getComponent(targetRef, EffectControllerComponent.getComponentType());
+        EffectControllerComponent effectController = store.getComponent(targetRef, EffectControllerComponent.getComponentType());
         if (effectController != null) {
             // The controller keeps its own invulnerable flag apart from the Invulnerable
             // component, so both are cleared.
@@ -414,7 +408,7 @@ public class MjolnirBifrostAreaTeleport extends SimpleInstantInteraction {
     private void clearActionAnimation(@Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> targetRef) {
         // A failure here is swallowed so the effect cleanup that follows still runs.
         try {
-            ActiveAnimationComponent animationComponent = (ActiveAnimationComponent) store.getComponent(targetRef, EntityModule.get().getActiveAnimationComponentType());
+            ActiveAnimationComponent animationComponent = store.getComponent(targetRef, EntityModule.get().getActiveAnimationComponentType());
             if (animationComponent != null) {
                 animationComponent.setPlayingAnimation(AnimationSlot.Action, null);
             }
@@ -424,7 +418,7 @@ public class MjolnirBifrostAreaTeleport extends SimpleInstantInteraction {
 
     private void clearMjolnirEffects(@Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> targetRef) {
         EffectControllerComponent effectController =
-                (EffectControllerComponent) store.getComponent(targetRef, EffectControllerComponent.getComponentType());
+                store.getComponent(targetRef, EffectControllerComponent.getComponentType());
         if (effectController == null) {
             return;
         }
@@ -501,12 +495,11 @@ public class MjolnirBifrostAreaTeleport extends SimpleInstantInteraction {
         if (ref == null || !ref.isValid()) {
             return null;
         }
-        Object component = commandBuffer.getComponent(ref, Player.getComponentType());
-        return component instanceof Player ? (Player) component : null;
+        return commandBuffer.getComponent(ref, Player.getComponentType());
     }
 
     private Transform getReturnPoint(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull Ref<EntityStore> playerRef) {
-        TransformComponent transform = (TransformComponent) commandBuffer.getComponent(playerRef, EntityModule.get().getTransformComponentType());
+        TransformComponent transform = commandBuffer.getComponent(playerRef, EntityModule.get().getTransformComponentType());
         if (transform == null || transform.getPosition() == null || transform.getRotation() == null) {
             // Missing transform data yields a default Transform instead of null.
             return new Transform();
@@ -527,7 +520,7 @@ public class MjolnirBifrostAreaTeleport extends SimpleInstantInteraction {
         }
 
         Player player = this.getPlayerFromRef(commandBuffer, playerRef);
-        PlayerRef playerState = (PlayerRef) commandBuffer.getComponent(playerRef, PlayerRef.getComponentType());
+        PlayerRef playerState = commandBuffer.getComponent(playerRef, PlayerRef.getComponentType());
         World fallbackWorld = Universe.get().getDefaultWorld();
         if (player != null && playerState != null && fallbackWorld != null && fallbackWorld.isAlive()) {
             Transform fallbackTransform = this.resolveFallbackTransform(player, playerState, fallbackWorld);
@@ -551,7 +544,7 @@ public class MjolnirBifrostAreaTeleport extends SimpleInstantInteraction {
             return;
         }
 
-        InstanceEntityConfig config = (InstanceEntityConfig) commandBuffer.ensureAndGetComponent(playerRef, InstanceEntityConfig.getComponentType());
+        InstanceEntityConfig config = commandBuffer.ensureAndGetComponent(playerRef, InstanceEntityConfig.getComponentType());
         WorldReturnPoint worldReturnPoint = new WorldReturnPoint(returnWorld.getWorldConfig().getUuid(), returnPoint.clone(), false, null, null);
         config.setReturnPoint(worldReturnPoint);
         config.setReturnPointOverride(worldReturnPoint.clone());
@@ -565,7 +558,7 @@ public class MjolnirBifrostAreaTeleport extends SimpleInstantInteraction {
             @Nonnull CommandBuffer<EntityStore> commandBuffer,
             @Nonnull Ref<EntityStore> playerRef,
             @Nonnull World currentWorld) {
-        InstanceEntityConfig entityConfig = (InstanceEntityConfig) commandBuffer.getComponent(playerRef, InstanceEntityConfig.getComponentType());
+        InstanceEntityConfig entityConfig = commandBuffer.getComponent(playerRef, InstanceEntityConfig.getComponentType());
         if (entityConfig != null) {
             WorldReturnPoint override = entityConfig.getReturnPointOverride();
             if (override != null) {
@@ -718,7 +711,7 @@ public class MjolnirBifrostAreaTeleport extends SimpleInstantInteraction {
      * Clears both the return point and the override. Does nothing when the component is absent.
      */
     private void clearReturnPoint(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull Ref<EntityStore> playerRef) {
-        InstanceEntityConfig entityConfig = (InstanceEntityConfig) commandBuffer.getComponent(playerRef, InstanceEntityConfig.getComponentType());
+        InstanceEntityConfig entityConfig = commandBuffer.getComponent(playerRef, InstanceEntityConfig.getComponentType());
         if (entityConfig == null) {
             return;
         }

@@ -91,8 +91,8 @@ public class MjolnirCallNEW extends SimpleInstantInteraction {
     private static final Map<UUID, Long> RECENT_CLEAR_ANIMATION_STARTS = new ConcurrentHashMap<>();
 
     @Nonnull
-    public static final BuilderCodec<MjolnirCallNEW> CODEC = ((BuilderCodec.Builder) BuilderCodec.builder(
-            MjolnirCallNEW.class, MjolnirCallNEW::new, SimpleInstantInteraction.CODEC).documentation(""))
+    public static final BuilderCodec<MjolnirCallNEW> CODEC = BuilderCodec.builder(
+            MjolnirCallNEW.class, MjolnirCallNEW::new, SimpleInstantInteraction.CODEC).documentation("")
             .build();
 
     /**
@@ -280,12 +280,12 @@ public class MjolnirCallNEW extends SimpleInstantInteraction {
         boolean restoredFromPending = restorePendingAltMainHandItem(componentAccessor, playerRef);
         // Short-circuit: the alt-marker sweep runs only when the pending snapshot path returned
         // false. The returned value is the overall result of either path.
-        boolean restoredFromMarker = restoredFromPending || restoreAltInventoryItem(componentAccessor, playerRef);
+        boolean restored = restoredFromPending || restoreAltInventoryItem(componentAccessor, playerRef);
         debug("restoreCurrentMainHandItem | owner=" + getEntityUuid(componentAccessor, playerRef)
                 + " | pending=" + restoredFromPending
-                + " | marker=" + (!restoredFromPending && restoredFromMarker)
-                + " | final=" + restoredFromMarker);
-        return restoredFromMarker;
+                + " | marker=" + (!restoredFromPending && restored)
+                + " | final=" + restored);
+        return restored;
     }
 
     private void swapCurrentMainHandItem(@Nonnull InteractionContext context, @Nonnull String targetItemId) {

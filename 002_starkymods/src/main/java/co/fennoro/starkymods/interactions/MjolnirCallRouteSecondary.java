@@ -85,8 +85,6 @@ public final class MjolnirCallRouteSecondary extends SimpleInstantInteraction {
         if (ref == null || !ref.isValid()) {
             return null;
         }
-        // The instanceof test also turns a null component into a null result.
-        Object component = commandBuffer.getComponent(ref, Player.getComponentType());
-        return component instanceof Player player ? player : null;
+        return commandBuffer.getComponent(ref, Player.getComponentType());
     }
 }

@@ -86,7 +86,6 @@ public final class MjolnirCallRouteSecondaryForced extends SimpleInstantInteract
         if (ref == null || !ref.isValid()) {
             return null;
         }
-        Object component = commandBuffer.getComponent(ref, Player.getComponentType());
-        return component instanceof Player player ? player : null;
+        return commandBuffer.getComponent(ref, Player.getComponentType());
     }
 }

@@ -36,8 +36,8 @@ public class MjolnirCallingNEW extends SimpleInstantInteraction {
             return;
         }
 
-        Object playerComponent = commandBuffer.getComponent(playerRef, Player.getComponentType());
-        if (!(playerComponent instanceof Player player)) {
+        Player player = commandBuffer.getComponent(playerRef, Player.getComponentType());
+        if (player == null) {
             return;
         }
 

@@ -100,12 +100,12 @@ final class MjolnirCatchAlt {
 
         // The retry passes need both a world and an owner UUID. Without either, only the immediate
         // restore above happens.
-        if (store.getExternalData() != null && ((EntityStore) store.getExternalData()).getWorld() != null) {
+        if (store.getExternalData() != null && store.getExternalData().getWorld() != null) {
             UUIDComponent uuidComponent = getUuidComponent(store, ownerRef);
             UUID ownerUuid = uuidComponent == null ? null : uuidComponent.getUuid();
             if (ownerUuid != null) {
                 MjolnirCallNEW.scheduleAltInventoryRestoreRetryPasses(
-                        ((EntityStore) store.getExternalData()).getWorld(),
+                        store.getExternalData().getWorld(),
                         ownerUuid);
             }
         }
@@ -208,7 +208,7 @@ final class MjolnirCatchAlt {
             return;
         }
 
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         UUIDComponent uuidComponent = getUuidComponent(store, ownerRef);
         UUID ownerUuid = uuidComponent == null ? null : uuidComponent.getUuid();
         if (world == null || ownerUuid == null) {
@@ -290,7 +290,7 @@ final class MjolnirCatchAlt {
 
     private static UUIDComponent getUuidComponent(Store<EntityStore> store, Ref<EntityStore> ref) {
         try {
-            return (UUIDComponent) store.getComponent(ref, UUIDComponent.getComponentType());
+            return store.getComponent(ref, UUIDComponent.getComponentType());
         } catch (IndexOutOfBoundsException | IllegalStateException ignored) {
             return null;
         }
@@ -298,7 +298,7 @@ final class MjolnirCatchAlt {
 
     private static EffectControllerComponent getEffectControllerComponent(Store<EntityStore> store, Ref<EntityStore> ref) {
         try {
-            return (EffectControllerComponent) store.getComponent(ref, EffectControllerComponent.getComponentType());
+            return store.getComponent(ref, EffectControllerComponent.getComponentType());
         } catch (IndexOutOfBoundsException | IllegalStateException ignored) {
             return null;
         }

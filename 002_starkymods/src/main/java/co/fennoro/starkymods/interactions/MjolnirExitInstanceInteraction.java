@@ -116,12 +116,7 @@ public class MjolnirExitInstanceInteraction extends SimpleInstantInteraction {
             return null;
         }
 
-        Object component = commandBuffer.getComponent(ref, Player.getComponentType());
-        if (component instanceof Player player) {
-            return player;
-        }
-
-        return null;
+        return commandBuffer.getComponent(ref, Player.getComponentType());
     }
 
     /**

@@ -67,8 +67,7 @@ public final class MjolnirForceReturnAlt extends SimpleInstantInteraction {
             return null;
         }
 
-        Object component = commandBuffer.getComponent(ref, Player.getComponentType());
-        return component instanceof Player player ? player : null;
+        return commandBuffer.getComponent(ref, Player.getComponentType());
     }
 
     /**

@@ -23,19 +23,19 @@ public class MjolnirForkRootInteraction extends SimpleInstantInteraction {
      */
     @Nonnull
     public static final BuilderCodec<MjolnirForkRootInteraction> CODEC =
-        ((BuilderCodec.Builder) ((BuilderCodec.Builder) BuilderCodec.builder(
+        BuilderCodec.builder(
                 MjolnirForkRootInteraction.class,
                 MjolnirForkRootInteraction::new,
                 SimpleInstantInteraction.CODEC
             )
                 .appendInherited(
                     new KeyedCodec<>("RootInteraction", Codec.STRING),
-                    (o, i) -> o.rootInteractionId = i,
-                    o -> o.rootInteractionId,
-                    (o, p) -> o.rootInteractionId = p.rootInteractionId
+                    (interaction, value) -> interaction.rootInteractionId = value,
+                    interaction -> interaction.rootInteractionId,
+                    (interaction, parent) -> interaction.rootInteractionId = parent.rootInteractionId
                 )
-                .add())
-                .documentation(""))
+                .add()
+                .documentation("")
                 .build();
     /**
      * Empty by default; a null or blank id makes firstRun do nothing.
@@ -48,23 +48,23 @@ public class MjolnirForkRootInteraction extends SimpleInstantInteraction {
             return;
         }
 
-        RootInteraction dashInteraction = (RootInteraction)RootInteraction.getAssetMap().getAsset(this.rootInteractionId);
+        RootInteraction rootInteraction = RootInteraction.getAssetMap().getAsset(this.rootInteractionId);
         // An unknown id runs nothing.
-        if (dashInteraction == null) {
+        if (rootInteraction == null) {
             return;
         }
 
         // With no current chain there is nothing to fork from, so the root runs directly.
         if (context.getChain() == null) {
-            context.execute(dashInteraction);
+            context.execute(rootInteraction);
             return;
         }
 
         // Run the root inline when forking it off the current chain fails.
         try {
-            context.fork(context, dashInteraction, false);
+            context.fork(context, rootInteraction, false);
         } catch (Throwable ignored) {
-            context.execute(dashInteraction);
+            context.execute(rootInteraction);
         }
     }
 }

@@ -48,7 +48,7 @@ public class MjolnirItemMetadataLoad extends SimpleInstantInteraction {
      * it out.
      */
     @Nonnull
-    public static final BuilderCodec<MjolnirItemMetadataLoad> CODEC = (((BuilderCodec.Builder)(Object)BuilderCodec.builder(MjolnirItemMetadataLoad.class, MjolnirItemMetadataLoad::new, SimpleInstantInteraction.CODEC).appendInherited((new KeyedCodec<>("ItemId", Codec.STRING)), (i, s) -> i.itemId = s, (i) -> i.itemId, (i, p) -> i.itemId = p.itemId).add()).documentation("Restores the saved Mjolnir item. ItemId selects which item to give back (defaults to Weapon_Mjolnir_Starky); the WANWEAPONS Mjollnir stand sets it to its own id.")).build();
+    public static final BuilderCodec<MjolnirItemMetadataLoad> CODEC = BuilderCodec.builder(MjolnirItemMetadataLoad.class, MjolnirItemMetadataLoad::new, SimpleInstantInteraction.CODEC).appendInherited(new KeyedCodec<>("ItemId", Codec.STRING), (interaction, value) -> interaction.itemId = value, interaction -> interaction.itemId, (interaction, parent) -> interaction.itemId = parent.itemId).add().documentation("Restores the saved Mjolnir item. ItemId selects which item to give back (defaults to Weapon_Mjolnir_Starky); the WANWEAPONS Mjollnir stand sets it to its own id.").build();
 
     // Defaults to the plain Starky Mjolnir.
     private String itemId = MJOLNIR_WEAPON_ID;
@@ -72,14 +72,14 @@ public class MjolnirItemMetadataLoad extends SimpleInstantInteraction {
         if (player == null && playerRef != null) {
             Holder<EntityStore> holder = playerRef.getHolder();
             if (holder != null) {
-                player = (Player)(Object)holder.getComponent(Player.getComponentType());
+                player = holder.getComponent(Player.getComponentType());
             }
             if (player == null) {
                 Ref<EntityStore> ref = playerRef.getReference();
                 if (ref != null && ref.isValid()) {
                     Store<EntityStore> store = ref.getStore();
                     if (store != null) {
-                        player = (Player)(Object)store.getComponent(ref, Player.getComponentType());
+                        player = store.getComponent(ref, Player.getComponentType());
                     }
                 }
             }
@@ -172,12 +172,7 @@ public class MjolnirItemMetadataLoad extends SimpleInstantInteraction {
         if (ref == null || !ref.isValid()) {
             return null;
         }
-        Object component = commandBuffer.getComponent(ref, Player.getComponentType());
-        if (component instanceof Player) {
-            Player player = (Player)component;
-            return player;
-        }
-        return null;
+        return commandBuffer.getComponent(ref, Player.getComponentType());
     }
 
     private PlayerRef resolvePlayerRef(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull InteractionContext context) {
@@ -192,12 +187,7 @@ public class MjolnirItemMetadataLoad extends SimpleInstantInteraction {
         if (ref == null || !ref.isValid()) {
             return null;
         }
-        Object component = commandBuffer.getComponent(ref, PlayerRef.getComponentType());
-        if (component instanceof PlayerRef) {
-            PlayerRef playerRef = (PlayerRef)component;
-            return playerRef;
-        }
-        return null;
+        return commandBuffer.getComponent(ref, PlayerRef.getComponentType());
     }
 
     /**

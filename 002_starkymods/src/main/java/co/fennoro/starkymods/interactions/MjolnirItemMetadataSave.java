@@ -26,7 +26,7 @@ import javax.annotation.Nonnull;
 public class MjolnirItemMetadataSave extends SimpleInstantInteraction {
 
     @Nonnull
-    public static final BuilderCodec<MjolnirItemMetadataSave> CODEC = ((BuilderCodec.Builder)(Object)BuilderCodec.builder(MjolnirItemMetadataSave.class, MjolnirItemMetadataSave::new, SimpleInstantInteraction.CODEC).documentation("")).build();
+    public static final BuilderCodec<MjolnirItemMetadataSave> CODEC = BuilderCodec.builder(MjolnirItemMetadataSave.class, MjolnirItemMetadataSave::new, SimpleInstantInteraction.CODEC).documentation("").build();
 
     /**
      * Each failed check returns early with a log line, before anything is written to the store.
@@ -72,7 +72,7 @@ public class MjolnirItemMetadataSave extends SimpleInstantInteraction {
         // Durability is always passed as a number, so the saved entry is never empty. Each save
         // replaces that player's previous entry.
         MjolnirItemMetadataStore.save(uuid, rawMetadata, itemInHand.getDurability());
-        System.out.println("[Mjolnir][Metadata] Saved for " + uuid + " itemId=" + itemInHand.getItemId() + " durability=" + itemInHand.getDurability() + " metadataPresent=" + (rawMetadata != null && !rawMetadata.isBlank()));
+        System.out.println("[Mjolnir][Metadata] Saved for " + uuid + " itemId=" + itemInHand.getItemId() + " durability=" + itemInHand.getDurability() + " metadataPresent=" + (rawMetadata != null));
     }
 
     private Player resolvePlayer(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull InteractionContext context) {
@@ -87,12 +87,7 @@ public class MjolnirItemMetadataSave extends SimpleInstantInteraction {
         if (ref == null || !ref.isValid()) {
             return null;
         }
-        Object component = commandBuffer.getComponent(ref, Player.getComponentType());
-        if (component instanceof Player) {
-            Player player = (Player)component;
-            return player;
-        }
-        return null;
+        return commandBuffer.getComponent(ref, Player.getComponentType());
     }
 
     private PlayerRef resolvePlayerRef(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull InteractionContext context) {
@@ -107,11 +102,6 @@ public class MjolnirItemMetadataSave extends SimpleInstantInteraction {
         if (ref == null || !ref.isValid()) {
             return null;
         }
-        Object component = commandBuffer.getComponent(ref, PlayerRef.getComponentType());
-        if (component instanceof PlayerRef) {
-            PlayerRef playerRef = (PlayerRef)component;
-            return playerRef;
-        }
-        return null;
+        return commandBuffer.getComponent(ref, PlayerRef.getComponentType());
     }
 }

@@ -25,10 +25,13 @@ import com.hypixel.hytale.server.core.modules.projectile.config.StandardPhysicsP
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
+import java.lang.reflect.Field;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
@@ -41,7 +44,7 @@ public class MjolnirSafeRemoveProjectile extends SimpleInstantInteraction {
     * ForcedDelayMs is inherited from the parent interaction when not set, and defaults to -1.
     */
    @Nonnull
-   public static final BuilderCodec<MjolnirSafeRemoveProjectile> CODEC = ((BuilderCodec.Builder<MjolnirSafeRemoveProjectile>) ((BuilderCodec.Builder<MjolnirSafeRemoveProjectile>)
+   public static final BuilderCodec<MjolnirSafeRemoveProjectile> CODEC =
       BuilderCodec.builder(
             MjolnirSafeRemoveProjectile.class, MjolnirSafeRemoveProjectile::new, SimpleInstantInteraction.CODEC
          )
@@ -51,8 +54,8 @@ public class MjolnirSafeRemoveProjectile extends SimpleInstantInteraction {
             interaction -> interaction.forcedDelayMs,
             (interaction, parent) -> interaction.forcedDelayMs = parent.forcedDelayMs
          )
-         .add())
-      .documentation("Safely removes only projectile entities and never players.")).build();
+         .add()
+      .documentation("Safely removes only projectile entities and never players.").build();
 
    private static final long REMOVE_DELAY_THROW_MS = 2000L;
    private static final long REMOVE_DELAY_WIND_MS = 0L;
@@ -60,8 +63,8 @@ public class MjolnirSafeRemoveProjectile extends SimpleInstantInteraction {
     * Both collections are shared by all instances. Their entries are removed when the projectile
     * is removed or found invalid.
     */
-   private static final java.util.Map<java.util.UUID, Long> SPAWN_DELAY_OVERRIDES_MS = new java.util.concurrent.ConcurrentHashMap<>();
-   private static final java.util.Set<java.util.UUID> APPLIED_UNSTICK_NUDGE = java.util.concurrent.ConcurrentHashMap.newKeySet();
+   private static final Map<UUID, Long> SPAWN_DELAY_OVERRIDES_MS = new ConcurrentHashMap<>();
+   private static final Set<UUID> APPLIED_UNSTICK_NUDGE = ConcurrentHashMap.newKeySet();
    private static final ImpactConsumer NO_OP_IMPACT_CONSUMER = (projectileRef, impactPos, bounceBlockPos, hitEntity, hitBlockId, commandBuffer) -> {
    };
    private static final BounceConsumer NO_OP_BOUNCE_CONSUMER = (projectileRef, bouncePos, commandBuffer) -> {
@@ -70,8 +73,8 @@ public class MjolnirSafeRemoveProjectile extends SimpleInstantInteraction {
     * Reflective field handles are resolved once and cached. A concurrent first use just resolves
     * them twice.
     */
-   private static volatile java.lang.reflect.Field impactConsumerField;
-   private static volatile java.lang.reflect.Field bounceConsumerField;
+   private static volatile Field impactConsumerField;
+   private static volatile Field bounceConsumerField;
    private static final boolean DEBUG = false;
    private static final String LOG_PREFIX = "[MjolnirRemoveDebug] ";
 
@@ -113,7 +116,7 @@ public class MjolnirSafeRemoveProjectile extends SimpleInstantInteraction {
       if (store == null || projectileRef == null) {
          return;
       }
-      World world = store.getExternalData() == null ? null : ((EntityStore)store.getExternalData()).getWorld();
+      World world = store.getExternalData() == null ? null : store.getExternalData().getWorld();
       if (world == null) {
          return;
       }
@@ -189,7 +192,7 @@ public class MjolnirSafeRemoveProjectile extends SimpleInstantInteraction {
       if (store == null || store.getExternalData() == null) {
          return;
       }
-      World world = ((EntityStore)store.getExternalData()).getWorld();
+      World world = store.getExternalData().getWorld();
       if (world == null) {
          return;
       }
@@ -267,12 +270,12 @@ public class MjolnirSafeRemoveProjectile extends SimpleInstantInteraction {
          String assetName = projectileComponent.getProjectileAssetName();
          // The wind check must stay before the generic Mjolnir prefix check, because wind asset
          // names also start with "Mjolnir".
-         if ("Mjolnir_Wind".equals(assetName) || (assetName != null && assetName.startsWith("Mjolnir_Wind"))) {
+         if (assetName != null && assetName.startsWith("Mjolnir_Wind")) {
             debug("delayFromAsset wind | ref=" + projectileRef + " | assetName=" + assetName);
             return REMOVE_DELAY_WIND_MS;
          }
          // Any Mjolnir throw flavor should fall back to the throw cleanup delay.
-         if ("Mjolnir".equals(assetName) || (assetName != null && assetName.startsWith("Mjolnir"))) {
+         if (assetName != null && assetName.startsWith("Mjolnir")) {
             debug("delayFromAsset throw | ref=" + projectileRef + " | assetName=" + assetName);
             return REMOVE_DELAY_THROW_MS;
          }
@@ -322,8 +325,8 @@ public class MjolnirSafeRemoveProjectile extends SimpleInstantInteraction {
          // Per-projectile state held elsewhere is cleared while the ref is still valid, before the
          // entity goes away.
          MjolnirThrowProjectileImpactState.clear(store, projectileRef);
-         MjolnirThrowHomingImpactAltRoute.clearProjectileMemory(projectileRef, (EntityStore)store.getExternalData());
-         MjolnirThrowHomingImpactOAltRoute.clearProjectileMemory(projectileRef, (EntityStore)store.getExternalData());
+         MjolnirThrowHomingImpactAltRoute.clearProjectileMemory(projectileRef, store.getExternalData());
+         MjolnirThrowHomingImpactOAltRoute.clearProjectileMemory(projectileRef, store.getExternalData());
          debug(
             "remove try | ref="
                + projectileRef
@@ -385,9 +388,6 @@ public class MjolnirSafeRemoveProjectile extends SimpleInstantInteraction {
       if (!isProjectileRef(store, projectileRef)) {
          return;
       }
-      if (!isProjectileRef(store, projectileRef)) {
-         return;
-      }
 
       StandardPhysicsProvider physics = store.getComponent(projectileRef, ProjectileModule.get().getStandardPhysicsProviderComponentType());
       Vector3d contactNormal = physics != null ? physics.getContactNormal() : null;
@@ -399,8 +399,8 @@ public class MjolnirSafeRemoveProjectile extends SimpleInstantInteraction {
       boolean hitGroundNormal = contactNormal != null && contactNormal.y > 0.55;
       // Reporting on-ground only settles the projectile when it is not against a wall. Otherwise a
       // projectile pressed into a wall would freeze there instead of dropping.
-      boolean allowFallbackGroundCheck = physics != null && (hitGroundNormal || (physics.isOnGround() && !wallLike));
-      if (allowFallbackGroundCheck) {
+      boolean treatAsGrounded = physics != null && (hitGroundNormal || (physics.isOnGround() && !wallLike));
+      if (treatAsGrounded) {
          // Already grounded: stop the projectile in place.
          Velocity settledVelocity = store.getComponent(projectileRef, EntityModule.get().getVelocityComponentType());
          if (settledVelocity != null) {
@@ -475,7 +475,7 @@ public class MjolnirSafeRemoveProjectile extends SimpleInstantInteraction {
 
    private void muteProjectileCallbacks(@Nonnull StandardPhysicsProvider physics) {
       try {
-         java.lang.reflect.Field impactField = impactConsumerField;
+         Field impactField = impactConsumerField;
          if (impactField == null) {
             impactField = StandardPhysicsProvider.class.getDeclaredField("impactConsumer");
             impactField.setAccessible(true);
@@ -487,7 +487,7 @@ public class MjolnirSafeRemoveProjectile extends SimpleInstantInteraction {
       }
       // Each field is set independently, so failing to mute one consumer does not skip the other.
       try {
-         java.lang.reflect.Field bounceField = bounceConsumerField;
+         Field bounceField = bounceConsumerField;
          if (bounceField == null) {
             bounceField = StandardPhysicsProvider.class.getDeclaredField("bounceConsumer");
             bounceField.setAccessible(true);
@@ -499,11 +499,11 @@ public class MjolnirSafeRemoveProjectile extends SimpleInstantInteraction {
       }
    }
 
-   private static java.util.UUID getEntityUuid(@Nonnull ComponentAccessor<EntityStore> commandBuffer, @Nonnull Ref<EntityStore> projectileRef) {
+   private static UUID getEntityUuid(@Nonnull ComponentAccessor<EntityStore> commandBuffer, @Nonnull Ref<EntityStore> projectileRef) {
       return getEntityUuidStatic(commandBuffer, projectileRef);
    }
 
-   private static java.util.UUID getEntityUuidStatic(@Nonnull ComponentAccessor<EntityStore> commandBuffer, @Nonnull Ref<EntityStore> projectileRef) {
+   private static UUID getEntityUuidStatic(@Nonnull ComponentAccessor<EntityStore> commandBuffer, @Nonnull Ref<EntityStore> projectileRef) {
       try {
          UUIDComponent uuidComponent = commandBuffer.getComponent(projectileRef, UUIDComponent.getComponentType());
          return uuidComponent == null ? null : uuidComponent.getUuid();

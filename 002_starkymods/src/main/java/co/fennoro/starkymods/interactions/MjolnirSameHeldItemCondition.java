@@ -70,7 +70,7 @@ public class MjolnirSameHeldItemCondition extends SimpleInstantInteraction {
 
         // The captured slot is read as a short; any negative value skips the slot check, so only
         // the item comparison applies.
-        short expectedSlot = (short) context.getHeldItemSlot();
+        short expectedSlot = context.getHeldItemSlot();
 
         if (expectedSlot >= 0 && MjolnirInventoryCompat.getActiveHotbarSlot(context.getCommandBuffer(), playerRef) != (byte) expectedSlot) {
             this.markFailed(context);
@@ -141,9 +141,7 @@ public class MjolnirSameHeldItemCondition extends SimpleInstantInteraction {
             return null;
         }
 
-        // instanceof also returns false on a null component, so refs without a Player component
-        // yield null.
-        Object playerComponent = commandBuffer.getComponent(ref, Player.getComponentType());
-        return playerComponent instanceof Player ? ref : null;
+        // Refs without a Player component yield null.
+        return commandBuffer.getComponent(ref, Player.getComponentType()) != null ? ref : null;
     }
 }

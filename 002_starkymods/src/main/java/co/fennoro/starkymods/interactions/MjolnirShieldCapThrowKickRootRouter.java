@@ -35,15 +35,15 @@ public class MjolnirShieldCapThrowKickRootRouter extends SimpleInstantInteractio
                     SimpleInstantInteraction.CODEC)
             .appendInherited(
                     new KeyedCodec<>("RootInteraction", Codec.STRING),
-                    (o, i) -> o.rootInteractionId = i,
-                    o -> o.rootInteractionId,
-                    (o, p) -> o.rootInteractionId = p.rootInteractionId)
+                    (interaction, value) -> interaction.rootInteractionId = value,
+                    interaction -> interaction.rootInteractionId,
+                    (interaction, parent) -> interaction.rootInteractionId = parent.rootInteractionId)
             .add()
             .appendInherited(
                     new KeyedCodec<>("ReturnKickRootInteraction", Codec.STRING),
-                    (o, i) -> o.returnKickRootInteractionId = i,
-                    o -> o.returnKickRootInteractionId,
-                    (o, p) -> o.returnKickRootInteractionId = p.returnKickRootInteractionId)
+                    (interaction, value) -> interaction.returnKickRootInteractionId = value,
+                    interaction -> interaction.returnKickRootInteractionId,
+                    (interaction, parent) -> interaction.returnKickRootInteractionId = parent.returnKickRootInteractionId)
             .add()
             .documentation("Routes the shield throw-kick to the return kick root while the return kick window is active, otherwise to the default root.")
             .build();
@@ -66,7 +66,7 @@ public class MjolnirShieldCapThrowKickRootRouter extends SimpleInstantInteractio
             return;
         }
 
-        RootInteraction rootInteraction = (RootInteraction)RootInteraction.getAssetMap().getAsset(rootId);
+        RootInteraction rootInteraction = RootInteraction.getAssetMap().getAsset(rootId);
         // An unknown id runs nothing.
         if (rootInteraction == null) {
             return;

@@ -366,7 +366,7 @@ public final class MjolnirStandHealingService {
                 if (targetId == null || targetId.isBlank()) {
                     continue;
                 }
-                if (id.equals(targetId) || id.endsWith("." + targetId) || id.contains(targetId)) {
+                if (id.contains(targetId)) {
                     return true;
                 }
             }

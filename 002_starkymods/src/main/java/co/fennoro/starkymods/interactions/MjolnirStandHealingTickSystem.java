@@ -9,7 +9,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
  */
 public class MjolnirStandHealingTickSystem extends TickingSystem<EntityStore> {
     @Override
-    public void tick(float dt, int index, Store<EntityStore> store) {
+    public void tick(float dt, int tick, Store<EntityStore> store) {
         MjolnirStandHealingService.tickStore(store, dt);
     }
 }

@@ -39,16 +39,16 @@ public class MjolnirStandRootRouter extends SimpleInstantInteraction {
             )
             .appendInherited(
                 new KeyedCodec<>("RootInteraction", Codec.STRING),
-                (o, i) -> o.rootInteractionId = i,
-                o -> o.rootInteractionId,
-                (o, p) -> o.rootInteractionId = p.rootInteractionId
+                (interaction, value) -> interaction.rootInteractionId = value,
+                interaction -> interaction.rootInteractionId,
+                (interaction, parent) -> interaction.rootInteractionId = parent.rootInteractionId
             )
             .add()
             .appendInherited(
                 new KeyedCodec<>("WanRootInteraction", Codec.STRING),
-                (o, i) -> o.wanRootInteractionId = i,
-                o -> o.wanRootInteractionId,
-                (o, p) -> o.wanRootInteractionId = p.wanRootInteractionId
+                (interaction, value) -> interaction.wanRootInteractionId = value,
+                interaction -> interaction.wanRootInteractionId,
+                (interaction, parent) -> interaction.wanRootInteractionId = parent.wanRootInteractionId
             )
             .add()
             .documentation("Runs the Mjolnir stand root, or the WAN stand root while the WAN Mjollnir mace is held.")
@@ -72,7 +72,7 @@ public class MjolnirStandRootRouter extends SimpleInstantInteraction {
             return;
         }
 
-        RootInteraction standRoot = (RootInteraction) RootInteraction.getAssetMap().getAsset(rootId);
+        RootInteraction standRoot = RootInteraction.getAssetMap().getAsset(rootId);
         // An unknown id runs nothing.
         if (standRoot == null) {
             return;
