@@ -374,12 +374,11 @@ public class StarkyMjolnir extends JavaPlugin {
             System.out.println("[Mjolnir] Skipping compatibility profiles from " + source + " because mjolnirdamages.json is marked as externally overridden.");
         }
 
-        final String src = source;
         final MjolnirDamageCompatibilityProfile resolvedProfile = profile;
         final boolean clearFirst = firstRun;
         // Schedule the (re)generation task on the worker thread and capture the Future
         // so the caller can wait for it to finish.
-        Future<?> f = damageGenExecutor.submit(() -> {
+        Future<?> generationTask = damageGenExecutor.submit(() -> {
             try {
                 if (clearFirst) {
                     MjolnirDamageAssetGenerator.clearGeneratedAssets();
@@ -389,13 +388,13 @@ public class StarkyMjolnir extends JavaPlugin {
                     // service is flagged by the time the file changes.
                     damageHotReloadService.markInternalDamageConfigWrite();
                     ConfigManager.applyDamageCompatibilityProfile(resolvedProfile);
-                    System.out.println("[Mjolnir] Applying damage overrides from " + src + " using profile " + resolvedProfile + ".");
+                    System.out.println("[Mjolnir] Applying damage overrides from " + source + " using profile " + resolvedProfile + ".");
                 }
                 // Generate the damage assets and reload them.
                 MjolnirDamageAssetGenerator.generateAndReload();
-                System.out.println("[Mjolnir] Damage assets generated from " + src + ".");
+                System.out.println("[Mjolnir] Damage assets generated from " + source + ".");
             } catch (Throwable t) {
-                System.out.println("[Mjolnir] Damage asset generation from " + src + " failed: " + t.getMessage());
+                System.out.println("[Mjolnir] Damage asset generation from " + source + " failed: " + t.getMessage());
                 t.printStackTrace();
             }
         });
@@ -403,9 +402,9 @@ public class StarkyMjolnir extends JavaPlugin {
         // Block until generation finishes, except on fork-join worker threads.
         if (!(Thread.currentThread() instanceof ForkJoinWorkerThread)) {
             try {
-                f.get();
+                generationTask.get();
             } catch (Exception waitFailure) {
-                System.out.println("[Mjolnir] Waiting for damage asset generation from " + src + " failed: " + waitFailure.getMessage());
+                System.out.println("[Mjolnir] Waiting for damage asset generation from " + source + " failed: " + waitFailure.getMessage());
             }
         }
     }

@@ -10,9 +10,9 @@ import com.hypixel.hytale.codec.builder.BuilderCodec;
  */
 public class IngredientConfig {
     public static final BuilderCodec<IngredientConfig> CODEC = BuilderCodec.builder(IngredientConfig.class, IngredientConfig::new)
-            .append(new KeyedCodec<>("ItemId", Codec.STRING), (i, v) -> i.itemId = v, i -> i.itemId)
+            .append(new KeyedCodec<>("ItemId", Codec.STRING), (ingredient, value) -> ingredient.itemId = value, ingredient -> ingredient.itemId)
             .add()
-            .append(new KeyedCodec<>("Quantity", Codec.INTEGER), (i, v) -> i.quantity = v, i -> i.quantity)
+            .append(new KeyedCodec<>("Quantity", Codec.INTEGER), (ingredient, value) -> ingredient.quantity = value, ingredient -> ingredient.quantity)
             .add()
             .build();
 

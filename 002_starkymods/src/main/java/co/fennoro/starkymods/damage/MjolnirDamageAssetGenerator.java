@@ -458,9 +458,7 @@ public class MjolnirDamageAssetGenerator {
             // All item assets go to the store in one call. Caller and Calling are included only
             // when their resources loaded, because their files are written only in that case.
             List<RawAsset<String>> itemAssets = new ArrayList<>();
-            RawAsset<String> rawAsset =
-                    new RawAsset<>("Weapon_Mjolnir_Starky", output.toPath());
-            itemAssets.add(rawAsset);
+            itemAssets.add(new RawAsset<>("Weapon_Mjolnir_Starky", output.toPath()));
             if (weaponCallerJson != null) {
                 itemAssets.add(new RawAsset<>("Weapon_Mjolnir_Caller_Starky", callerOutput.toPath()));
             }

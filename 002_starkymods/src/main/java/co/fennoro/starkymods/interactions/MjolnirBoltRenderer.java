@@ -220,7 +220,7 @@ public final class MjolnirBoltRenderer {
         double startZ = from.z - unitZ * SEGMENT_OVERLAP;
         // The start moves back by 0.05 and the length grows by 0.1, so the cylinder also reaches
         // 0.05 past the end point.
-        length += BOLT_THICKNESS;
+        length += SEGMENT_OVERLAP * 2.0d;
 
         Matrix4d matrix = new Matrix4d();
         matrix.identity();

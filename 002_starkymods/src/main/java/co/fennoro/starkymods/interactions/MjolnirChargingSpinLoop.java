@@ -57,7 +57,7 @@ public class MjolnirChargingSpinLoop extends SimpleInstantInteraction {
         UUID uuid = MjolnirPlayerRefs.getUuid(player);
         // Clearing the time when charging stops means the next charge does not wait out the old
         // interval.
-        if (!isLaunchChargingActive(context)) {
+        if (!isChargingActive(context)) {
             LAST_SPIN_NANOS.remove(uuid);
             return;
         }
@@ -83,7 +83,7 @@ public class MjolnirChargingSpinLoop extends SimpleInstantInteraction {
         LAST_SPIN_NANOS.remove(uuid);
     }
 
-    private boolean isLaunchChargingActive(@Nonnull InteractionContext context) {
+    private boolean isChargingActive(@Nonnull InteractionContext context) {
         if (context.getInteractionManager() == null) {
             return false;
         }
@@ -98,7 +98,7 @@ public class MjolnirChargingSpinLoop extends SimpleInstantInteraction {
                     String id = interaction.getId();
                     // The substring checks also accept ids that merely contain either charging id,
                     // such as prefixed or suffixed variants.
-                    return id != null && (LAUNCH_CHARGING_INTERACTION_ID.equals(id) || id.contains(LAUNCH_CHARGING_INTERACTION_ID) || CROUCHED_CHARGING_INTERACTION_ID.equals(id) || id.contains(CROUCHED_CHARGING_INTERACTION_ID));
+                    return id != null && (id.contains(LAUNCH_CHARGING_INTERACTION_ID) || id.contains(CROUCHED_CHARGING_INTERACTION_ID));
                 }, Boolean.FALSE);
 
         return Boolean.TRUE.equals(running);
@@ -118,9 +118,7 @@ public class MjolnirChargingSpinLoop extends SimpleInstantInteraction {
             return null;
         }
 
-        Object component = commandBuffer.getComponent(ref, Player.getComponentType());
-        // A missing or non-Player component yields null.
-        return component instanceof Player player ? player : null;
+        return commandBuffer.getComponent(ref, Player.getComponentType());
     }
 
     private void executeRootById(@Nonnull InteractionContext context, @Nonnull String rootId) {

@@ -123,7 +123,7 @@ public final class MjolnirHeldPassivePulse extends SimpleInstantInteraction {
     }
 
     private boolean isStatBelow(@Nonnull EntityStatMap statMap, @Nonnull String statId, float thresholdExclusive) {
-        int resolvedStatId = this.resolveStatId(MjolnirHeldPassivePulse.class, statId);
+        int resolvedStatId = this.resolveStatId(statId);
         if (resolvedStatId < 0) {
             return false;
         }
@@ -131,7 +131,7 @@ public final class MjolnirHeldPassivePulse extends SimpleInstantInteraction {
         return statValue != null && statValue.get() < thresholdExclusive;
     }
 
-    private int resolveStatId(Class<?> ignoredSource, String statId) {
+    private int resolveStatId(String statId) {
         // Unknown ids map to -1, which callers treat as an absent stat.
         return EntityStatType.getAssetMap().getIndexOrDefault(statId, -1);
     }
@@ -151,12 +151,7 @@ public final class MjolnirHeldPassivePulse extends SimpleInstantInteraction {
         if (ref == null || !ref.isValid()) {
             return null;
         }
-        Object component = commandBuffer.getComponent(ref, Player.getComponentType());
-        if (component instanceof Player) {
-            Player player = (Player)component;
-            return player;
-        }
-        return null;
+        return commandBuffer.getComponent(ref, Player.getComponentType());
     }
 
     private void executeRootById(@Nonnull InteractionContext context, @Nonnull String rootId) {

@@ -51,7 +51,7 @@ final class MjolnirJumpHitOscChainState {
       if (cooldownUntil != null && nowMs < cooldownUntil) {
          return false;
       } else {
-         Long previous = (Long)PENDING_START_MS.putIfAbsent(playerUuid, nowMs);
+         Long previous = PENDING_START_MS.putIfAbsent(playerUuid, nowMs);
          return previous == null;
       }
    }
@@ -62,11 +62,11 @@ final class MjolnirJumpHitOscChainState {
     */
    static boolean tryConsumePendingAndStartCooldown(@Nonnull UUID playerUuid, long nowMs) {
       cleanup(playerUuid, nowMs);
-      Long pendingAt = (Long)PENDING_START_MS.remove(playerUuid);
+      Long pendingAt = PENDING_START_MS.remove(playerUuid);
       if (pendingAt == null) {
          return false;
       } else {
-         COOLDOWN_UNTIL_MS.put(playerUuid, nowMs + 2000L);
+         COOLDOWN_UNTIL_MS.put(playerUuid, nowMs + COOLDOWN_MS);
          return true;
       }
    }
@@ -85,8 +85,8 @@ final class MjolnirJumpHitOscChainState {
          COOLDOWN_UNTIL_MS.remove(playerUuid, cooldownUntil);
       }
 
-      Long pendingAt = (Long)PENDING_START_MS.get(playerUuid);
-      if (pendingAt != null && nowMs - pendingAt > 1200L) {
+      Long pendingAt = PENDING_START_MS.get(playerUuid);
+      if (pendingAt != null && nowMs - pendingAt > PENDING_TIMEOUT_MS) {
          PENDING_START_MS.remove(playerUuid, pendingAt);
       }
    }
@@ -94,7 +94,7 @@ final class MjolnirJumpHitOscChainState {
    @Nullable
    private static UUID resolvePlayerUuidFromRef(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nullable Ref<EntityStore> ref) {
       if (ref != null && ref.isValid()) {
-         PlayerRef playerRef = (PlayerRef)commandBuffer.getComponent(ref, PlayerRef.getComponentType());
+         PlayerRef playerRef = commandBuffer.getComponent(ref, PlayerRef.getComponentType());
          if (playerRef != null && playerRef.getUuid() != null) {
             return playerRef.getUuid();
          } else {

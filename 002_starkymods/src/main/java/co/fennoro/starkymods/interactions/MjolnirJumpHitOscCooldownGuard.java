@@ -57,7 +57,7 @@ public class MjolnirJumpHitOscCooldownGuard extends SimpleInstantInteraction {
          this.markFailed(context);
       } else {
          String rootId = this.resolveRootId(context);
-         RootInteraction rootInteraction = (RootInteraction)RootInteraction.getAssetMap().getAsset(rootId);
+         RootInteraction rootInteraction = RootInteraction.getAssetMap().getAsset(rootId);
          if (rootInteraction != null) {
             context.execute(rootInteraction);
          } else {
@@ -78,19 +78,19 @@ public class MjolnirJumpHitOscCooldownGuard extends SimpleInstantInteraction {
    private String resolveRootId(@Nonnull InteractionContext context) {
       // An index of -1 means the stat type is not registered. In that case, and when no stat map
       // is found, the normal root is used.
-      int overchargedStatStatId = EntityStatType.getAssetMap().getIndexOrDefault("MjolnirOverchargedStatus", -1);
-      if (overchargedStatStatId != -1 && context.getCommandBuffer() != null) {
+      int overchargedStatId = EntityStatType.getAssetMap().getIndexOrDefault("MjolnirOverchargedStatus", -1);
+      if (overchargedStatId != -1 && context.getCommandBuffer() != null) {
          EntityStatMap statMap = this.resolvePlayerStatMap(context);
          if (statMap == null) {
-            return "Root_Mjolnir_Jump_Hit_Internal";
+            return NORMAL_ROOT_ID;
          } else {
-            EntityStatValue value = statMap.get(overchargedStatStatId);
+            EntityStatValue value = statMap.get(overchargedStatId);
             // Only a present value below 1.0 selects the O root. A missing value, or one of 1.0 or
             // more, selects the normal root.
-            return value != null && value.get() < 1.0F ? "Root_Mjolnir_Jump_Hit_O_Internal" : "Root_Mjolnir_Jump_Hit_Internal";
+            return value != null && value.get() < 1.0F ? OVERCHARGED_ROOT_ID : NORMAL_ROOT_ID;
          }
       } else {
-         return "Root_Mjolnir_Jump_Hit_Internal";
+         return NORMAL_ROOT_ID;
       }
    }
 
@@ -118,18 +118,18 @@ public class MjolnirJumpHitOscCooldownGuard extends SimpleInstantInteraction {
                } else {
                   // Fall back to scanning all player chunks for the matching UUID
                   AtomicReference<EntityStatMap> resolved = new AtomicReference<>();
-                  BiConsumer<ArchetypeChunk<EntityStore>, CommandBuffer<EntityStore>> chunkConsumer = (chunk, store) -> {
+                  BiConsumer<ArchetypeChunk<EntityStore>, CommandBuffer<EntityStore>> chunkConsumer = (chunk, chunkCommandBuffer) -> {
                      // Once a match is set, later chunks are skipped; the return below only leaves
                      // the current chunk.
                      if (resolved.get() == null) {
                         for (int index = 0; index < chunk.size(); index++) {
-                           Ref<EntityStore> playerRefEntity = (Ref<EntityStore>)chunk.getReferenceTo(index);
+                           Ref<EntityStore> playerRefEntity = chunk.getReferenceTo(index);
                            if (playerRefEntity != null && playerRefEntity.isValid()) {
-                              PlayerRef playerRef = (PlayerRef)store.getComponent(playerRefEntity, PlayerRef.getComponentType());
+                              PlayerRef playerRef = chunkCommandBuffer.getComponent(playerRefEntity, PlayerRef.getComponentType());
                               if (playerRef != null && playerUuid.equals(playerRef.getUuid())) {
                                  // The matched player's stat map can still be null, and callers
                                  // then treat it as not found.
-                                 resolved.set((EntityStatMap)store.getComponent(playerRefEntity, EntityStatMap.getComponentType()));
+                                 resolved.set(chunkCommandBuffer.getComponent(playerRefEntity, EntityStatMap.getComponentType()));
                                  return;
                               }
                            }
@@ -150,8 +150,8 @@ public class MjolnirJumpHitOscCooldownGuard extends SimpleInstantInteraction {
       // Only entities with a PlayerRef count, so a non-player owner falls through to the next
       // lookup.
       if (entityRef != null && entityRef.isValid()) {
-         PlayerRef playerRef = (PlayerRef)commandBuffer.getComponent(entityRef, PlayerRef.getComponentType());
-         return playerRef == null ? null : (EntityStatMap)commandBuffer.getComponent(entityRef, EntityStatMap.getComponentType());
+         PlayerRef playerRef = commandBuffer.getComponent(entityRef, PlayerRef.getComponentType());
+         return playerRef == null ? null : commandBuffer.getComponent(entityRef, EntityStatMap.getComponentType());
       } else {
          return null;
       }

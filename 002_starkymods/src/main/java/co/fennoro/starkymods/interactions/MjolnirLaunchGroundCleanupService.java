@@ -22,7 +22,7 @@ import javax.annotation.Nonnull;
  * the ground.
  */
 public final class MjolnirLaunchGroundCleanupService {
-   private static final Map<UUID, MjolnirLaunchGroundCleanupService.CleanupState> ACTIVE = new ConcurrentHashMap<>();
+   private static final Map<UUID, CleanupState> ACTIVE = new ConcurrentHashMap<>();
 
    private MjolnirLaunchGroundCleanupService() {
    }
@@ -33,7 +33,7 @@ public final class MjolnirLaunchGroundCleanupService {
     */
    public static void arm(@Nonnull UUID playerUuid, @Nonnull Ref<EntityStore> playerRef, @Nonnull String groundEffectId) {
       if (playerUuid != null && playerRef != null && playerRef.isValid() && groundEffectId != null && !groundEffectId.isBlank()) {
-         MjolnirLaunchGroundCleanupService.CleanupState state = new MjolnirLaunchGroundCleanupService.CleanupState();
+         CleanupState state = new CleanupState();
          state.playerRef = playerRef;
          state.armedStore = playerRef.getStore();
          state.effectId = groundEffectId;
@@ -44,19 +44,19 @@ public final class MjolnirLaunchGroundCleanupService {
 
    public static void tickStore(@Nonnull Store<EntityStore> store) {
       if (store != null && !ACTIVE.isEmpty()) {
-         EntityStore entityStore = (EntityStore)store.getExternalData();
+         EntityStore entityStore = store.getExternalData();
          if (entityStore != null) {
             World world = entityStore.getWorld();
             if (world != null) {
                // Entries are dropped in the same pass whenever tickOne returns false.
-               ACTIVE.entrySet().removeIf(entry -> !tickOne(store, world, (UUID)entry.getKey(), (MjolnirLaunchGroundCleanupService.CleanupState)entry.getValue()));
+               ACTIVE.entrySet().removeIf(entry -> !tickOne(store, world, entry.getKey(), entry.getValue()));
             }
          }
       }
    }
 
    // Returns false once the entry should be dropped: the effect is cleared on the first landing after being airborne.
-   private static boolean tickOne(@Nonnull Store<EntityStore> store, @Nonnull World world, @Nonnull UUID playerUuid, @Nonnull MjolnirLaunchGroundCleanupService.CleanupState state) {
+   private static boolean tickOne(@Nonnull Store<EntityStore> store, @Nonnull World world, @Nonnull UUID playerUuid, @Nonnull CleanupState state) {
       // An entry armed in another store is kept and left for that store's own tick.
       if (state.armedStore != null && state.armedStore != store) {
          return true;
@@ -74,7 +74,7 @@ public final class MjolnirLaunchGroundCleanupService {
             state.armedStore = store;
          }
 
-         MovementStatesComponent movementComponent = (MovementStatesComponent)store.getComponent(playerRef, EntityModule.get().getMovementStatesComponentType());
+         MovementStatesComponent movementComponent = store.getComponent(playerRef, EntityModule.get().getMovementStatesComponentType());
          if (movementComponent == null) {
             return false;
          } else {
@@ -107,7 +107,7 @@ public final class MjolnirLaunchGroundCleanupService {
     */
    private static void clearEffect(@Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> playerRef, @Nonnull String effectId) {
       if (effectId != null && !effectId.isBlank()) {
-         EffectControllerComponent effectController = (EffectControllerComponent)store.getComponent(
+         EffectControllerComponent effectController = store.getComponent(
             playerRef, EffectControllerComponent.getComponentType()
          );
          if (effectController == null) {

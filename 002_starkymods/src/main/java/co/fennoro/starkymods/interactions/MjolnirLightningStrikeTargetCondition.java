@@ -8,7 +8,6 @@ import com.hypixel.hytale.protocol.InteractionState;
 import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.protocol.WaitForDataFrom;
 import com.hypixel.hytale.server.core.entity.InteractionContext;
-import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.modules.entity.EntityModule;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
@@ -63,7 +62,7 @@ public final class MjolnirLightningStrikeTargetCondition extends SimpleInstantIn
             this.markFailed(context);
          } else {
             // For example, a success at 1000 ms blocks the next strike until 11000 ms.
-            COOLDOWN_UNTIL_MS.put(playerUuid, nowMs + 10000L);
+            COOLDOWN_UNTIL_MS.put(playerUuid, nowMs + COOLDOWN_MS);
          }
       } else {
          this.markFailed(context);
@@ -94,12 +93,12 @@ public final class MjolnirLightningStrikeTargetCondition extends SimpleInstantIn
                direction.normalize();
                // Coarse candidate query around the origin; the ray test below makes the final
                // decision.
-               List<Ref<EntityStore>> candidates = TargetUtil.getAllEntitiesInCylinder(origin, 30.0, 33.5, commandBuffer);
+               List<Ref<EntityStore>> candidates = TargetUtil.getAllEntitiesInCylinder(origin, END_DISTANCE, CANDIDATE_HEIGHT, commandBuffer);
                if (candidates != null && !candidates.isEmpty()) {
                   // Accept a target whose chest point lies within the forward range and the radius around the look ray
                   for (Ref<EntityStore> targetRef : candidates) {
                      if (this.isValidTarget(commandBuffer, userRef, targetRef)) {
-                        TransformComponent transform = (TransformComponent)commandBuffer.getComponent(
+                        TransformComponent transform = commandBuffer.getComponent(
                            targetRef, EntityModule.get().getTransformComponentType()
                         );
                         if (transform != null && transform.getPosition() != null) {
@@ -108,14 +107,14 @@ public final class MjolnirLightningStrikeTargetCondition extends SimpleInstantIn
                            Vector3d targetPosition = new Vector3d(transform.getPosition()).add(0.0, 1.0, 0.0);
                            Vector3d delta = targetPosition.sub(origin);
                            double forwardDistance = delta.dot(direction);
-                           if (Double.isFinite(forwardDistance) && !(forwardDistance < 0.1) && !(forwardDistance > 30.0)) {
+                           if (Double.isFinite(forwardDistance) && forwardDistance >= START_DISTANCE && forwardDistance <= END_DISTANCE) {
                               // delta is split into a part along the ray and a remainder. With
                               // direction (1,0,0) and delta (3,4,0), forward is 3, which lies
                               // within 0.1..30, but perpendicular is 4, above 3.5, so that target
                               // is rejected.
                               Vector3d perpendicular = delta.sub(new Vector3d(direction).mul(forwardDistance));
                               double perpendicularDistance = perpendicular.length();
-                              if (Double.isFinite(perpendicularDistance) && !(perpendicularDistance > 3.5)) {
+                              if (Double.isFinite(perpendicularDistance) && perpendicularDistance <= EXTEND_RADIUS) {
                                  return true;
                               }
                            }
@@ -147,7 +146,7 @@ public final class MjolnirLightningStrikeTargetCondition extends SimpleInstantIn
          } else if (commandBuffer.getComponent(targetRef, ProjectileModule.get().getStandardPhysicsProviderComponentType()) != null) {
             return false;
          } else {
-            return commandBuffer.getComponent(targetRef, Player.getComponentType()) != null && targetRef.equals(userRef) ? false : true;
+            return true;
          }
       } else {
          return false;
@@ -184,7 +183,7 @@ public final class MjolnirLightningStrikeTargetCondition extends SimpleInstantIn
    @Nullable
    private UUID tryResolvePlayerUuid(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nullable Ref<EntityStore> entityRef) {
       if (entityRef != null && entityRef.isValid()) {
-         PlayerRef playerRef = (PlayerRef)commandBuffer.getComponent(entityRef, PlayerRef.getComponentType());
+         PlayerRef playerRef = commandBuffer.getComponent(entityRef, PlayerRef.getComponentType());
          return playerRef == null ? null : playerRef.getUuid();
       } else {
          return null;

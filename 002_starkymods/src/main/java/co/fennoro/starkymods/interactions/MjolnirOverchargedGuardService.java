@@ -382,7 +382,7 @@ public final class MjolnirOverchargedGuardService {
         // This is a global cooldown. The owner fires at most one ray per 3000 ms, however short
         // the pulse interval is. The timestamp only moves when a zap actually happens, so empty
         // pulses do not delay the next ray.
-        if (nowMs - state.lastRayAtMs < SAME_TARGET_COOLDOWN_MS) {
+        if (nowMs - state.lastRayAtMs < (long) (RAY_COOLDOWN_SECONDS * 1000.0F)) {
             refs.clear();
             return;
         }

@@ -46,13 +46,13 @@ public class MjolnirOverchargedReadyGuard extends SimpleInstantInteraction {
       CommandBuffer<EntityStore> commandBuffer = context.getCommandBuffer();
       Player player = this.resolvePlayer(commandBuffer, context);
       if (player == null) {
-         this.executeRootById(context, "Root_Mjolnir_Overcharged_Ability_NoManaCondition_Execute");
+         this.executeRootById(context, EXECUTE_ROOT_ID);
       } else {
          Ref<EntityStore> playerRef = this.resolvePlayerEntityRef(commandBuffer, context);
          if (this.isReady(player, playerRef, context)) {
-            this.executeRootById(context, "Root_Mjolnir_Overcharged_Ability_NoManaCondition_Execute");
+            this.executeRootById(context, EXECUTE_ROOT_ID);
          } else if (player.getWorld() != null && !MjolnirWorldUtil.isDefaultWorld(player.getWorld())) {
-            this.executeRootById(context, "Root_Mjolnir_Overcharged_Ready_Guard_Retry");
+            this.executeRootById(context, RETRY_ROOT_ID);
          } else {
             PlayerRef playerRefComponent = this.resolvePlayerRef(commandBuffer, context);
             if (playerRefComponent != null) {
@@ -94,8 +94,7 @@ public class MjolnirOverchargedReadyGuard extends SimpleInstantInteraction {
       if (ref == null || !ref.isValid()) {
          return null;
       } else {
-         Object component = commandBuffer.getComponent(ref, Player.getComponentType());
-         return component instanceof Player ? (Player)component : null;
+         return commandBuffer.getComponent(ref, Player.getComponentType());
       }
    }
 
@@ -111,8 +110,7 @@ public class MjolnirOverchargedReadyGuard extends SimpleInstantInteraction {
       if (ref == null || !ref.isValid()) {
          return null;
       } else {
-         Object component = commandBuffer.getComponent(ref, PlayerRef.getComponentType());
-         return component instanceof PlayerRef ? (PlayerRef)component : null;
+         return commandBuffer.getComponent(ref, PlayerRef.getComponentType());
       }
    }
 
@@ -141,7 +139,7 @@ public class MjolnirOverchargedReadyGuard extends SimpleInstantInteraction {
     * An id with no matching asset does nothing.
     */
    private void executeRootById(@Nonnull InteractionContext context, @Nonnull String rootId) {
-      RootInteraction rootInteraction = (RootInteraction)RootInteraction.getAssetMap().getAsset(rootId);
+      RootInteraction rootInteraction = RootInteraction.getAssetMap().getAsset(rootId);
       if (rootInteraction != null) {
          context.execute(rootInteraction);
       }

@@ -42,12 +42,12 @@ final class MjolnirOverchargedStatusSyncService {
             long lastSyncMs = LAST_SYNC_MS.getOrDefault(worldKey, 0L);
             // The time is stored before the pass, so a pass skipped below for missing assets still
             // waits the full interval.
-            if (nowMs - lastSyncMs >= 200L) {
+            if (nowMs - lastSyncMs >= SYNC_INTERVAL_MS) {
                LAST_SYNC_MS.put(worldKey, nowMs);
-               EntityEffect overchargedEffect = EntityEffect.getAssetMap().getAsset("Mjolnir_Overcharged_Effect");
-               int effectIndex = EntityEffect.getAssetMap().getIndexOrDefault("Mjolnir_Overcharged_Effect", -1);
-               int statusStatId = EntityStatType.getAssetMap().getIndexOrDefault("MjolnirOverchargedStatus", -1);
-               int castingStatId = EntityStatType.getAssetMap().getIndexOrDefault("MjolnirOverchargedCasting", -1);
+               EntityEffect overchargedEffect = EntityEffect.getAssetMap().getAsset(OVERCHARGED_EFFECT_ID);
+               int effectIndex = EntityEffect.getAssetMap().getIndexOrDefault(OVERCHARGED_EFFECT_ID, -1);
+               int statusStatId = EntityStatType.getAssetMap().getIndexOrDefault(OVERCHARGED_STATUS_STAT_ID, -1);
+               int castingStatId = EntityStatType.getAssetMap().getIndexOrDefault(OVERCHARGED_CASTING_STAT_ID, -1);
                // An index of -1 means the effect or a stat asset is missing. The whole pass is
                // then skipped for this interval.
                if (effectIndex >= 0 && statusStatId >= 0 && castingStatId >= 0 && overchargedEffect != null) {

@@ -57,9 +57,9 @@ public class MjolnirOwnerSafeExplode extends SimpleInstantInteraction {
    private static volatile Method processTargetEntityMethod;
 
    @Nonnull
-   public static final BuilderCodec<MjolnirOwnerSafeExplode> CODEC = ((BuilderCodec.Builder) BuilderCodec.builder(MjolnirOwnerSafeExplode.class, MjolnirOwnerSafeExplode::new, SimpleInstantInteraction.CODEC)
+   public static final BuilderCodec<MjolnirOwnerSafeExplode> CODEC = BuilderCodec.builder(MjolnirOwnerSafeExplode.class, MjolnirOwnerSafeExplode::new, SimpleInstantInteraction.CODEC)
       .appendInherited(new KeyedCodec<>("Config", ExplosionConfig.CODEC), (interaction, config) -> interaction.config = config, interaction -> interaction.config, (interaction, parent) -> interaction.config = parent.config)
-      .add())
+      .add()
       .documentation("Explosion that excludes the projectile owner from entity damage.")
       .build();
 
@@ -138,7 +138,7 @@ public class MjolnirOwnerSafeExplode extends SimpleInstantInteraction {
       }
 
       SpatialResource<Ref<EntityStore>, EntityStore> spatialResource =
-         (SpatialResource<Ref<EntityStore>, EntityStore>) store.getResource(EntityModule.get().getEntitySpatialResourceType());
+         store.getResource(EntityModule.get().getEntitySpatialResourceType());
       if (spatialResource == null || spatialResource.getSpatialStructure() == null) {
          return;
       }

@@ -37,12 +37,12 @@ public class MjolnirPowerSwingThrustSelectorInstanceGuard extends SimpleInstantI
    private static final double SPAWN_BLOCK_BREAK_RADIUS = 50.0D;
    private static final double SPAWN_BLOCK_BREAK_RADIUS_SQUARED = SPAWN_BLOCK_BREAK_RADIUS * SPAWN_BLOCK_BREAK_RADIUS;
    @Nonnull
-   public static final BuilderCodec<MjolnirPowerSwingThrustSelectorInstanceGuard> CODEC = ((BuilderCodec.Builder) BuilderCodec.builder(
+   public static final BuilderCodec<MjolnirPowerSwingThrustSelectorInstanceGuard> CODEC = BuilderCodec.builder(
          MjolnirPowerSwingThrustSelectorInstanceGuard.class,
          MjolnirPowerSwingThrustSelectorInstanceGuard::new,
          SimpleInstantInteraction.CODEC
       )
-      .documentation("Uses full PowerSwing thrust selector only in the default world; other instances keep knockback but skip block destruction."))
+      .documentation("Uses full PowerSwing thrust selector only in the default world; other instances keep knockback but skip block destruction.")
       .build();
 
    protected void firstRun(@Nonnull InteractionType type, @Nonnull InteractionContext context, @Nonnull CooldownHandler cooldownHandler) {
@@ -151,9 +151,7 @@ public class MjolnirPowerSwingThrustSelectorInstanceGuard extends SimpleInstantI
          return null;
       }
 
-      Object component = commandBuffer.getComponent(ref, Player.getComponentType());
-      // The instanceof test also turns a null component into null.
-      return component instanceof Player player ? player : null;
+      return commandBuffer.getComponent(ref, Player.getComponentType());
    }
 
    private static double horizontalDistanceSquared(@Nonnull Vector3d a, @Nonnull Vector3d b) {

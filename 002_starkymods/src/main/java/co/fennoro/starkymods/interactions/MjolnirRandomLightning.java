@@ -51,19 +51,19 @@ public final class MjolnirRandomLightning extends SimpleInstantInteraction {
   public static final BuilderCodec<MjolnirRandomLightning> CODEC = BuilderCodec.builder(
       MjolnirRandomLightning.class, MjolnirRandomLightning::new, SimpleInstantInteraction.CODEC)
       .appendInherited(new KeyedCodec<>("SystemId", Codec.STRING),
-          (i, v) -> i.systemId = v, i -> i.systemId, (i, p) -> i.systemId = p.systemId)
+          (interaction, value) -> interaction.systemId = value, interaction -> interaction.systemId, (interaction, parent) -> interaction.systemId = parent.systemId)
       .documentation("The particle system to spawn with a random yaw.").add()
       .appendInherited(new KeyedCodec<>("Entity", InteractionTarget.CODEC),
-          (i, v) -> i.entityTarget = v, i -> i.entityTarget, (i, p) -> i.entityTarget = p.entityTarget)
+          (interaction, value) -> interaction.entityTarget = value, interaction -> interaction.entityTarget, (interaction, parent) -> interaction.entityTarget = parent.entityTarget)
       .documentation("The entity the spawn is anchored to (User or Target).").add()
       .appendInherited(new KeyedCodec<>("PositionOffset", Vector3fUtil.CODEC),
-          (i, v) -> i.positionOffset = v, i -> i.positionOffset, (i, p) -> i.positionOffset = p.positionOffset)
+          (interaction, value) -> interaction.positionOffset = value, interaction -> interaction.positionOffset, (interaction, parent) -> interaction.positionOffset = parent.positionOffset)
       .documentation("Offset from the anchor entity, in its local frame (rotated by its yaw).").add()
       .appendInherited(new KeyedCodec<>("RotationOffset", ProtocolCodecs.DIRECTION),
-          (i, v) -> i.rotationOffset = v, i -> i.rotationOffset, (i, p) -> i.rotationOffset = p.rotationOffset)
+          (interaction, value) -> interaction.rotationOffset = value, interaction -> interaction.rotationOffset, (interaction, parent) -> interaction.rotationOffset = parent.rotationOffset)
       .documentation("Base rotation in degrees, applied ON TOP of the random yaw (e.g. the Groundslam Pitch tilts).").add()
       .appendInherited(new KeyedCodec<>("Scale", Codec.FLOAT),
-          (i, v) -> i.scale = v, i -> i.scale, (i, p) -> i.scale = p.scale)
+          (interaction, value) -> interaction.scale = value, interaction -> interaction.scale, (interaction, parent) -> interaction.scale = parent.scale)
       .documentation("Uniform scale of the whole system (same semantics as ModelParticle.Scale).").add()
       .documentation("Spawns a particle system server-side with a random yaw (vertical orientation preserved).")
       .build();

@@ -34,7 +34,7 @@ public final class MjolnirRemoveEffectComplete extends SimpleInstantInteraction 
   public static final BuilderCodec<MjolnirRemoveEffectComplete> CODEC = BuilderCodec.builder(
       MjolnirRemoveEffectComplete.class, MjolnirRemoveEffectComplete::new, SimpleInstantInteraction.CODEC)
       .appendInherited(new KeyedCodec<>("EntityEffectId", Codec.STRING),
-          (i, v) -> i.entityEffectId = v, i -> i.entityEffectId, (i, p) -> i.entityEffectId = p.entityEffectId)
+          (interaction, value) -> interaction.entityEffectId = value, interaction -> interaction.entityEffectId, (interaction, parent) -> interaction.entityEffectId = parent.entityEffectId)
       .documentation("The entity effect to remove with COMPLETE removal behavior.").add()
       .documentation("Removes the given entity effect with RemovalBehavior.COMPLETE, ignoring the asset's own removal behavior.")
       .build();

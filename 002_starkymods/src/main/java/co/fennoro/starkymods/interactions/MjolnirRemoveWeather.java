@@ -25,9 +25,9 @@ public final class MjolnirRemoveWeather extends SimpleInstantInteraction {
             .builder(MjolnirRemoveWeather.class, MjolnirRemoveWeather::new, SimpleInstantInteraction.CODEC)
             .appendInherited(
                     new KeyedCodec<>("TransitionSeconds", Codec.FLOAT),
-                    (obj, val) -> obj.transitionSeconds = val,
-                    obj -> obj.transitionSeconds,
-                    (obj, parent) -> obj.transitionSeconds = parent.transitionSeconds
+                    (interaction, value) -> interaction.transitionSeconds = value,
+                    interaction -> interaction.transitionSeconds,
+                    (interaction, parent) -> interaction.transitionSeconds = parent.transitionSeconds
             )
             .documentation("Seconds the client takes to blend back to the natural weather.")
             .add()

@@ -67,14 +67,14 @@ final class MjolnirWeatherSignatureEnergyBonusService {
     /** Highest weather level detected among the players of the store's world. */
     static MjolnirWeatherDamageBonus.WeatherLevel getDetectedWorldWeatherLevel(@Nullable Store<EntityStore> store) {
         if (store == null || store.getExternalData() == null) return MjolnirWeatherDamageBonus.WeatherLevel.NONE;
-        return CURRENT_WORLD_WEATHER_LEVEL.getOrDefault(getWorldTickKey((EntityStore) store.getExternalData()), MjolnirWeatherDamageBonus.WeatherLevel.NONE);
+        return CURRENT_WORLD_WEATHER_LEVEL.getOrDefault(getWorldTickKey(store.getExternalData()), MjolnirWeatherDamageBonus.WeatherLevel.NONE);
     }
 
     static void tickStore(Store<EntityStore> store) {
         if (!MjolnirWeatherRuntimeState.isActive()) return;
         if (store == null) return;
 
-        EntityStore entityStore = (EntityStore) store.getExternalData();
+        EntityStore entityStore = store.getExternalData();
         if (entityStore == null || entityStore.getWorld() == null) return;
 
         long nowMs = System.currentTimeMillis();
@@ -176,9 +176,9 @@ final class MjolnirWeatherSignatureEnergyBonusService {
         if (playerState == null) return;
 
         if (currentLevel == MjolnirWeatherDamageBonus.WeatherLevel.RAIN) {
-            playerState.sendMessage(Message.raw("While it rains, Mjolnir will get a 5% bonus in all damages and charging Signature Energy."));
+            playerState.sendMessage(Message.raw(MjolnirWeatherDamageBonus.RAIN_BONUS_MESSAGE));
         } else if (currentLevel == MjolnirWeatherDamageBonus.WeatherLevel.STORM) {
-            playerState.sendMessage(Message.raw("While there is a storm, Mjolnir will get a 10% bonus in all damages and charging Signature Energy."));
+            playerState.sendMessage(Message.raw(MjolnirWeatherDamageBonus.STORM_BONUS_MESSAGE));
         }
     }
 
@@ -204,7 +204,7 @@ final class MjolnirWeatherSignatureEnergyBonusService {
 
     private static void upgradeWorldWeatherLevel(Store<EntityStore> store, MjolnirWeatherDamageBonus.WeatherLevel currentLevel) {
         if (store == null || store.getExternalData() == null || currentLevel == null) return;
-        int worldKey = getWorldTickKey((EntityStore) store.getExternalData());
+        int worldKey = getWorldTickKey(store.getExternalData());
         MjolnirWeatherDamageBonus.WeatherLevel previous = CURRENT_WORLD_WEATHER_LEVEL.getOrDefault(worldKey, MjolnirWeatherDamageBonus.WeatherLevel.NONE);
         // WeatherLevel ordinal order is treated as severity; reordering the enum changes which
         // level wins.

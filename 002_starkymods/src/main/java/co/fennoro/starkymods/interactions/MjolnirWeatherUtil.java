@@ -185,7 +185,7 @@ public final class MjolnirWeatherUtil {
      * Only positive indices are sent; zero and negatives are rejected.
      */
     static boolean isSendableWeatherIndex(int weatherIndex) {
-        return weatherIndex > 0 && weatherIndex != 0;
+        return weatherIndex > 0;
     }
 
 }

@@ -52,7 +52,6 @@ final class MjolnirWorldUtil {
 
         if (worldName != null && worldName.toLowerCase(Locale.ROOT).startsWith("instance-default-")) return true;
 
-        if (InstanceWorldConfig.get(world.getWorldConfig()) != null) return false;
         return false;
     }
 

@@ -50,8 +50,8 @@ public class MjolnirPacketListener {
         PacketAdapters.registerInbound((player, packet) -> {
             if (packet instanceof DropItemStack) {
                 handleDropSave(player, packet);
-            } else if (packet instanceof SendWindowAction swa
-                    && handleCraftWindowAction(player, swa)) {
+            } else if (packet instanceof SendWindowAction windowAction
+                    && handleCraftWindowAction(player, windowAction)) {
                 // Only refused crafts return true, so a refused craft packet also skips the
                 // hot-reload poll below; every other packet, drops included, falls through to it
                 // and returns false.
@@ -72,8 +72,8 @@ public class MjolnirPacketListener {
         });
     }
 
-    private static boolean handleCraftWindowAction(PlayerRef player, SendWindowAction swa) {
-        if (!(swa.action instanceof CraftRecipeAction recipeAction)) {
+    private static boolean handleCraftWindowAction(PlayerRef player, SendWindowAction windowAction) {
+        if (!(windowAction.action instanceof CraftRecipeAction recipeAction)) {
             return false;
         }
 

@@ -84,9 +84,9 @@ public final class MjolnirPlayerReadyCleanupListener {
    }
 
    /**
-    * The overcharged shutdown is queued first and the weather revert runs directly on the calling
-    * thread. The delayed cleanup passes are scheduled last. Events with no player, an invalid ref
-    * or a dead world are ignored.
+    * The overcharged shutdown is queued first, then the weather revert is requested, which queues
+    * its own task on every live world. The delayed cleanup passes are scheduled last. Events with
+    * no player, an invalid ref or a dead world are ignored.
     */
    public static void onPlayerReady(@Nonnull PlayerReadyEvent event) {
       Player player = event.getPlayer();
@@ -447,8 +447,6 @@ public final class MjolnirPlayerReadyCleanupListener {
                return true;
             }
          }
-
-         return false;
       }
       return false;
    }

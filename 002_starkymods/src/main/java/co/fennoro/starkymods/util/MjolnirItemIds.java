@@ -43,7 +43,7 @@ public final class MjolnirItemIds {
     public static boolean isMatchingItemId(String itemId, String baseId) {
         // Any id containing baseId matches, so "ns.Weapon_Mjolnir_Starky" counts as the weapon.
         // Null or blank ids never match.
-        return itemId != null && !itemId.isBlank() && (itemId.equals(baseId) || itemId.contains(baseId));
+        return itemId != null && !itemId.isBlank() && itemId.contains(baseId);
     }
 
     public static boolean isWanMjollnir(String itemId) {
